@@ -1,0 +1,178 @@
+package elnonix
+
+/**
+ * [IosBridge] wrapper that runs hooks after operations that can change what is
+ * on screen. Taps, text entry, dialog handling and app actions run [afterHook];
+ * gestures, drags and orientation changes run [beforeHook] and then
+ * [afterHook]. Reads and setup calls run no hook.
+ */
+internal class CallbackDecorator(
+    private val delegate: IosBridge,
+    private val beforeHook: () -> Unit,
+    private val afterHook: () -> Unit,
+) : IosBridge {
+    override val sessionId: String get() = delegate.sessionId
+
+    override fun find(request: IosWdaSelectorRequest, extra: List<String>): FindResponse =
+        delegate.find(request, extra)
+
+    override fun findWithWait(
+        request: IosWdaSelectorRequest,
+        waitTimeoutMs: Long,
+        waitEvenWhenFound: Boolean,
+        extra: List<String>,
+    ): FindResponse =
+        delegate.findWithWait(request, waitTimeoutMs, waitEvenWhenFound, extra)
+
+    override fun clearAppData(bundleId: String, paths: List<String>, extra: List<String>): String =
+        try {
+            delegate.clearAppData(bundleId, paths, extra)
+        } finally {
+            afterHook()
+        }
+
+    override fun appAction(
+        action: String,
+        arguments: Map<String, String>,
+        timeoutMs: Long,
+        extra: List<String>,
+    ): Map<String, String> =
+        try {
+            delegate.appAction(action, arguments, timeoutMs, extra)
+        } finally {
+            afterHook()
+        }
+
+    override fun dismissDialog(x: Double, y: Double, extra: List<String>): IosDialogDismissal =
+        delegate.dismissDialog(x, y, extra).also { afterHook() }
+
+    override fun tap(x: Double, y: Double, extra: List<String>) {
+        delegate.tap(x, y, extra)
+        afterHook()
+    }
+
+    override fun tapWith(x: Double, y: Double, request: IosWdaSelectorRequest, extra: List<String>): ActionResult =
+        delegate.tapWith(x, y, request, extra).also { afterHook() }
+
+    override fun longPress(x: Double, y: Double, duration: Double, extra: List<String>) {
+        delegate.longPress(x, y, duration, extra)
+        afterHook()
+    }
+
+    override fun longPressWith(
+        x: Double,
+        y: Double,
+        duration: Double,
+        request: IosWdaSelectorRequest,
+        extra: List<String>,
+    ): ActionResult =
+        delegate.longPressWith(x, y, duration, request, extra).also { afterHook() }
+
+    override fun typeText(text: String, extra: List<String>) {
+        delegate.typeText(text, extra)
+        afterHook()
+    }
+
+    override fun setClipboard(text: String, extra: List<String>) {
+        delegate.setClipboard(text, extra)
+        // No hook: setting the clipboard does not change the UI.
+    }
+
+    override fun swipe(
+        x1: Double,
+        y1: Double,
+        x2: Double,
+        y2: Double,
+        duration: Double,
+        extra: List<String>,
+    ) {
+        delegate.swipe(x1, y1, x2, y2, duration, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun drag(x1: Double, y1: Double, x2: Double, y2: Double, request: IosDragRequest, extra: List<String>) {
+        delegate.drag(x1, y1, x2, y2, request, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun swipeTimed(
+        startX: Double,
+        startY: Double,
+        endX: Double,
+        endY: Double,
+        swipeDurationSecs: Double,
+        holdDurationSecs: Double,
+        extra: List<String>,
+    ) {
+        delegate.swipeTimed(startX, startY, endX, endY, swipeDurationSecs, holdDurationSecs, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun multiTouchGesture(
+        centerX: Double,
+        centerY: Double,
+        startDistance: Double,
+        endDistance: Double,
+        duration: Double,
+        extra: List<String>,
+    ) {
+        delegate.multiTouchGesture(centerX, centerY, startDistance, endDistance, duration, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun pinch(
+        centerX: Double,
+        centerY: Double,
+        startDistance: Double,
+        endDistance: Double,
+        duration: Double,
+        velocity: Double,
+        extra: List<String>,
+    ) {
+        delegate.pinch(centerX, centerY, startDistance, endDistance, duration, velocity, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun restartApp(extra: List<String>) {
+        delegate.restartApp(extra)
+        afterHook()
+    }
+
+    override fun setDeviceOrientation(orientation: String, extra: List<String>) {
+        delegate.setDeviceOrientation(orientation, extra)
+        beforeHook()
+        afterHook()
+    }
+
+    override fun captureScreenshot(extra: List<String>): String =
+        delegate.captureScreenshot(extra)
+
+    override fun captureScreenshotNamed(extra: List<String>, name: String?): String =
+        // No hooks: a read-only capture.
+        delegate.captureScreenshotNamed(extra, name)
+
+    override fun getWindowSize(maxAgeMs: Long, timeoutMs: Long): WindowSize =
+        delegate.getWindowSize(maxAgeMs, timeoutMs)
+
+    override fun setAccessibilityListener(listener: AccessibilityListener) {
+        delegate.setAccessibilityListener(listener)
+    }
+
+    override fun pasteText(extra: List<String>) {
+        delegate.pasteText(extra)
+        afterHook()
+    }
+
+    override fun getScreenshot(): ByteArray = delegate.getScreenshot()
+
+    override fun getLogs(extra: List<String>): List<String> = delegate.getLogs(extra)
+
+    override fun setEnvironment(env: Map<String, String>, extra: List<String>) {
+        delegate.setEnvironment(env, extra)
+    }
+}

@@ -1,0 +1,5 @@
+package elnonix
+
+private object ClockRef : () -> Long {
+  override fun invoke(): Long = System.currentTimeMillis()
+}

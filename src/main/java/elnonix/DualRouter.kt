@@ -1,0 +1,30 @@
+package elnonix
+
+/**
+ * Sends calls to [secondary] while [selector] reports, otherwise to [primary].
+ * Status and output lines always go to [primary].
+ */
+internal class DualRouter(
+    private val primary: Runner,
+    private val secondary: Runner,
+    private val selector: InAppSdkAutoFallback,
+) : Runner {
+    private fun active(): Runner = if (selector.isReported) secondary else primary
+
+    override val isReady: Boolean get() = active().isReady
+
+    override fun start(target: String) {
+        if (!selector.isReported) primary.start(target)
+        if (selector.isReported) secondary.start(target)
+    }
+
+    override fun onStatus(status: String?) = primary.onStatus(status)
+
+    override fun onOutput(line: String) = primary.onOutput(line)
+
+    override val isHealthy: Boolean get() = active().isHealthy
+
+    override val lastError: String get() = active().lastError
+
+    override val timings: Map<String, Long> get() = active().timings
+}

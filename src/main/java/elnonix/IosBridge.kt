@@ -1,0 +1,208 @@
+package elnonix
+
+import ge.devtool.app.e2e.engine.E2eExecutionException
+import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
+
+/**
+ * The bridge iOS UI steps are dispatched through.
+ *
+ * Every UI verb takes the `stepArgs` the step was parsed with.
+ */
+interface IosBridge {
+    /**
+     * Points the backend's log stream at [sink]. Does nothing by default.
+     */
+    fun setLogSink(sink: AccessibilityListener) {}
+
+    fun tap(x: Double, y: Double, stepArgs: List<String>)
+
+    fun tapExpecting(
+        x: Double,
+        y: Double,
+        expect: FindRequest,
+        stepArgs: List<String>,
+    ): IosTapResult? {
+        tap(x, y, stepArgs)
+        return null
+    }
+
+    fun longPress(x: Double, y: Double, durationMs: Double, stepArgs: List<String>)
+
+    fun tapForDurationExpecting(
+        x: Double,
+        y: Double,
+        durationMs: Double,
+        expect: FindRequest,
+        stepArgs: List<String>,
+    ): IosTapResult? {
+        longPress(x, y, durationMs, stepArgs)
+        return null
+    }
+
+    fun dismissDialog(
+        timeoutSeconds: Double,
+        appearTimeoutSeconds: Double,
+        stepArgs: List<String>,
+    ): IosDialogDismissal = IosDialogDismissal(
+        handled = false,
+        action = "this backend can't dismiss dialogs",
+    )
+
+    fun typeText(text: String, stepArgs: List<String>)
+
+    fun swipe(
+        fromX: Double,
+        fromY: Double,
+        toX: Double,
+        toY: Double,
+        durationMs: Double,
+        stepArgs: List<String>,
+    )
+
+    fun swipeTimed(
+        fromX: Double,
+        fromY: Double,
+        toX: Double,
+        toY: Double,
+        durationMs: Double,
+        edgePadding: Double,
+        stepArgs: List<String>,
+    ) {
+        swipe(fromX, fromY, toX, toY, durationMs, stepArgs)
+    }
+
+    fun multiTouchGesture(
+        fromX: Double,
+        fromY: Double,
+        toX: Double,
+        toY: Double,
+        totalDuration: Double,
+        pointerHoldTime: Double,
+        stepArgs: List<String>,
+    )
+
+    fun dragAndDrop(
+        fromX: Double,
+        fromY: Double,
+        toX: Double,
+        toY: Double,
+        request: IosDragRequest,
+        stepArgs: List<String>,
+    ) {
+        multiTouchGesture(
+            fromX = fromX,
+            fromY = fromY,
+            toX = toX,
+            toY = toY,
+            totalDuration = request.totalDuration,
+            pointerHoldTime = request.pointerHoldTime,
+            stepArgs = stepArgs,
+        )
+    }
+
+    fun pinch(
+        x: Double,
+        y: Double,
+        scale: Double,
+        velocity: Double,
+        angle: Double,
+        stepArgs: List<String>,
+    ) {
+        throw E2eUnsupportedCommandException("pinch is not supported by this iOS bridge")
+    }
+
+    fun captureScreenshot(stepArgs: List<String>): String
+
+    fun captureScreenshotNamed(stepArgs: List<String>, name: String?): String =
+        captureScreenshot(stepArgs)
+
+    /**
+     * Relaunches the app under test, using the given step args.
+     */
+    fun restartApp(stepArgs: List<String>)
+
+    fun setClipboard(text: String, stepArgs: List<String>) {
+        throw E2eExecutionException(
+            "setClipboard is not supported by this iOS bridge — use in-app SDK mode",
+        )
+    }
+
+    fun pasteText(stepArgs: List<String>) {
+        throw E2eExecutionException(
+            "pasteText is not supported by this iOS bridge — use in-app SDK mode",
+        )
+    }
+
+    /**
+     * Applies the extra [env] to the app under test. Does nothing by default.
+     */
+    fun setEnvironment(env: Map<String, String>, stepArgs: List<String>) {}
+
+    /**
+     * Erases the app under test's data. Unsupported by default.
+     */
+    fun clearAppData(
+        bundleId: String,
+        extraLaunchArguments: List<String>,
+        stepArgs: List<String>,
+    ): String {
+        throw E2eExecutionException("clearAppData is not supported by this iOS bridge")
+    }
+
+    /**
+     * Runs an action against the in-app SDK. Unsupported by default.
+     */
+    fun appAction(
+        request: String,
+        env: Map<String, String>,
+        timeoutMs: Long,
+        stepArgs: List<String>,
+    ): Map<String, String> {
+        throw E2eExecutionException(
+            "appAction is not supported by this iOS bridge — use in-app SDK mode",
+        )
+    }
+
+    /**
+     * Rotates the device to [orientation]. Unsupported by default.
+     */
+    fun setDeviceOrientation(orientation: String, stepArgs: List<String>) {
+        throw E2eUnsupportedCommandException(
+            "setDeviceOrientation is not supported by this iOS bridge — " +
+                "switch to the XCUITest runner, which rotates via XCUIDevice",
+        )
+    }
+
+    /**
+     * Resolves one element. Null means "not handled here", not "not found".
+     */
+    fun findElement(request: FindRequest, stepArgs: List<String>): FindResponse? = null
+
+    /** Waits for the element. Null means "not handled here". */
+    fun waitFor(
+        request: FindRequest,
+        timeoutMs: Long,
+        hidden: Boolean,
+        stepArgs: List<String>,
+    ): FindResponse? = null
+
+    /**
+     * The PNG bytes of a screenshot, or null when this bridge cannot provide them.
+     */
+    fun getScreenshot(): ByteArray? = null
+
+    /** The session this bridge drives, or null. */
+    fun getSessionId(): String? = null
+
+    /**
+     * The console lines the foreground app logged, or null when this bridge
+     * has no console capture.
+     */
+    fun getLogs(stepArgs: List<String>): List<String>? = null
+
+    /**
+     * Measures whether the foreground app is idle, or null when this bridge
+     * cannot tell.
+     */
+    fun isForegroundAppIdle(quietMillis: Long, timeoutMillis: Long): IosAppIdle? = null
+}

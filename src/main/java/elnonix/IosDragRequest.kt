@@ -1,0 +1,9 @@
+package elnonix
+
+/** Timing of an iOS press-and-drag gesture. */
+internal data class IosDragRequest(
+    val pressSeconds: Double,
+    val holdSeconds: Double,
+    val moveSeconds: Double? = null,
+    val longPress: Boolean = false,
+)

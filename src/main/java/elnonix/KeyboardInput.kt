@@ -1,0 +1,81 @@
+package elnonix
+
+import kotlin.random.Random
+
+// Special keys are typed as raw characters: `\n` for Return, `\t` for Tab and `\b` for Backspace.
+class KeyboardInput(
+    private val session: SessionContext,
+    private val deviceControl: IosGestures,
+) {
+
+    private val driver: IosBridge get() = session.driver
+
+    fun typeText(text: String) {
+        session.startApp()
+        driver.typeText(text, session.logs)
+    }
+
+    fun deleteChars(count: Int) {
+        session.startApp()
+        driver.typeText("\b".repeat(count.coerceAtLeast(1)), session.logs)
+    }
+
+    fun pressKey(key: String) {
+        session.startApp()
+        when (key.lowercase().trim()) {
+            "escape" -> driver.restartApp(session.logs)
+            "tab" -> driver.typeText("\t", session.logs)
+            "enter", "return" -> driver.typeText("\n", session.logs)
+            "backspace", "delete" -> driver.typeText("\b", session.logs)
+            "back" -> deviceControl.navigateBack()
+            else ->
+                unsupportedCommand(
+                    "pressKey '$key' is not supported on iOS",
+                )
+        }
+    }
+
+    /** Taps [element] through a [PasteCommand], then sends 100 backspaces. */
+    fun pasteText(element: ElementSelector) {
+        deviceControl.tap(PasteCommand(element))
+        deleteChars(100)
+    }
+
+    fun typeRandomText(count: Int) {
+        val chars = ('a'..'z')
+        val text = (1..count.coerceAtLeast(1)).map { chars.random(Random.Default) }.joinToString("")
+        typeText(text)
+    }
+
+    fun typeRandomDigits(count: Int) {
+        val text = (1..count.coerceAtLeast(1)).map { (0..9).random(Random.Default) }.joinToString("")
+        typeText(text)
+    }
+
+    fun typeRandomEmail(domain: String) {
+        val chars = ('a'..'z')
+        val localPart = (1..8).map { chars.random(Random.Default) }.joinToString("")
+        val emailDomain = domain.ifBlank { "test.example.com" }
+        typeText("$localPart@$emailDomain")
+    }
+
+    fun typeRandomName() {
+        typeText("${NameData.firstNames.random(Random.Default)} ${NameData.lastNames.random(Random.Default)}")
+    }
+
+    fun pressHome() {
+        session.startApp()
+        driver.restartApp(session.logs)
+    }
+
+    fun pressLock() {
+        session.startApp()
+        driver.pasteText(session.logs)
+    }
+
+    fun typeTextInstantly(text: String) {
+        session.startApp()
+        driver.setClipboard(text, session.logs)
+    }
+
+}

@@ -1,0 +1,8 @@
+package elnonix
+
+/** Bound reference to [BackendRouter.isAbsentOnTruncated]. */
+internal class ReadyCheckFunction(
+    private val router: BackendRouter,
+) : () -> Boolean {
+    override fun invoke(): Boolean = router.isAbsentOnTruncated()
+}

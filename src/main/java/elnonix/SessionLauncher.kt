@@ -1,0 +1,52 @@
+package elnonix
+
+import java.io.File
+
+/**
+ * Starts a simulator session using the default receiver port.
+ */
+fun SimulatorSession.Companion.startSession(
+    udid: String = "booted",
+    request: DriverRequest,
+    startDfp: File? = null,
+    timeoutMs: Long = 10000L,
+    port: Int = SimulatorSession.defaultPort,
+    resolveAppPath: String? = null,
+    log: (String) -> Unit = {},
+    fallback: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,
+): SimulatorSession =
+    SessionFactory.createSessionWithOptions(
+        udid = udid,
+        request = request,
+        file = startDfp,
+        timeoutMs = timeoutMs,
+        port = port,
+        resolveAppPath = resolveAppPath,
+        startDeveloperToolAndAttach = true,
+        log = log,
+        fallbackSetting = fallback,
+    )
+
+/**
+ * Starts a physical iOS device session on the given port.
+ */
+fun SimulatorSession.Companion.startLocalSession(
+    udid: String,
+    request: DriverRequest,
+    startDfp: File? = null,
+    timeoutMs: Long = 10000L,
+    port: Int = 7756,
+    resolveAppPath: String? = null,
+    log: (String) -> Unit = {},
+    fallback: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,
+): SimulatorSession =
+    SessionFactory.createSessionWithCallbacks(
+        udid = udid,
+        port = port,
+        request = request,
+        file = startDfp,
+        timeoutMs = timeoutMs,
+        log = log,
+        fallbackSetting = fallback,
+        resolveAppPath = resolveAppPath,
+    )

@@ -1,0 +1,56 @@
+package elnonix
+
+/**
+ * Creates [WdaStarter]s for sessions and hands them over to their background start.
+ */
+class SessionRegistry(
+    private val config: SimulatorRunnerRegistry = SimulatorRunnerRegistry.getInstance(),
+) {
+
+    /**
+     * Creates a [WdaStarter] for [sessionId] whose runner is a [SimulatorRunnerHandle]
+     * built from [request] and the registry's default slot.
+     */
+    fun register(sessionId: String, request: DriverRequest): WdaStarter =
+        WdaStarter.create(
+            sessionId,
+            SimulatorRunnerHandle(sessionId, request, config.getDefaultSlot()),
+        )
+
+    /**
+     * Starts [wda] in the background for [sessionId].
+     *
+     * Nothing is started if the starter's runner is not a [SimulatorRunnerHandle],
+     * if its UDID cannot be resolved, or if the simulator rejects that UDID.
+     *
+     * @return `true` if the background start was launched, `false` otherwise.
+     */
+    fun attach(sessionId: String, wda: WdaStarter): Boolean {
+        val slot = wda.getRunner()
+        if (slot !is SimulatorRunnerHandle) return false
+
+        val udid = runCatching { slot.resolveUdid() }.getOrNull() ?: return false
+
+        if (!slot.getSimulator().checkUdid(udid)) return false
+
+        wda.startInBackground(sessionId) { success ->
+            storeKey(slot, udid, success)
+        }
+        return true
+    }
+
+    /**
+     * Runs when the background start finishes: stores [udid] on the simulator
+     * regardless of the outcome.
+     */
+    private fun storeKey(slot: SimulatorRunnerHandle, udid: String, success: Boolean) {
+        slot.getSimulator().setUdid(udid)
+    }
+
+    companion object {
+        private val DEFAULT = SessionRegistry()
+
+        @JvmStatic
+        fun getDefault(): SessionRegistry = DEFAULT
+    }
+}

@@ -1,0 +1,31 @@
+package elnonix
+
+class SimulatorRunnerHandle(
+    udid: String,
+    private val request: DriverRequest,
+    private val slot: SimulatorRunnerSlot = SimulatorRunnerRegistry.getInstance().defaultSlot
+) : Runner {
+
+    private val udid = udid
+    val simulator: SimulatorRunnerSlot get() = slot
+    val sessionTimeout: Long get() = slot.generation
+
+    @Volatile private var resolvedUdid: String? = null
+    override val lastError: String? get() = resolvedUdid?.let { slot.getDriverSession(it) }
+
+    @Volatile private var timingsCache: Map<String, Long> = emptyMap()
+    override val timings: Map<String, Long> get() = timingsCache
+    override val isHealthy: Boolean get() = !request.isExternal || !slot.process.probe.isAlive.value
+
+    override fun start(udid: String) {
+        require(udid.isNotBlank()) { "iOS simulator UDID must not be blank" }
+        require(udid == this.udid) { "This runner handle drives ${this.udid}, not $udid" }
+        timingsCache = slot.acquire(request, resolveUdid())
+    }
+
+    fun reloadCounters() {
+        timingsCache = slot.acquire(request, resolveUdid(), resolve = true)
+    }
+
+    fun resolveUdid(): String = resolvedUdid ?: slot.resolveUdid(udid).also { resolvedUdid = it }
+}

@@ -1,0 +1,5 @@
+package elnonix;
+
+public interface StringTransformer {
+   public String transform(String input);
+}

@@ -1,0 +1,83 @@
+package elnonix
+
+import ge.devtool.app.storage.AppLogger
+
+/**
+ * Pairs a [Runner] with the [IosBridge] steps are routed through, and starts
+ * the runner ahead of routed steps.
+ */
+class WdaStarter(
+    private val runner: Runner,
+    private val bridge: IosBridge,
+) {
+
+    @Volatile
+    @JvmField
+    var thread: Thread? = null
+
+    /** The runner this starter drives. */
+    fun getRunner(): Runner = runner
+
+    /** The bridge steps are routed through. */
+    fun getBridge(): IosBridge = bridge
+
+    /**
+     * Starts the runner for [udid] on a daemon thread. [callback] receives
+     * whether the start succeeded.
+     */
+    fun startInBackground(udid: String, callback: (Boolean) -> Unit): Thread {
+        val startThread = Thread(
+            {
+                val result = runCatching { runner.start(udid) }
+                if (result.isSuccess) {
+                    AppLogger.i(
+                        "IosWdaFallback",
+                        "WDA runner on $udid started ahead of routed steps",
+                    )
+                }
+                result.exceptionOrNull()?.let {
+                    AppLogger.e(
+                        "IosWdaFallback",
+                        "WDA runner start ahead of routed steps failed on $udid",
+                        it,
+                    )
+                }
+                callback(result.isSuccess)
+            },
+            "wda-background-start-$udid",
+        )
+        startThread.isDaemon = true
+        thread = startThread
+        startThread.start()
+        return startThread
+    }
+
+    companion object {
+        /** Builds a starter for [runner] with a WebDriverAgent bridge for [udid]. */
+        fun fromRunner(udid: String, runner: Runner): WdaStarter =
+            WdaStarter(
+                runner,
+                WdaHttpBridge(
+                    udid = udid,
+                    client = WdaClient(udid, runner, startRunner = false),
+                ),
+            )
+
+        /**
+         * Creates an [IosWdaRunnerHandle] from a [DriverRequest], wraps it as
+         * the [Runner], and builds the matching bridge wired to the same handle.
+         */
+        fun fromRequest(udid: String, request: DriverRequest): WdaStarter {
+            val handle = IosWdaRunnerHandle(udid, request)
+            return WdaStarter(
+                handle,
+                WdaHttpBridge(
+                    baseUrl = { handle.baseUrl() },
+                    onRequestFailure = { handle.invalidate() },
+                    udid = udid,
+                    client = WdaClient(udid, handle, startRunner = false),
+                ),
+            )
+        }
+    }
+}

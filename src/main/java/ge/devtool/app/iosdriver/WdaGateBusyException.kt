@@ -1,0 +1,6 @@
+package ge.devtool.app.iosdriver
+
+/**
+ * Thrown when a gated action is refused because the gate is busy.
+ */
+public class WdaGateBusyException(message: String) : RuntimeException(message)
