@@ -1,6 +1,6 @@
 package elnonix
 
-import ge.devtool.app.model.WireJson
+import ge.devtool.app.model.wireJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -35,7 +35,7 @@ internal data class InAppSdkIdentity(
      */
     fun parse(body: String?): InAppSdkIdentity? {
       if (body.isNullOrBlank()) return null
-      val root = runCatching { WireJson.parseToJsonElement(body) }
+      val root = runCatching { wireJson.parseToJsonElement(body) }
         .getOrNull() as? JsonObject ?: return null
       fun prim(field: String) = runCatching { root[field]?.jsonPrimitive }.getOrNull()
       return InAppSdkIdentity(

@@ -38,7 +38,7 @@ internal object SimctlRunner : CommandRunner {
             ProcessRunner.runBlocking(
                 command = listOf("xcrun", "simctl") + args,
                 timeout = timeout,
-                environment = env,
+                env = env,
                 mergeStderr = true,
             )
         } catch (e: ProcessTimeoutException) {

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.minutes
  */
 internal object SimulatorDriverBuilder : FileCopier {
     override fun copy(workDir: File, derivedDataDir: File) {
-        if (!HostOs.isMac()) {
+        if (!HostOs.isMac) {
             throw E2eExecutionException("Dev Scenario Driver can only be built on macOS with Xcode installed")
         }
         val command = listOf(

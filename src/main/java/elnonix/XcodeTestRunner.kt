@@ -24,7 +24,7 @@ object XcodeTestRunner : ProcessLauncher {
         val builder = ProcessBuilder(command).directory(projectDir).redirectErrorStream(true)
             // Append so earlier output in the log file is kept.
             .redirectOutput(ProcessBuilder.Redirect.appendTo(logFile))
-        builder.environment()["PATH"] = ProcessRunner.searchPath()
+        builder.environment()["PATH"] = ProcessRunner.buildPath()
         // Hands the port to the test process on the simulator.
         builder.environment()["SIMCTL_CHILD_PORT"] = port.toString()
         return builder.start()
