@@ -9,77 +9,82 @@ internal class ActionDispatcher(
     private val gestures: IosGestures,
     private val textInput: KeyboardInput,
 ) {
-    fun flush() = driver.invalidate()
+    fun reset() = driver.invalidate()
 
-    fun tap(command: DeviceCommand) = runAction(actionFor(command)) { gestures.tap(command) }
+    fun tapAt(command: DeviceCommand) = runAction(actionFor(command)) { gestures.tap(command) }
 
-    fun tapElement(selector: ElementSelector) =
+    fun tapOn(selector: ElementSelector) =
         runAction(StepKind.TAP) { gestures.tapElement(selector) }
 
-    fun longPress(command: DeviceCommand, durationMs: Long?) =
+    fun longPressAt(command: DeviceCommand, durationMs: Long?) =
         runAction(StepKind.LONG_PRESS, direct = command is AnchoredPoint) {
             gestures.pressAndHold(command, durationMs)
         }
 
-    fun press(command: DeviceCommand) = runAction(actionFor(command)) {
+    fun doubleTapAt(command: DeviceCommand) = runAction(actionFor(command)) {
         gestures.tapTwice(command)
     }
 
-    fun back() = runAction(StepKind.BACK) { gestures.navigateBack() }
+    fun pressHome() = runAction(StepKind.SWIPE) { gestures.navigateHome() }
 
-    fun scroll() = runAction(StepKind.SCROLL) { gestures.swipeDefault() }
+    fun scrollDown() = runAction(StepKind.SCROLL) { gestures.swipeDefault() }
 
-    fun scrollElement(selector: ElementSelector?, direction: DragOptions?) =
+    fun swipeOn(selector: ElementSelector?, direction: DragOptions?) =
         runAction(StepKind.SCROLL) { gestures.scroll(selector, direction) }
 
     fun swipe(direction: DragOptions?) = runAction(StepKind.SWIPE) {
         gestures.swipe(direction)
     }
 
-    fun swipeElement(selector: ElementSelector?, direction: DragOptions?, distancePx: Long?) =
+    fun swipeOn(selector: ElementSelector?, direction: DragOptions?, distancePx: Long?) =
         runAction(StepKind.SWIPE) { gestures.swipeFromElement(selector, direction, distancePx) }
 
-    fun scrollFromTo(
+    fun scrollUntilVisible(
         from: ElementSelector, to: ElementSelector?, direction: DragOptions?,
         durationMs: Int?, velocity: Long?, stableMs: Long?,
     ) = runAction(StepKind.SCROLL) {
         gestures.scrollUntilVisible(from, to, direction, durationMs, velocity, stableMs)
     }
 
-    fun pinch(scaleUp: Boolean, sizeOrElement: DeviceCommand?) =
+    fun zoom(scaleUp: Boolean, sizeOrElement: DeviceCommand?) =
         runAction(StepKind.PINCH) { gestures.pinch(scaleUp, sizeOrElement) }
 
-    fun drag(
+    fun swipe(
         source: DeviceCommand, target: DeviceCommand, speed: Long?, delayMode: Boolean,
     ) = runAction(StepKind.DRAG, direct = source is AnchoredPoint || target is AnchoredPoint) {
         gestures.drag(source, target, speed, delayMode)
     }
 
-    fun dragTo(
+    fun swipe(
         source: DeviceCommand, direction: DragOptions,
         speed: Long?, delayMode: Boolean,
     ) = runAction(StepKind.DRAG, direct = source is AnchoredPoint) {
         gestures.dragDirectional(source, direction, speed, delayMode)
     }
 
-    fun typeText(text: String) = runAction(StepKind.TEXT) { textInput.typeText(text) }
+    fun inputText(text: String) = runAction(StepKind.TEXT) { textInput.typeText(text) }
 
-    fun typeKeyCode(keys: Int) = runAction(StepKind.TEXT) { textInput.deleteChars(keys) }
+    fun eraseText(keys: Int) = runAction(StepKind.TEXT) { textInput.deleteChars(keys) }
 
-    fun setText(selector: String) = runAction(StepKind.TEXT) { textInput.pressKey(selector) }
+    fun pressKey(selector: String) = runAction(StepKind.TEXT) { textInput.pressKey(selector) }
 
-    fun focusElement(element: ElementSelector) =
+    fun clearText(element: ElementSelector) =
         runAction(StepKind.TEXT) { textInput.pasteText(element) }
 
-    fun pressKey(key: Int) = runAction(StepKind.TEXT) { textInput.typeRandomText(key) }
+    /** Types the character with code [key]; special keys are raw characters (see [KeyboardInput]). */
+    fun pressKeyCode(key: Int) = runAction(StepKind.TEXT) { textInput.typeText(String(Character.toChars(key))) }
 
-    fun sendKeyEvent(keys: Int) = runAction(StepKind.TEXT) { textInput.typeRandomDigits(keys) }
+    fun setOrientation(degrees: Int) = runAction(StepKind.READ) { gestures.rotate(degrees) }
 
-    fun pasteText(text: String) = runAction(StepKind.TEXT) { textInput.typeRandomEmail(text) }
+    /** Puts [text] on the clipboard, then pastes it into the focused field. */
+    fun pasteText(text: String) = runAction(StepKind.TEXT) {
+        textInput.typeTextInstantly(text)
+        textInput.pressLock()
+    }
 
-    fun clearText() = runAction(StepKind.TEXT) { textInput.typeRandomName() }
+    fun scrollUp() = runAction(StepKind.SCROLL) { gestures.swipe(DragOptions.DOWN) }
 
-    fun submitText() = runAction(StepKind.TEXT) { textInput.pressHome() }
+    fun hideKeyboard() = runAction(StepKind.TEXT) { textInput.pressHome() }
 
     private fun <T> runAction(
         kind: StepKind,

@@ -15,7 +15,7 @@ internal class AppAccessibilityEnabler(
     fun enable(udid: String) {
         if (udid in enabledSimulators) return
         try {
-            runner.execute(arrayOf(
+            runner.execute(*arrayOf(
                 "spawn", udid, "defaults", "write", "com.apple.Accessibility",
                 "ApplicationAccessibilityEnabled", "-bool", "true",
             ))

@@ -73,7 +73,7 @@ internal class BackendRouter(
         }
         logFallback(reason)
         route.runner.start(udid)
-        log.record("wdaRouted:$reason")
+        log.incrementCounter("wdaRouted:$reason")
         return route.bridge
     }
 
@@ -98,7 +98,7 @@ internal class BackendRouter(
     private var cachedKind: InAppSdkCapabilities? = null
     private var generation: Long = 0L
     private var routedTo: String? = null
-    private var routeTimer: AccessibilityListener.StepTimer? = null
+    private var routeTimer: StepTimer? = null
     private var activeCalls: Int = 0
 
     /** Forgets the cached SDK capabilities so the next step reads them again. */
@@ -130,7 +130,7 @@ internal class BackendRouter(
             generation
         }
         starter.start(udid)
-        val sessionId = fallback.sessionId
+        val sessionId = fallback.getSessionId()
             ?: throw E2eExecutionException(
                 "In-app SDK on $udid didn't answer /status " +
                     "(see the app log for the cause), so this step's backend can't be chosen",
@@ -149,7 +149,7 @@ internal class BackendRouter(
             routedTo = reason
             routeTimer = log.startTimer()
         }
-        log.record("wdaRouted:$reason")
+        log.incrementCounter("wdaRouted:$reason")
         onRouteChanged()
     }
 
@@ -160,7 +160,7 @@ internal class BackendRouter(
             routedTo = null
             routeTimer.also { routeTimer = null }
         }
-        elapsed?.stop()?.let { log.record("wdaRoutedMs", it) }
+        elapsed?.stop()?.let { log.set("wdaRoutedMs", it) }
         onRouteChanged()
     }
 

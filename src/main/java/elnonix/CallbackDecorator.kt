@@ -11,20 +11,20 @@ internal class CallbackDecorator(
     private val beforeHook: () -> Unit,
     private val afterHook: () -> Unit,
 ) : IosBridge {
-    override val sessionId: String get() = delegate.sessionId
+    override fun getSessionId(): String? = delegate.getSessionId()
 
-    override fun find(request: IosWdaSelectorRequest, extra: List<String>): FindResponse =
-        delegate.find(request, extra)
+    override fun findElement(request: IosWdaSelectorRequest, extra: List<String>): FindResponse? =
+        delegate.findElement(request, extra)
 
-    override fun findWithWait(
+    override fun waitFor(
         request: IosWdaSelectorRequest,
         waitTimeoutMs: Long,
         waitEvenWhenFound: Boolean,
         extra: List<String>,
-    ): FindResponse =
-        delegate.findWithWait(request, waitTimeoutMs, waitEvenWhenFound, extra)
+    ): FindResponse? =
+        delegate.waitFor(request, waitTimeoutMs, waitEvenWhenFound, extra)
 
-    override fun clearAppData(bundleId: String, paths: List<String>, extra: List<String>): String =
+    override fun clearAppData(bundleId: String, paths: List<String>, extra: List<String>): String? =
         try {
             delegate.clearAppData(bundleId, paths, extra)
         } finally {
@@ -51,22 +51,22 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun tapWith(x: Double, y: Double, request: IosWdaSelectorRequest, extra: List<String>): ActionResult =
-        delegate.tapWith(x, y, request, extra).also { afterHook() }
+    override fun tapExpecting(x: Double, y: Double, request: IosWdaSelectorRequest, extra: List<String>): ActionResult? =
+        delegate.tapExpecting(x, y, request, extra).also { afterHook() }
 
     override fun longPress(x: Double, y: Double, duration: Double, extra: List<String>) {
         delegate.longPress(x, y, duration, extra)
         afterHook()
     }
 
-    override fun longPressWith(
+    override fun tapForDurationExpecting(
         x: Double,
         y: Double,
         duration: Double,
         request: IosWdaSelectorRequest,
         extra: List<String>,
-    ): ActionResult =
-        delegate.longPressWith(x, y, duration, request, extra).also { afterHook() }
+    ): ActionResult? =
+        delegate.tapForDurationExpecting(x, y, duration, request, extra).also { afterHook() }
 
     override fun typeText(text: String, extra: List<String>) {
         delegate.typeText(text, extra)
@@ -91,8 +91,8 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun drag(x1: Double, y1: Double, x2: Double, y2: Double, request: IosDragRequest, extra: List<String>) {
-        delegate.drag(x1, y1, x2, y2, request, extra)
+    override fun dragAndDrop(x1: Double, y1: Double, x2: Double, y2: Double, request: IosDragRequest, extra: List<String>) {
+        delegate.dragAndDrop(x1, y1, x2, y2, request, extra)
         beforeHook()
         afterHook()
     }
@@ -111,7 +111,7 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun multiTouchGesture(
+    override fun pinch(
         centerX: Double,
         centerY: Double,
         startDistance: Double,
@@ -119,12 +119,12 @@ internal class CallbackDecorator(
         duration: Double,
         extra: List<String>,
     ) {
-        delegate.multiTouchGesture(centerX, centerY, startDistance, endDistance, duration, extra)
+        delegate.pinch(centerX, centerY, startDistance, endDistance, duration, extra)
         beforeHook()
         afterHook()
     }
 
-    override fun pinch(
+    override fun multiTouchGesture(
         centerX: Double,
         centerY: Double,
         startDistance: Double,
@@ -133,7 +133,7 @@ internal class CallbackDecorator(
         velocity: Double,
         extra: List<String>,
     ) {
-        delegate.pinch(centerX, centerY, startDistance, endDistance, duration, velocity, extra)
+        delegate.multiTouchGesture(centerX, centerY, startDistance, endDistance, duration, velocity, extra)
         beforeHook()
         afterHook()
     }
@@ -156,11 +156,11 @@ internal class CallbackDecorator(
         // No hooks: a read-only capture.
         delegate.captureScreenshotNamed(extra, name)
 
-    override fun getWindowSize(maxAgeMs: Long, timeoutMs: Long): WindowSize =
-        delegate.getWindowSize(maxAgeMs, timeoutMs)
+    override fun isForegroundAppIdle(maxAgeMs: Long, timeoutMs: Long): IosAppIdle? =
+        delegate.isForegroundAppIdle(maxAgeMs, timeoutMs)
 
-    override fun setAccessibilityListener(listener: AccessibilityListener) {
-        delegate.setAccessibilityListener(listener)
+    override fun setLogSink(listener: AccessibilityListener) {
+        delegate.setLogSink(listener)
     }
 
     override fun pasteText(extra: List<String>) {
@@ -168,9 +168,9 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun getScreenshot(): ByteArray = delegate.getScreenshot()
+    override fun getScreenshot(): ByteArray? = delegate.getScreenshot()
 
-    override fun getLogs(extra: List<String>): List<String> = delegate.getLogs(extra)
+    override fun getLogs(extra: List<String>): List<String>? = delegate.getLogs(extra)
 
     override fun setEnvironment(env: Map<String, String>, extra: List<String>) {
         delegate.setEnvironment(env, extra)

@@ -1,5 +1,5 @@
 package elnonix
 
-private object ClockRef : () -> Long {
+internal object ClockRef : () -> Long {
   override fun invoke(): Long = System.currentTimeMillis()
 }

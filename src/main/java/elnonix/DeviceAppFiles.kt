@@ -2,6 +2,7 @@ package elnonix
 
 import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
+import elnonix.AppContainerPaths.containerLockedError
 import java.nio.file.Files
 import java.time.Instant
 import java.time.format.DateTimeParseException
@@ -40,7 +41,7 @@ class DeviceAppFiles(
             runCommand("read '$relPath' of $appId") {
                 cli.execute("pull_app_file", bundleId, appId, resolvePath(container, relPath), local.toString())
             }
-            if (Files.size(local) > MAX_FILE_BYTES) throw E2eExecutionException(AppFileAccess.tooLargeError(relPath))
+            if (Files.size(local) > MAX_FILE_BYTES) throw E2eExecutionException(AppFileAccess.tooLargeMessage(relPath))
             Files.readString(local)
         } finally {
             Files.deleteIfExists(local)
@@ -79,7 +80,7 @@ class DeviceAppFiles(
         appId: String,
         container: AppContainer,
     ): List<FileEntry> {
-        val basePath = container.rootRelativePath()
+        val basePath = AppContainerPaths.pathFor(container)
         val json =
             runCommand("list the ${container.label} folder of $appId") {
                 cli.execute("list_app_files", bundleId, appId, basePath)
@@ -111,7 +112,7 @@ class DeviceAppFiles(
         container: AppContainer,
         relPath: String,
     ): String {
-        val root = container.rootRelativePath()
+        val root = AppContainerPaths.pathFor(container)
         return if (root.isEmpty()) relPath else "$root/$relPath"
     }
 

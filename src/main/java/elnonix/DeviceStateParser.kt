@@ -10,6 +10,6 @@ object DeviceStateParser {
         val idle = JsonFieldReader.getBoolean(obj, "idle") ?: return null
         val focused = JsonFieldReader.getBoolean(obj, "focused") ?: false
         val waitedMs = JsonFieldReader.getInt(obj, "waitedMs") ?: 0
-        return IosAppIdle(idle = idle, focused = focused, waitedMs = waitedMs.toLong())
+        return IosAppIdle(idle, focused, waitedMs.toLong())
     }
 }

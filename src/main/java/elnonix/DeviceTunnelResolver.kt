@@ -21,7 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class DeviceTunnelResolver(
     private val runner: DevicectlRunner = DefaultCommandRunner,
     private val timeoutMs: Duration = DEFAULT_TIMEOUT,
-    private val json: Json = LenientJson.lenientJson,
+    private val json: Json = lenientJson,
 ) : StringTransformer {
 
     override fun transform(udid: String): String? {

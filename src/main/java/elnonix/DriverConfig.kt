@@ -6,7 +6,7 @@ import java.io.File
 class DriverConfig(
     val baseDir: File = AppPaths.w(),
     val port: Int = 22087,
-    val processLauncher: ConfiguredProcessLauncher = DefaultProcessLauncher,
+    val processLauncher: ConfiguredProcessLauncher = IosTestLauncher,
     val bundleSettings: AppInstaller = IosDeviceBuilder,
     val tunnelResolver: StringTransformer = DeviceTunnelResolver(),
     val teamIdProvider: () -> IosDeveloperTeam? = { IosTeamId.resolveConfig() },

@@ -15,8 +15,8 @@ internal class DriverLauncher(
      * Whether [status] reports the driver version of the current checkout. Without a readable
      * driver test source any listener counts as current; with one, an unversioned listener does not.
      */
-    fun isCurrent(status: ProbeStatus): Boolean {
-        val source = DriverTestSource.readDriverTestSource(config.outputFile) ?: return true
+    fun isVersionCurrent(status: WdaRunnerStatus): Boolean {
+        val source = readDriverTestSource(config.outputFile) ?: return true
         val served = status.version ?: return false
         return served == source
     }
@@ -46,9 +46,9 @@ internal class DriverLauncher(
         skipInstall: Boolean,
     ) {
         session.stop()
-        runCatching { config.client.execute(arrayOf("terminate", udid, XCRUNNER_BUNDLE_ID)) }
+        runCatching { config.client.execute(*arrayOf("terminate", udid, XCRUNNER_BUNDLE_ID)) }
         if (skipInstall) return
-        config.client.execute(arrayOf("install", udid, bundle.runnerApp.absolutePath))
+        config.client.execute(*arrayOf("install", udid, bundle.runnerApp.absolutePath))
         writeInstalledHash(udid, fingerprint)
     }
 
@@ -64,7 +64,7 @@ internal class DriverLauncher(
             if (ready != null) {
                 // Identity check: the listener must be driving *this* simulator. Another
                 // simulator's Dev Scenario Driver can win the port while this launch was starting.
-                val serving = ready.simulatorUdid
+                val serving = ready.udid
                 if (!serving.isNullOrBlank() && !serving.equals(udid, ignoreCase = true)) {
                     session.stop()
                     throw E2eExecutionException(
@@ -87,7 +87,7 @@ internal class DriverLauncher(
 
     private fun hasAppContainer(udid: String): Boolean =
         runCatching {
-            config.client.execute(arrayOf("get_app_container", udid, XCRUNNER_BUNDLE_ID, "app")).isNotBlank()
+            config.client.execute(*arrayOf("get_app_container", udid, XCRUNNER_BUNDLE_ID, "app")).isNotBlank()
         }.getOrDefault(false)
 
     private fun readInstalledHash(udid: String): String? {

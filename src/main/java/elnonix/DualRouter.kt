@@ -18,13 +18,13 @@ internal class DualRouter(
         if (selector.isReported) secondary.start(target)
     }
 
-    override fun onStatus(status: String?) = primary.onStatus(status)
+    override fun onStatus(status: String) = primary.onStatus(status)
 
-    override fun onOutput(line: String) = primary.onOutput(line)
+    override fun onOutput(line: String?) = primary.onOutput(line)
 
     override val isHealthy: Boolean get() = active().isHealthy
 
-    override val lastError: String get() = active().lastError
+    override val lastError: String? get() = active().lastError
 
-    override val timings: Map<String, Long> get() = active().timings
+    override fun getTimings(): Map<String, Long> = active().getTimings()
 }

@@ -28,23 +28,23 @@ class ElementFinder {
         return IosWdaParsedHierarchy(nodes, parents = srcParents)
     }
 
-    fun findFirst(hierarchy: IosWdaParsedHierarchy, selector: ClipboardText): IosWdaNode? =
+    fun findFirst(hierarchy: IosWdaParsedHierarchy, selector: ElementSelector): IosWdaNode? =
         selectCandidates(hierarchy, selector).getOrNull(selector.index?.coerceAtLeast(0) ?: 0)
 
-    fun findAll(hierarchy: IosWdaParsedHierarchy, selector: ClipboardText): List<IosWdaNode> {
+    fun findAll(hierarchy: IosWdaParsedHierarchy, selector: ElementSelector): List<IosWdaNode> {
         val candidates = selectCandidates(hierarchy, selector)
         val idx = selector.index
         return if (idx != null) listOfNotNull(candidates.getOrNull(idx)) else candidates
     }
 
-    fun getTypeName(type: Int): String = ET.roleAliases[type]?.firstOrNull() ?: type.toString()
+    fun getTypeName(type: Int): String = AccessibilityRoles.getRoleAliases()[type]?.firstOrNull() ?: type.toString()
 
     private fun computeHiddenFlags(nodes: List<UiNode>): BooleanArray {
         val hidden = BooleanArray(nodes.size)
         for (i in nodes.indices) {
             val p = nodes[i].parentIndex
             if (p in 0 until i) {
-                hidden[i] = hidden[p] || nodes[p].elementType == 58 || nodes[p].label.isNotEmpty()
+                hidden[i] = hidden[p] || nodes[p].elementType == 58 || nodes[p].accessibilityLabel.isNotEmpty()
             }
         }
         return hidden
@@ -64,20 +64,20 @@ class ElementFinder {
             if (TextInputKeys.isSpecialKey(n.elementType)) n.accessibilityLabel else ""
         },
         value = n.value,
-        isHiddenToMobileLabClient = hidden,
+        isWeb = hidden,
         accessibilityLabel = n.accessibilityLabel,
         treeIndex = treeIndex,
-        isVisible = n.visible
+        underKeyboard = n.underKeyboard
     )
 
-    private fun selectCandidates(h: IosWdaParsedHierarchy, s: ClipboardText): List<IosWdaNode> {
+    private fun selectCandidates(h: IosWdaParsedHierarchy, s: ElementSelector): List<IosWdaNode> {
         val base = when {
             s.text != null -> h.byText[s.text] ?: emptyList()
             s.name != null -> candidatesByName(h, s.name)
             s.identifier != null -> h.byIdentifier[s.identifier] ?: emptyList()
             else -> h.nodes
         }
-        val tree = h.toAccessibilityTree(s) { selectCandidates(h, it) } ?: return applyFilters(base, h, s)
+        val tree = toAccessibilityTree(h, s) { selectCandidates(h, it) } ?: return applyFilters(base, h, s)
         return applyFilters(base, h, s).filter { it.treeIndex >= 0 && tree.containsIndex(it.treeIndex) }
             .let { tree.filterByTree(it) { node -> node.treeIndex } }
     }
@@ -89,7 +89,7 @@ class ElementFinder {
                 it.identifier.substringAfterLast('.') == name
         }
 
-    private fun applyFilters(base: List<IosWdaNode>, h: IosWdaParsedHierarchy, s: ClipboardText): List<IosWdaNode> {
+    private fun applyFilters(base: List<IosWdaNode>, h: IosWdaParsedHierarchy, s: ElementSelector): List<IosWdaNode> {
         val ancestors = s.ancestor?.let { selector ->
             IndexedSelection.select(selectCandidates(h, selector), selector.index)
         }
@@ -101,7 +101,7 @@ class ElementFinder {
         }
     }
 
-    private fun matches(n: IosWdaNode, s: ClipboardText, compiledPattern: kotlin.Lazy<Regex>?): Boolean =
+    private fun matches(n: IosWdaNode, s: ElementSelector, compiledPattern: kotlin.Lazy<Regex>?): Boolean =
         (s.text == null || n.text == s.text) &&
             matchesPattern(n, compiledPattern) && matchesType(n, s) &&
             matchesIdentity(n, s) &&
@@ -111,17 +111,17 @@ class ElementFinder {
     private fun matchesPattern(n: IosWdaNode, compiledPattern: kotlin.Lazy<Regex>?): Boolean =
         compiledPattern?.value?.containsMatchIn(n.text) ?: true
 
-    private fun matchesType(n: IosWdaNode, s: ClipboardText): Boolean =
+    private fun matchesType(n: IosWdaNode, s: ElementSelector): Boolean =
         s.containsText?.let { containsText(n, it) } ?: true
 
-    private fun matchesIdentity(n: IosWdaNode, s: ClipboardText): Boolean =
+    private fun matchesIdentity(n: IosWdaNode, s: ElementSelector): Boolean =
         (s.name == null || matchesName(n, s.name)) &&
         (s.identifier == null || n.identifier == s.identifier) &&
         (s.label == null || n.placeholderValue == s.label ||
-            (n.elementType !in ET.textRoles && n.accessibilityLabel == s.label)) &&
+            (n.elementType !in AccessibilityRoles.getTextRoles() && n.accessibilityLabel == s.label)) &&
         (s.exactText == null || hasCriteria(s) || n.text == s.exactText || n.identifier == s.exactText)
 
-    private fun matchesState(n: IosWdaNode, s: ClipboardText): Boolean =
+    private fun matchesState(n: IosWdaNode, s: ElementSelector): Boolean =
         (s.typeName == null || matchesTypeName(n, s.typeName)) &&
         (s.enabled == null || n.isEnabled == s.enabled) &&
         (s.interactive == null || isInteractive(n) == s.interactive) &&
@@ -135,24 +135,24 @@ class ElementFinder {
     private fun matchesTypeName(n: IosWdaNode, raw: String): Boolean {
         val typeName = raw.lowercase()
         return n.elementType.toString() == typeName ||
-            (ET.roleAliases[n.elementType] ?: emptyList()).any { it.contains(typeName, ignoreCase = true) }
+            (AccessibilityRoles.getRoleAliases()[n.elementType] ?: emptyList()).any { it.contains(typeName, ignoreCase = true) }
     }
 
-    private fun hasCriteria(s: ClipboardText) =
+    private fun hasCriteria(s: ElementSelector) =
         s.text != null || s.containsText != null || s.name != null || s.identifier != null ||
             s.pattern != null || s.label != null
 
-    private fun hasAnyCriteria(s: ClipboardText) =
+    private fun hasAnyCriteria(s: ElementSelector) =
         hasCriteria(s) || s.exactText != null
 
-    private fun hasOnlyStateCriteria(s: ClipboardText) =
+    private fun hasOnlyStateCriteria(s: ElementSelector) =
         s.text == null && s.containsText == null && s.pattern == null && s.name == null &&
             s.identifier == null && s.exactText == null &&
             (s.typeName != null || s.enabled != null || s.interactive != null || s.hasArea != null ||
                 ElementPredicate.hasOtherStateCriteria(s))
 
     private fun isInteractive(n: IosWdaNode): Boolean =
-        n.isEnabled && n.elementType in ET.interactiveRoles
+        n.isEnabled && n.elementType in AccessibilityRoles.getInteractiveRoles()
 
     private fun containsText(n: IosWdaNode, t: String) =
         n.text.contains(t, ignoreCase = true) || n.identifier.contains(t, ignoreCase = true)

@@ -54,7 +54,7 @@ internal object ElementJsonCodec {
         request.text?.let { append(",\"text\":").append(toJsonString(it)) }
         request.containsText?.let { append(",\"containsText\":").append(toJsonString(it)) }
         request.textRegex?.let { append(",\"textRegex\":").append(toJsonString(it)) }
-        request.resourceId?.let { append(",\"id\":").append(toJsonString(it)) }
+        request.id?.let { append(",\"id\":").append(toJsonString(it)) }
         request.testTag?.let { append(",\"testTag\":").append(toJsonString(it)) }
         request.label?.let { append(",\"label\":").append(toJsonString(it)) }
         request.className?.let { append(",\"className\":").append(toJsonString(it)) }

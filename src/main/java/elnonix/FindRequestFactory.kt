@@ -1,18 +1,18 @@
 package elnonix
 
 /**
- * Maps a generic [ClipboardText] to the WDA bridge select request.
+ * Maps a generic [ElementSelector] to the WDA bridge select request.
  */
-fun toFindRequest(selector: ClipboardText): IosWdaSelectorRequest = IosWdaSelectorRequest(
+fun toFindRequest(selector: ElementSelector): IosWdaSelectorRequest = IosWdaSelectorRequest(
     text = selector.text,
     containsText = selector.containsText,
-    textRegex = selector.textRegex,
-    idToken = selector.resourceId,
-    testTag = selector.testTag,
+    textRegex = selector.pattern,
+    id = selector.identifier,
+    testTag = selector.name,
     label = selector.label,
-    className = selector.className,
+    className = selector.typeName,
     enabled = selector.enabled,
-    clickable = selector.clickable,
+    clickable = selector.interactive,
     index = selector.index,
     hasChildOf = ElementPredicate.hasChildOf(selector),
 )

@@ -5,7 +5,9 @@ package elnonix
  *
  * Pure function — no state, no IO.
  */
-internal fun buildUrl(host: String, port: Int): String {
-    val formatted = if (":" in host && !host.startsWith("[")) "[$host]" else host
-    return "http://$formatted:$port"
+internal object HostUrl {
+    internal fun buildUrl(host: String, port: Int): String {
+        val formatted = if (":" in host && !host.startsWith("[")) "[$host]" else host
+        return "http://$formatted:$port"
+    }
 }

@@ -26,6 +26,9 @@ class InAppSdkAutoFallback(
     ) {
         companion object {
             val DISABLED = Setting(enabled = false)
+
+            /** Auto fallback on: a session whose in-app SDK doesn't answer moves to the Driver. */
+            val default = Setting(enabled = true)
         }
     }
 

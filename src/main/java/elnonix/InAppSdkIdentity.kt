@@ -11,7 +11,7 @@ import kotlinx.serialization.json.longOrNull
  * Identity the in-app SDK reports about itself: the app's bundle id, its process,
  * the port it listens on and the SDK version.
  */
-internal data class InAppSdkIdentity(
+data class InAppSdkIdentity(
   val bundleId: String? = null,
   val pid: Int? = null,
   val processStartMs: Long? = null,
@@ -25,7 +25,7 @@ internal data class InAppSdkIdentity(
    * app process (no `pid`).
    */
   val processIdentity: InAppSdkProcess?
-    get() = pid?.let { InAppSdkProcess(pid = it, processStartMs = processStartMs) }
+    get() = pid?.let { InAppSdkProcess(pid = it, startMs = processStartMs) }
 
   companion object {
     /**

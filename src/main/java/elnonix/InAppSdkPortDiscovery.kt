@@ -11,15 +11,15 @@ import ge.devtool.app.storage.AppLogger
  */
 internal class InAppSdkPortDiscovery(
     private val runner: (udid: String, args: List<String>) -> String? =
-        { udid, args -> simctlLaunchctl(udid, args) },
+        { udid, args -> PortDiscoveryUtils.runLaunchctl(udid, args) },
     private val portOpenCheck: (host: String, port: Int) -> Boolean =
-        { host, port -> isTcpPortOpen(host, port) },
+        { host, port -> PortDiscoveryUtils.isPortOpen(host, port) },
     // A listener at a port is not necessarily this app's, so the bundle id
     // it reports is compared against the expected one. The default lookup
     // is scoped to [udid].
     private val udid: String? = null,
     private val bundleIdLookup: (port: Int) -> String? =
-        { port -> fetchBundleId(port, udid) },
+        { port -> PortDiscoveryUtils.fetchBundleId(port, udid) },
 ) : PortDiscovery {
     private data class RunningApp(val pid: Int, val bundleId: String)
 

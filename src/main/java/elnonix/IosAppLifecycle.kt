@@ -11,7 +11,7 @@ import kotlin.time.Duration
  * Handles app install/uninstall/launch/terminate for iOS.
  */
 @Suppress("LongParameterList")
-class IosAppLifecycle(
+internal class IosAppLifecycle(
     private val bundleId: String,
     private val commandRunner: CommandRunner,
     private val stateTracker: IosDriverState,
@@ -61,7 +61,7 @@ class IosAppLifecycle(
                     add(value)
                 }
             }
-        val sdkEarlyAttach = launchGate != null && (appId == stateTracker.getLaunchedAppId() || (stateTracker.getLaunchedAppId() == null && stateTracker.getForegroundAppId() == null))
+        val sdkEarlyAttach = launchGate != null && (appId == stateTracker.launchedAppId || (stateTracker.launchedAppId == null && stateTracker.foregroundAppId == null))
         // Off the simulator and with no environment variables, we don't pass an environment parameter
         if (simulator || (envKnocks + sdkEnv).isNotEmpty()) {
             commandRunner.execute(envKnocks + sdkEnv, timeout, *command.toTypedArray())
@@ -71,10 +71,10 @@ class IosAppLifecycle(
 
         // We want to make sure our app is ready to answer all our knocks
         awaitSdkReadiness(appId, sdkEarlyAttach)
-        stateTracker.setForegroundAppId(appId)
+        stateTracker.foregroundAppId = appId
         // The app has a process again
         clearedApps.remove(appId)
-        stateTracker.setDirty(true)
+        stateTracker.dirty = true
     }
 
     private fun awaitSdkReadiness(
@@ -99,7 +99,7 @@ class IosAppLifecycle(
     ): Boolean =
         when {
             launchGate == null -> false
-            launchGate.isReported() -> true
+            launchGate.isReported -> true
             !earlyAttach -> false
             else -> launchGate.resolveCached(appId) { sleeper(1000L); ready(appId) }
         }
@@ -128,7 +128,7 @@ class IosAppLifecycle(
     }
 
     fun releaseSession() {
-        sdkSession.discard()
+        sdkSession.release()
         stateTracker.clearRunningAppsCache()
     }
 
@@ -138,7 +138,7 @@ class IosAppLifecycle(
         // No process left until the next launch.
         clearedApps.add(appId)
         releaseSession()
-        stateTracker.setDirty(true)
+        stateTracker.dirty = true
     }
 
     fun clearState(appId: String) {
@@ -197,7 +197,7 @@ class IosAppLifecycle(
         sdk: (String, List<String>) -> DriverResult,
     ): String? {
         appId.requireNonBlankAppId()
-        val previousForeground = stateTracker.getForegroundAppId()
+        val previousForeground = stateTracker.foregroundAppId
         val reported =
             try {
                 launch(appId) // the SDK only answers inside a running process
@@ -215,9 +215,9 @@ class IosAppLifecycle(
                 runCatching { commandRunner.execute("terminate", bundleId, appId) }
                 clearedApps.add(appId)
                 releaseSession()
-                stateTracker.setDirty(true)
+                stateTracker.dirty = true
                 // Restore the foreground app recorded before the clear
-                stateTracker.setForegroundAppId(previousForeground)
+                stateTracker.foregroundAppId = previousForeground
             }
         val leftForeground =
             previousForeground?.takeIf { it != appId && it !in clearedApps }?.let(::foregroundApp)
@@ -260,7 +260,7 @@ class IosAppLifecycle(
         runCatching { commandRunner.execute("terminate", bundleId, appId) }
         pendingApp = appId
         releaseSession()
-        return fetchContainer(appId).also { stateTracker.setDirty(true) }
+        return fetchContainer(appId).also { stateTracker.dirty = true }
     }
 
     private fun fetchContainer(appId: String): File? {

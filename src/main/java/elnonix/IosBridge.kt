@@ -19,9 +19,9 @@ interface IosBridge {
     fun tapExpecting(
         x: Double,
         y: Double,
-        expect: FindRequest,
+        expect: IosWdaSelectorRequest,
         stepArgs: List<String>,
-    ): IosTapResult? {
+    ): ActionResult? {
         tap(x, y, stepArgs)
         return null
     }
@@ -32,9 +32,9 @@ interface IosBridge {
         x: Double,
         y: Double,
         durationMs: Double,
-        expect: FindRequest,
+        expect: IosWdaSelectorRequest,
         stepArgs: List<String>,
-    ): IosTapResult? {
+    ): ActionResult? {
         longPress(x, y, durationMs, stepArgs)
         return null
     }
@@ -44,8 +44,8 @@ interface IosBridge {
         appearTimeoutSeconds: Double,
         stepArgs: List<String>,
     ): IosDialogDismissal = IosDialogDismissal(
-        handled = false,
-        action = "this backend can't dismiss dialogs",
+        dismissed = false,
+        reason = "this backend can't dismiss dialogs",
     )
 
     fun typeText(text: String, stepArgs: List<String>)
@@ -94,8 +94,8 @@ interface IosBridge {
             fromY = fromY,
             toX = toX,
             toY = toY,
-            totalDuration = request.totalDuration,
-            pointerHoldTime = request.pointerHoldTime,
+            totalDuration = request.pressSeconds,
+            pointerHoldTime = request.holdSeconds,
             stepArgs = stepArgs,
         )
     }
@@ -145,7 +145,7 @@ interface IosBridge {
         bundleId: String,
         extraLaunchArguments: List<String>,
         stepArgs: List<String>,
-    ): String {
+    ): String? {
         throw E2eExecutionException("clearAppData is not supported by this iOS bridge")
     }
 
@@ -176,11 +176,11 @@ interface IosBridge {
     /**
      * Resolves one element. Null means "not handled here", not "not found".
      */
-    fun findElement(request: FindRequest, stepArgs: List<String>): FindResponse? = null
+    fun findElement(request: IosWdaSelectorRequest, stepArgs: List<String>): FindResponse? = null
 
     /** Waits for the element. Null means "not handled here". */
     fun waitFor(
-        request: FindRequest,
+        request: IosWdaSelectorRequest,
         timeoutMs: Long,
         hidden: Boolean,
         stepArgs: List<String>,

@@ -2,8 +2,8 @@ package elnonix
 
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 
-internal fun requireNonBlankAppId(appId: String) {
-    require(appId.isNotBlank()) { "appId must not be blank" }
+internal fun String.requireNonBlankAppId() {
+    require(isNotBlank()) { "appId must not be blank" }
 }
 
 /** Throws [E2eUnsupportedCommandException] with [command] as its message. */

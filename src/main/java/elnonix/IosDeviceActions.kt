@@ -4,6 +4,7 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 import java.io.File
 import java.util.Locale
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Device-facing steps for the iOS platform: appearance, the fingerprint trigger, GPS, permissions,
@@ -55,7 +56,7 @@ internal class IosDeviceActions(
     }
 
     fun setPermissions(packageName: String, permissions: Map<String, PermissionAction>) {
-        requireNonBlankAppId(packageName)
+        packageName.requireNonBlankAppId()
         require(permissions.isNotEmpty()) { "permissions command requires at least one permission action" }
         // A physical device can't have permissions set; point to answering the system alert instead.
         if (physicalDevice) {
@@ -93,8 +94,8 @@ internal class IosDeviceActions(
                     "rotate the device. Switch the iOS driver mode to the XCUITest runner for this flow.",
             )
         }
-        session.stopApp()
-        session.driver.rotate(mode, session.logs)
+        session.startApp()
+        session.driver.setDeviceOrientation(mode, session.logs)
     }
 
     /** Applies the values through the in-app SDK. No-op for an empty map. */
@@ -105,8 +106,8 @@ internal class IosDeviceActions(
                 ?: "setSystemProperty needs the in-app SDK driver (the app links ElnoNixAppInstrumentation and Driver settings select the in-app SDK); the XCUITest runner runs outside the app process. The values were not applied."
             unsupportedCommand(message)
         }
-        session.stopApp()
-        session.driver.applySystemProperties(values, session.logs)
+        session.startApp()
+        session.driver.setEnvironment(values, session.logs)
     }
 
     /** Runs an app-registered action through the in-app SDK. */
@@ -116,9 +117,9 @@ internal class IosDeviceActions(
                 ?: "appAction needs the in-app SDK driver (the app links ElnoNixAppInstrumentation and Driver settings select the in-app SDK); the XCUITest runner can't run app code."
             unsupportedCommand(message)
         }
-        session.stopApp()
+        session.startApp()
         return try {
-            session.driver.invokeAppAction(action, arguments, timeoutMillis, session.logs)
+            session.driver.appAction(action, arguments, timeoutMillis, session.logs)
         } catch (error: E2eExecutionException) {
             // An SDK without app action support answers 404.
             if (error.message?.contains("(404)") == true) {
@@ -178,16 +179,69 @@ internal class IosDeviceActions(
         onUrlOpened()
     }
 
+    /** Opens [transform] of [url] through `openurl` and returns the URL opened. */
+    fun openLink(url: String, transform: (String) -> String): String = transform(url).also { openUrl(it) }
+
+    /** Opens [url] in [appId]: launches the app with the URL as its argument. Returns the URL. */
+    fun openLinkIn(url: String, appId: String): String {
+        require(url.isNotBlank()) { "URL must not be blank" }
+        appId.requireNonBlankAppId()
+        commands.execute("launch", udid, appId, url)
+        onUrlOpened()
+        return url
+    }
+
+    /** Writes [values] into [appId]'s user defaults (`spawn … defaults write`), as strings. */
+    fun writeDefaults(appId: String, values: Map<String, String>) {
+        appId.requireNonBlankAppId()
+        values.forEach { (key, value) ->
+            commands.execute("spawn", udid, "defaults", "write", appId, key, value)
+        }
+    }
+
+    /**
+     * Reads the keys of [defaults] from [appId]'s user defaults (`spawn … defaults read`), each within
+     * [timeoutMs]; a key that isn't set reads as its value in [defaults].
+     */
+    fun readDefaults(appId: String, defaults: Map<String, String>, timeoutMs: Long): Map<String, String> {
+        appId.requireNonBlankAppId()
+        return defaults.mapValues { (key, fallback) ->
+            try {
+                commands.execute(timeoutMs.milliseconds, "spawn", udid, "defaults", "read", appId, key).trim()
+            } catch (e: IllegalStateException) {
+                // `defaults read` fails for a key that isn't set.
+                fallback
+            }
+        }
+    }
+
+    /**
+     * Sets the region and language to [locale] (`de_DE` or `de-DE`) in the global defaults; apps
+     * launched afterwards use it.
+     */
+    fun setLocale(locale: String) {
+        require(locale.isNotBlank()) { "locale must not be blank" }
+        val region = locale.trim().replace('-', '_')
+        commands.execute("spawn", udid, "defaults", "write", GLOBAL_DOMAIN, "AppleLocale", region)
+        commands.execute("spawn", udid, "defaults", "write", GLOBAL_DOMAIN, "AppleLanguages", "-array", region.replace('_', '-'))
+    }
+
+    /** Resets every permission of [appId] (`privacy reset all`), so the app asks again. */
+    fun resetPermissions(appId: String) {
+        appId.requireNonBlankAppId()
+        commands.execute("privacy", udid, "reset", "all", appId)
+    }
+
     /** Maps a permission name onto a simctl `privacy` service name, or null when there is none. */
     private fun serviceName(name: String): String? =
-        NameData.permissionAliases[name.filter { it.isLetterOrDigit() }.lowercase(Locale.ROOT)]
+        NameData.INSTANCE.permissionAliases[name.filter { it.isLetterOrDigit() }.lowercase(Locale.ROOT)]
 
     private fun unsupportedPermissionsMessage(unsupported: List<String>): String {
         val names = unsupported.joinToString { "'$it'" }
         val verb = if (unsupported.size == 1) "it" else "them"
         return "iOS simulators can't set $names (simctl privacy has no such service): nothing changed for $verb. " +
             "Answer the system alert with a tap step instead, e.g. tap(\"Allow\") or " +
-            "tap(\"Don't Allow\"). Simulators can set: ${NameData.permissionAliases.keys.joinToString()}."
+            "tap(\"Don't Allow\"). Simulators can set: ${NameData.INSTANCE.permissionAliases.keys.joinToString()}."
     }
 
     private fun permissionVerb(action: PermissionAction): String = when (action) {
@@ -207,5 +261,8 @@ internal class IosDeviceActions(
 
         // Simulated biometric kinds notified by the fingerprint action.
         val biometricTargets = listOf("pearl", "fingerTouch")
+
+        // The defaults domain every app reads its region and languages from.
+        const val GLOBAL_DOMAIN = "NSGlobalDomain"
     }
 }

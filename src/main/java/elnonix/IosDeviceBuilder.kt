@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.minutes
  * Builds the `ElnoNixDriver` build-for-testing bundle for physical iOS
  * devices, signed automatically for the resolved development team.
  */
-internal object IosDeviceBuilder : DeviceDriverBuilder {
+internal object IosDeviceBuilder : AppInstaller {
     private val BUILD_TIMEOUT: Duration = 5.minutes
 
     override fun install(
@@ -35,7 +35,7 @@ internal object IosDeviceBuilder : DeviceDriverBuilder {
             add("CODE_SIGN_STYLE=Automatic")
             add("DEVELOPMENT_TEAM=${team.teamId}")
             add("SUPPORTED_PLATFORMS=iphoneos iphonesimulator")
-            team.bundleId?.let { add("PRODUCT_BUNDLE_IDENTIFIER=$it") }
+            team.bundleIdOverride?.let { add("PRODUCT_BUNDLE_IDENTIFIER=$it") }
         }
         val buildOutput = ProcessRunner.runBlocking(
             command = command,

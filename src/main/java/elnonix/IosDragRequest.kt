@@ -1,7 +1,7 @@
 package elnonix
 
 /** Timing of an iOS press-and-drag gesture. */
-internal data class IosDragRequest(
+data class IosDragRequest(
     val pressSeconds: Double,
     val holdSeconds: Double,
     val moveSeconds: Double? = null,

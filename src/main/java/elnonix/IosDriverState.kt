@@ -38,7 +38,10 @@ class IosDriverState(
     var generation: Long = 0L
 
     /** Memoised element lookups over the hierarchy, with a callback that marks the cache dirty. */
-    val hierarchyMemo: HierarchyMemo<ViewHierarchy> = newHierarchyMemo(dumper::findElement, { markDirty() })
+    val hierarchyMemo: HierarchyMemo<ViewHierarchy> = newHierarchyMemo { markDirty() }
+
+    /** The flow's [InterruptionHandler], tried when a dialog intercepts a tap. */
+    val interruptions = InterruptionHandler.Registry()
 
     /** The raw JSON of the current view hierarchy; see [loadHierarchy]. */
     fun getHierarchyDump(bridge: IosBridge, refresh: Boolean): String =
@@ -67,11 +70,11 @@ class IosDriverState(
         val previous = hierarchyCache
         // Scope the dump to the tracked apps; the previous token lets the device answer that nothing changed.
         val apps = trackedAppIds()
-        val measureStart = metrics.markTime()
+        val measureStart = metrics.startTimer()
         val json = try {
             bridge.captureScreenshotNamed(apps, previous?.token)
         } finally {
-            metrics.timeSpentSince("hierarchyDumpMs", measureStart)
+            metrics.recordElapsed("hierarchyDumpMs", measureStart)
         }
         val reused = previous != null && ViewHierarchy.isUnchanged(json, previous.token)
         val tree = when {

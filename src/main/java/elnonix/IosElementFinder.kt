@@ -19,19 +19,24 @@ class IosElementFinder(
 
     fun effectiveTimeout(): Long = maxOf(timeoutMs, 10_000L)
 
+    /** Milliseconds the last tap target took to settle (stop moving) before the tap. */
+    @Volatile
+    var lastWaitMs: Long = 0L
+        private set
+
     enum class ProbeResult { FOUND, NOT_FOUND, TRUNCATED, UNAVAILABLE }
     data class FindProbe(val path: ProbeResult, val truncatedReason: String? = null)
 
-    fun probeVisibility(selector: ClipboardText): FindProbe {
+    fun probeVisibility(selector: ElementSelector): FindProbe {
         if (ElementPredicate.hasChildOf(selector)) return FindProbe(ProbeResult.UNAVAILABLE)
         driver.start(sessionId)
-        val res = finder.find(toFindRequest(selector), settings.trackedAppIds())
+        val res = finder.findElement(toFindRequest(selector), settings.trackedAppIds())
             ?: return FindProbe(ProbeResult.UNAVAILABLE)
         return toProbe(res, false)
     }
 
     fun probeVisibilityWithin(
-        selector: ClipboardText,
+        selector: ElementSelector,
         timeoutMs: Long,
         acceptTimeout: Boolean,
     ): FindProbe {
@@ -39,7 +44,7 @@ class IosElementFinder(
             return FindProbe(ProbeResult.UNAVAILABLE)
         }
         driver.start(sessionId)
-        val res = finder.find(
+        val res = finder.waitFor(
             toFindRequest(selector),
             timeoutMs,
             acceptTimeout,
@@ -58,19 +63,19 @@ class IosElementFinder(
         else -> FindProbe(ProbeResult.NOT_FOUND)
     }
 
-    fun invisibilityError(selector: ClipboardText, reason: String): AssertionError =
+    fun invisibilityError(selector: ElementSelector, reason: String): AssertionError =
         AssertionError(
             if (reason == "a web page on screen was still loading") {
-                "Can't confirm iOS element is not visible: ${TapCoordinates.elementLabel(selector)}. " +
+                "Can't confirm iOS element is not visible: ${SelectorFormatter.elementLabel(selector)}. " +
                     "$reason, so its elements weren't read yet"
             } else {
-                "Can't confirm iOS element is not visible: ${TapCoordinates.elementLabel(selector)}. " +
+                "Can't confirm iOS element is not visible: ${SelectorFormatter.elementLabel(selector)}. " +
                     "The in-app SDK's view hierarchy was truncated ($reason), so elements past that " +
                     "limit weren't searched"
             },
         )
 
-    fun findNode(selector: ClipboardText, timeoutMs: Long): IosWdaNode =
+    fun findNode(selector: ElementSelector, timeoutMs: Long): IosWdaNode =
         findLookup(selector, timeoutMs).node
 
     data class NodeLookup(val node: IosWdaNode, val hierarchy: IosWdaParsedHierarchy)
@@ -80,7 +85,7 @@ class IosElementFinder(
      * timeout so the element can come into view before throwing.
      */
     fun findNodeLookup(
-        selector: ClipboardText,
+        selector: ElementSelector,
         keepSession: Boolean = false,
         rejectKeyboard: Boolean = false,
     ): NodeLookup {
@@ -97,7 +102,7 @@ class IosElementFinder(
             if (settled != null) return settled
         }
         // Refresh the hierarchy, then find again while rejecting nodes under the keyboard.
-        finder.refresh(settings.trackedAppIds())
+        finder.captureScreenshot(settings.trackedAppIds())
         sleeper(250)
         return findLookup(
             selector,
@@ -107,7 +112,7 @@ class IosElementFinder(
     }
 
     fun findLookup(
-        selector: ClipboardText,
+        selector: ElementSelector,
         timeoutMs: Long,
         keepSession: Boolean = false,
         rejectKeyboard: Boolean = false,
@@ -141,28 +146,29 @@ class IosElementFinder(
         }
         val cause = lastError?.message?.let { ": $it" } ?: ""
         throw E2eElementNotFoundError(
-            "iOS element not visible: ${TapCoordinates.elementLabel(selector)}$cause",
+            "iOS element not visible: ${SelectorFormatter.elementLabel(selector)}$cause",
             System.currentTimeMillis() - start,
         )
     }
 
-    private fun settleTapTarget(selector: ClipboardText, probe: FindResponse): FindResponse? {
+    private fun settleTapTarget(selector: ElementSelector, probe: FindResponse): FindResponse? {
         val started = settings.metrics.startTimer()
         try {
             return trackTapTarget(selector, probe)
         } finally {
+            lastWaitMs = started.stop()
             settings.metrics.recordElapsed("tapSettleMs", started)
         }
     }
 
-    private fun trackTapTarget(selector: ClipboardText, first: FindResponse): FindResponse? {
+    private fun trackTapTarget(selector: ElementSelector, first: FindResponse): FindResponse? {
         val stopAt = System.currentTimeMillis() + 3000L
         var shouldSleep = System.currentTimeMillis() - settings.generation < 3000L
         var previous = first
         var stable = 0
         while (true) {
             if (shouldSleep) sleeper(50)
-            val current = finder.find(
+            val current = finder.findElement(
                 toFindRequest(selector),
                 settings.trackedAppIds(),
             )?.takeIf { it.found && !it.fallback && !it.underKeyboard } ?: return null
@@ -197,18 +203,18 @@ class IosElementFinder(
     /**
      * Probe for a selector.
      */
-    private fun probeVisibleOrThrow(selector: ClipboardText): FindResponse? {
+    private fun probeVisibleOrThrow(selector: ElementSelector): FindResponse? {
         val start = System.currentTimeMillis()
-        val res = finder.find(
+        val res = finder.waitFor(
             toFindRequest(selector),
             timeoutMs,
-            acceptTimeout = false,
-            bundleIds = settings.trackedAppIds(),
+            false,
+            settings.trackedAppIds(),
         ) ?: return null
         if (res.fallback) return null
         if (!res.found) {
             throw E2eElementNotFoundError(
-                "iOS element not visible: ${TapCoordinates.elementLabel(selector)}",
+                "iOS element not visible: ${SelectorFormatter.elementLabel(selector)}",
                 System.currentTimeMillis() - start,
             )
         }
@@ -221,7 +227,7 @@ class IosElementFinder(
         val editable: Boolean,
     )
 
-    fun tapTarget(selector: ClipboardText): TapTarget {
+    fun tapTarget(selector: ElementSelector): TapTarget {
         driver.start(sessionId)
         if (settings.hierarchyMemo.isCached()) return tapTargetStable(selector)
         val probe = if (ElementPredicate.hasChildOf(selector)) null else probeVisibleOrThrow(selector)
@@ -244,10 +250,10 @@ class IosElementFinder(
     }
 
     /** tapTarget for the cached-hierarchy case: look up the node first, then prefer a settled live probe. */
-    private fun tapTargetStable(selector: ClipboardText): TapTarget {
+    private fun tapTargetStable(selector: ElementSelector): TapTarget {
         val lookup = findNodeLookup(selector, keepSession = true, rejectKeyboard = true)
         if (!ElementPredicate.hasChildOf(selector)) {
-            val live = finder.find(toFindRequest(selector), settings.trackedAppIds())
+            val live = finder.findElement(toFindRequest(selector), settings.trackedAppIds())
             val settled = live?.takeIf { it.found && !it.fallback && isReadyToTap(it) }
                 ?.let { settleTapTarget(selector, it) }
             if (settled != null) {
@@ -284,7 +290,7 @@ class IosElementFinder(
             .filter { it > 0.0 }
             .minOrNull()
 
-    private fun waitForStableLookup(selector: ClipboardText): NodeLookup? {
+    private fun waitForStableLookup(selector: ElementSelector): NodeLookup? {
         val deadline = System.currentTimeMillis() + 1500L
         var previousFrame: Frame? = null
         while (System.currentTimeMillis() < deadline) {
@@ -297,7 +303,7 @@ class IosElementFinder(
         return null
     }
 
-    private fun confirmLookup(selector: ClipboardText, first: NodeLookup): NodeLookup? {
+    private fun confirmLookup(selector: ElementSelector, first: NodeLookup): NodeLookup? {
         var confirmed = first
         repeat(10) {
             sleeper(100)
@@ -310,8 +316,8 @@ class IosElementFinder(
         return confirmed
     }
 
-    private fun lookupOnce(selector: ClipboardText): NodeLookup? {
-        settings.setDirty(true)
+    private fun lookupOnce(selector: ElementSelector): NodeLookup? {
+        settings.dirty = true
         return try {
             val tree = settings.getHierarchy(finder)
             nodeMatcher.findFirst(tree, selector)?.let { NodeLookup(it, tree) }
@@ -320,9 +326,9 @@ class IosElementFinder(
         }
     }
 
-    private fun lookupCheck(selector: ClipboardText, attempt: Int): VisibilityCheck? =
+    private fun lookupCheck(selector: ElementSelector, attempt: Int): VisibilityCheck? =
         try {
-            val tree = settings.loadHierarchy(finder, force = attempt == 0)
+            val tree = settings.loadHierarchy(finder, refresh = attempt == 0)
             VisibilityCheck(
                 visible = nodeMatcher.findFirst(tree.tree, selector) != null,
                 rawMessage = tree.truncationReason,
@@ -333,7 +339,7 @@ class IosElementFinder(
         }
 
     fun waitUntilHidden(
-        selector: ClipboardText,
+        selector: ElementSelector,
         timeoutMs: Long,
         isDismissed: () -> Boolean,
     ) {
@@ -352,7 +358,7 @@ class IosElementFinder(
             if (!grace && remaining <= 0) {
                 if (message != null) throw invisibilityError(selector, message)
                 throw E2eElementNotFoundError(
-                    "iOS element still visible: ${TapCoordinates.elementLabel(selector)}",
+                    "iOS element still visible: ${SelectorFormatter.elementLabel(selector)}",
                     System.currentTimeMillis() - start,
                 )
             }

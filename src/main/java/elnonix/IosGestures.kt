@@ -43,7 +43,7 @@ internal class IosGestures(
             return
         }
         val lookup = target.lookup ?: run {
-            screenResolver.setDirty(true)
+            screenResolver.dirty = true
             elementLocator.findNodeLookup(selector, true)
         }
         val targetNode = TextInputKeys.resolveKeyTarget(lookup.hierarchy, lookup.node)
@@ -70,7 +70,29 @@ internal class IosGestures(
             ?: throw IllegalStateException("Unable to resolve iOS screen bounds for back gesture")
         val middleY = frame.y + frame.height / 2.0
         // Start at the left edge and sweep right to trigger the interactive pop gesture.
-        driver.swipe(frame.x, middleY, frame.x + frame.width * 0.6, middleY, durationSeconds = 0.15, appBundleIds = screenResolver.trackedAppIds())
+        driver.swipe(frame.x, middleY, frame.x + frame.width * 0.6, middleY, 0.15, screenResolver.trackedAppIds())
+    }
+
+    /** Runs the home gesture: a quick swipe up from the bottom screen edge (the home indicator). */
+    fun navigateHome(): Unit {
+        sessionTracker.start(sessionId)
+        val frame = screenResolver.getHierarchy(driver).rootFrame
+            ?: throw IllegalStateException("Unable to resolve iOS screen bounds for home gesture")
+        val middleX = frame.x + frame.width / 2.0
+        driver.swipe(middleX, frame.y + frame.height - 1.0, middleX, frame.y + frame.height * 0.4, 0.15, screenResolver.trackedAppIds())
+    }
+
+    /** Rotates the device to [degrees] (0, 90, 180 or 270) from portrait. */
+    fun rotate(degrees: Int): Unit {
+        val orientation = when (Math.floorMod(degrees, 360)) {
+            0 -> "portrait"
+            90 -> "landscapeLeft"
+            180 -> "portraitUpsideDown"
+            270 -> "landscapeRight"
+            else -> throw IllegalArgumentException("Unsupported iOS orientation: $degrees degrees (use 0, 90, 180 or 270)")
+        }
+        sessionTracker.start(sessionId)
+        driver.setDeviceOrientation(orientation, screenResolver.trackedAppIds())
     }
 
     /** Swipes the screen content up. */
@@ -95,7 +117,7 @@ internal class IosGestures(
             ?: throw IllegalStateException("Unable to resolve iOS screen bounds for scroll")
         val direction = options ?: DragOptions.UP
         val swipe = computeSwipe(parent.centerX, parent.centerY, frame, direction)
-        driver.swipe(swipe.startX, swipe.startY, swipe.endX, swipe.endY, durationSeconds = 0.15, appBundleIds = screenResolver.trackedAppIds())
+        driver.swipe(swipe.startX, swipe.startY, swipe.endX, swipe.endY, 0.15, screenResolver.trackedAppIds())
         delayCallback(400L)
     }
 
@@ -117,7 +139,7 @@ internal class IosGestures(
             DragOptions.LEFT -> SwipePoints(right, middleY, left, middleY)
             DragOptions.RIGHT -> SwipePoints(left, middleY, right, middleY)
         }
-        driver.swipe(fromX, fromY, toX, toY, durationSeconds = 0.15, appBundleIds = screenResolver.trackedAppIds())
+        driver.swipe(fromX, fromY, toX, toY, 0.15, screenResolver.trackedAppIds())
     }
 
     /**
@@ -205,7 +227,7 @@ internal class IosGestures(
                     SelectorFormatter.elementLabel(element),
             )
         }
-        if (deadline != null && deadline.remaining() <= 0) {
+        if (deadline != null && deadline.remainingMs() <= 0) {
             throw AssertionError("Element not found after $maxCount scrolls: ${SelectorFormatter.elementLabel(element)}")
         }
     }
@@ -281,13 +303,13 @@ internal class IosGestures(
         val (startX, startY, end) = when (command) {
             is PasteCommand -> {
                 val lookup = elementLocator.findNodeLookup(command.selector)
-                val target = DragBounds.computeDragBounds(lookup.node, lookup.hierarchy, direction)
+                val target = computeDragBounds(lookup.node, lookup.hierarchy, direction)
                 Triple(lookup.node.centerX, lookup.node.centerY, target)
             }
             is AnchoredPoint -> {
                 val (x, y) = resolvePercentPoint(command)
                 val frame = screenResolver.getHierarchy(driver).rootFrame
-                val screen = frame?.let { DragBounds.toBounds(it) }
+                val screen = frame?.bounds()
                     ?: error("Unable to resolve iOS screen bounds for a drag")
                 val target = DragResolver.resolve(Rect(x, y, x, y), screen, direction)
                 Triple(x, y, target)
@@ -309,7 +331,7 @@ internal class IosGestures(
         val holdSeconds = (durationSeconds * 0.20).coerceIn(0.2, 1.0)
         val moveSeconds = durationMs?.let { it.toDouble() / 1_000.0 }
         val request = IosDragRequest(pressSeconds, holdSeconds, moveSeconds, longPress)
-        driver.drag(startX, startY, endX, endY, request, screenResolver.trackedAppIds())
+        driver.dragAndDrop(startX, startY, endX, endY, request, screenResolver.trackedAppIds())
     }
 
     /**
@@ -335,9 +357,9 @@ internal class IosGestures(
             centerX,
             centerY,
             minOf(pinchFrame.width, pinchFrame.height),
-            ScreenBounds(frame.x, frame.y, frame.width, frame.height),
+            Frame(frame.x, frame.y, frame.width, frame.height),
         )
-        driver.pinch(centerX, centerY, startDistance, endDistance, durationSeconds = 0.25, appBundleIds = screenResolver.trackedAppIds())
+        driver.pinch(centerX, centerY, startDistance, endDistance, 0.25, screenResolver.trackedAppIds())
     }
 
     /**
@@ -382,11 +404,11 @@ internal class IosGestures(
     private fun findElementWithFallbacks(hierarchy: IosWdaParsedHierarchy, selector: ElementSelector): IosWdaNode? {
         findUnobscuredElement(hierarchy, selector)?.let { return it }
         selector.text?.takeIf { it.isNotBlank() }?.let { text ->
-            findUnobscuredElement(hierarchy, ElementSelector(text = text, testTagOrId = text, index = selector.index))?.let { return it }
+            findUnobscuredElement(hierarchy, ElementSelector(text = text, exactText = text, index = selector.index))?.let { return it }
         }
-        (selector.identifier?.takeIf { it.isNotBlank() } ?: selector.accessibilityLabel?.takeIf { it.isNotBlank() })
+        (selector.identifier?.takeIf { it.isNotBlank() } ?: selector.label?.takeIf { it.isNotBlank() })
             ?.let { identifier ->
-                findUnobscuredElement(hierarchy, ElementSelector(identifier = identifier, testTagOrId = identifier, index = selector.index))?.let { return it }
+                findUnobscuredElement(hierarchy, ElementSelector(identifier = identifier, exactText = identifier, index = selector.index))?.let { return it }
             }
         return null
     }

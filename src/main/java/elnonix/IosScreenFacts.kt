@@ -1,5 +1,6 @@
 package elnonix
 
+import ge.devtool.app.devicehierarchy.UiBounds
 import ge.devtool.app.storage.AppLogger
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
@@ -32,10 +33,18 @@ internal class IosScreenFacts(
         val devices = DeviceLister(commandRunner).listDevices()
         val udid = (devices.firstOrNull { it.name.equals(deviceId, ignoreCase = true) }
             // "booted" targets whichever simulator is booted.
-            ?: devices.firstOrNull { deviceId.equals("booted", ignoreCase = true) && it.booted })
+            ?: devices.firstOrNull { deviceId.equals("booted", ignoreCase = true) && it.isBooted })
             ?.udid
         if (udid != null) cachedDeviceId = udid
         return udid
+    }
+
+    /** The screen facts in one line: the device's udid, the screen's width in points and the status bar. */
+    fun summary(): String {
+        val udid = resolveDeviceId() ?: deviceId
+        val width = readScreenWidth()?.let { "${it.roundToInt()} points wide" } ?: "width in points unknown"
+        val statusBar = if (overridden) "status bar overridden (9:41)" else "status bar as is"
+        return "${if (enabled) "simulator" else "device"} $udid, $width, $statusBar"
     }
 
     /**
@@ -65,7 +74,7 @@ internal class IosScreenFacts(
      * Falls back to 3 pixels per point when the screen's width in points
      * can't be read.
      */
-    fun stripForScale(screenWidth: Int, screenHeight: Int): StripBounds? {
+    fun stripForScale(screenWidth: Int, screenHeight: Int): UiBounds? {
         val pointsWidth = scaleCache[screenWidth]
             ?: readScreenWidth()?.also { scaleCache[screenWidth] = it }
         val metrics = pointsWidth?.let { width -> screenWidth / width } ?: 3.0
@@ -84,12 +93,12 @@ internal class IosScreenFacts(
          * A 16-point strip at the bottom edge, scaled by [machinePixelsPerPoint];
          * null for non-positive sizes and for aspect ratios from 1.6 up to 2.0.
          */
-        fun stripForScale(screenWidth: Int, screenHeight: Int, machinePixelsPerPoint: Double): StripBounds? {
+        fun stripForScale(screenWidth: Int, screenHeight: Int, machinePixelsPerPoint: Double): UiBounds? {
             if (screenWidth <= 0 || screenHeight <= 0) return null
             val aspect = maxOf(screenWidth, screenHeight).toDouble() / minOf(screenWidth, screenHeight)
             if (aspect in 1.6..<2.0) return null
             val height = (16 * machinePixelsPerPoint).roundToInt().coerceIn(1, screenHeight)
-            return StripBounds(0, screenHeight - height, screenWidth, screenHeight)
+            return UiBounds(0, screenHeight - height, screenWidth, screenHeight)
         }
     }
 }

@@ -5,7 +5,7 @@ import java.io.File
 /** Reads the iOS team id from env or the `ios-team-id` file. */
 internal object IosTeamId {
     val teamIdFile: File
-        get() = File(HomeDirectory.directory(), "ios-team-id")
+        get() = File(HomeDirectory.INSTANCE.directory(), "ios-team-id")
 
     /** Returns team id from env only. */
     fun readTeamId(lookup: (String) -> String? = System::getenv): String? =
@@ -47,7 +47,7 @@ internal object IosTeamId {
         lookup("ELNONIX_IOS_DEVELOPMENT_TEAM")?.trim()?.takeIf { it.isNotBlank() }?.let { fromEnv ->
             return IosDeveloperTeam(
                 teamId = fromEnv,
-                wdaBundleId = lookup("ELNONIX_IOS_WDA_BUNDLE_ID")?.trim()?.takeIf { it.isNotBlank() },
+                bundleIdOverride = lookup("ELNONIX_IOS_WDA_BUNDLE_ID")?.trim()?.takeIf { it.isNotBlank() },
             )
         }
         if (!target.isFile) return null
@@ -56,6 +56,6 @@ internal object IosTeamId {
         val parts = stored.split(":", limit = 2)
         val teamId = parts[0].trim().ifBlank { return null }
         val wdaBundleId = parts.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
-        return IosDeveloperTeam(teamId = teamId, wdaBundleId = wdaBundleId)
+        return IosDeveloperTeam(teamId = teamId, bundleIdOverride = wdaBundleId)
     }
 }

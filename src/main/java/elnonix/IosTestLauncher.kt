@@ -8,7 +8,7 @@ import java.io.File
  * bundle on a physical device and returns its [Process] handle. All output is
  * appended to the requested log file.
  */
-internal object IosTestLauncher : DeviceTestLauncher {
+internal object IosTestLauncher : ConfiguredProcessLauncher {
     /**
      * The launched runner receives the port through `TEST_RUNNER_PORT` and the
      * development team through `DEVELOPMENT_TEAM`.

@@ -77,6 +77,7 @@ class IosTunnelSession(
       ReadinessState.UNAUTHORIZED,
       ReadinessState.NOT_READY,
       ReadinessState.FOREIGN_APP,
+      ReadinessState.MAIN_THREAD_BUSY,
       -> false
     }
 

@@ -6,12 +6,12 @@ data class IosWdaNode(
     val identifier: String,
     val frame: Frame,
     val elementType: Int,
-    val enabled: Boolean,
-    val selected: Boolean,
-    val focused: Boolean,
+    val isEnabled: Boolean,
+    val isSelected: Boolean,
+    val hasFocus: Boolean,
     val placeholderValue: String,
     val value: String,
-    val web: Boolean,
+    val isWeb: Boolean,
     val accessibilityLabel: String,
     /** Index of this node in the flattened tree. */
     val treeIndex: Int,
@@ -22,7 +22,7 @@ data class IosWdaNode(
     val centerY: Double get() = frame.y + frame.height / 2.0
 
     val isChecked: Boolean
-        get() = selected || (elementType in clickableElementTypes && value == "1")
+        get() = isSelected || (elementType in clickableElementTypes && value == "1")
 
     private companion object {
         // Element types whose value "1" means checked.

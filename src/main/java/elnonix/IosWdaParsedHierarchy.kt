@@ -32,6 +32,6 @@ data class IosWdaParsedHierarchy internal constructor(
     }
 
     companion object {
-        val EMPTY: IosWdaParsedHierarchy = IosWdaParsedHierarchy(emptyList(), emptyMap(), emptyMap())
+        val empty: IosWdaParsedHierarchy = IosWdaParsedHierarchy(emptyList(), emptyMap(), emptyMap())
     }
 }

@@ -6,7 +6,7 @@ package elnonix
 class IosWdaRunnerHandle(
     private val udid: String,
     private val handle: DriverRequest,
-    val session: PhysicalIosDriver = DriverRegistry.instance.driverFor(udid),
+    val session: PhysicalIosDriver = DriverRegistry.getDefault().driverFor(udid),
 ) : Runner {
 
     @Volatile private var timestamps: Map<String, Long> = emptyMap()
@@ -19,8 +19,8 @@ class IosWdaRunnerHandle(
         get() = session.tunnelAddress
             ?: error("Call ensureStarted() before reading currentBaseUrl")
 
-    val sessionCreatedAt: Long get() = session.resetCount
-    fun sessionKey(): String = session.refreshTunnelAddress()
+    val sessionCreatedAt: Long get() = session.getResetCount()
+    fun sessionKey(): String? = session.refreshTunnelAddress()
 
     /**
      * Checks that [requestedUdid] is this handle's device and makes sure the
@@ -39,7 +39,7 @@ class IosWdaRunnerHandle(
         timestamps = session.ensureDriverReady(handle, force = true)
     }
 
-    override fun isHealthy(): Boolean = !handle.isEnabled || !session.settings.deviceOptions.enabled.value
-    override fun getLastError(): String? = session.findExitedProcessLog()
+    override val isHealthy: Boolean get() = !handle.isExternal || !session.settings.activeRunState.state.value
+    override val lastError: String? get() = session.findExitedProcessLog()
     override fun getTimings(): Map<String, Long> = timestamps
 }

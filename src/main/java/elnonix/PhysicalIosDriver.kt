@@ -80,7 +80,7 @@ class PhysicalIosDriver(
 
     fun refreshTunnelAddress(): String? {
         tunnelAddress ?: return null
-        val address = runCatching { settings.tunnelResolver.resolve(udid) }.getOrNull() ?: return null
+        val address = runCatching { settings.tunnelResolver.transform(udid) }.getOrNull() ?: return null
         val url = HostUrl.buildUrl(address, settings.port)
         tunnelAddress = url
         return url
@@ -118,7 +118,7 @@ class PhysicalIosDriver(
             false
         }
         try {
-            process?.takeIf { it.isAlive }?.let { ProcessUtils.killProcessTree(it) }
+            process?.takeIf { it.isAlive }?.let { WdaSources.killProcessTree(it) }
         } finally {
             if (locked) lock.unlock()
         }
@@ -139,7 +139,7 @@ class PhysicalIosDriver(
             throw RunActiveException()
         }
 
-        val log = File(settings.baseDir, "logs/wda-device-${ProcessUtils.sanitizeFileName(udid)}.log")
+        val log = File(settings.baseDir, "logs/wda-device-${WdaSources.sanitizeFileName(udid)}.log")
         timer.measure("xcodebuildLaunchMs") { launchDriverTask(built, team, log) }
 
         awaitDriverReady(url, log, timer)
@@ -169,18 +169,18 @@ class PhysicalIosDriver(
         log: File,
     ) = synchronized(processLock) {
         ensureNotQuitting()
-        process?.takeIf { it.isAlive }?.let { ProcessUtils.killProcessTree(it) }
+        process?.takeIf { it.isAlive }?.let { WdaSources.killProcessTree(it) }
         driverUrl = null
         activeRequests.clear()
         resetCount.incrementAndGet()
         logFile = log
         process = settings.processLauncher.launch(
-            buildProductDir = built.productRoot,
-            xctestrun = built.xctestrun,
-            udid = udid,
-            port = settings.port,
-            team = team,
-            log = log,
+            built.productRoot,
+            built.xctestrun,
+            udid,
+            settings.port,
+            team,
+            log,
         )
     }
 
@@ -191,7 +191,7 @@ class PhysicalIosDriver(
             ensureNotQuitting()
             val status = settings.readyProbe(url)
             if (status?.version != null) {
-                timer.recordSince("awaitReadyMs", phaseStart)
+                timer.record("awaitReadyMs", phaseStart)
                 driverUrl = status.version
                 return
             }
@@ -202,7 +202,7 @@ class PhysicalIosDriver(
             }
         }
 
-        val tail = ProcessUtils.readLogTail(log)
+        val tail = WdaSources.readLogTail(log)
         throw E2eExecutionException(
             buildString {
                 append("Dev Scenario Driver did not become ready at $url ")
@@ -218,7 +218,7 @@ class PhysicalIosDriver(
     private fun exitFailure(log: File): E2eExecutionException? {
         val p = process ?: return null
         if (p.isAlive) return null
-        val tail = ProcessUtils.readLogTail(log)
+        val tail = WdaSources.readLogTail(log)
         return E2eExecutionException(
             buildString {
                 append("xcodebuild test-without-building exited (exit=${p.exitValue()}) ")
@@ -235,19 +235,19 @@ class PhysicalIosDriver(
             process.also { process = null }
         }
         if (p == null && tunnelAddress == null && driverUrl == null) return
-        p?.let { ProcessUtils.killProcessTree(it) }
+        p?.let { WdaSources.killProcessTree(it) }
         tunnelAddress = null
         driverUrl = null
         activeRequests.clear()
         resetCount.incrementAndGet()
     }
 
-    private fun lookupTunnel(): String? = settings.tunnelResolver.resolve(udid)
+    private fun lookupTunnel(): String? = settings.tunnelResolver.transform(udid)
 
     // A running driver only counts when it matches the expected test source, if one is known.
     private fun WdaRunnerStatus.isReadyFor(): Boolean {
         val m = version ?: return false
-        val marketing = settings.deviceIdFile.readDriverTestSource() ?: return true
+        val marketing = readDriverTestSource(settings.deviceIdFile) ?: return true
         return m == marketing
     }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class PortAllocator(
     /** Returns true when the given port is free to hand out. */
-    private val portPredicate: (Int) -> Boolean = ::isPortFree,
+    private val portPredicate: (Int) -> Boolean = PortProbe::isPortFree,
     /** The port to start probing from; defaults to a random port in the range (see [randomPort]). */
     start: Int = randomPort(),
 ) {

@@ -17,16 +17,17 @@ internal object PortDiscoveryUtils {
 
   /**
    * Fetch the bundle id reported by the in-app SDK listening on 127.0.0.1:[port],
-   * probing it with [expectedBundleId].
+   * probing it with the pairing [token].
    */
-  fun fetchBundleId(port: Int, expectedBundleId: String): String? {
-    val result = SdkProbe.request(baseUrl = "http://127.0.0.1:$port", expectedBundleId = expectedBundleId)
+  fun fetchBundleId(port: Int, token: String?): String? {
+    val result = SdkProbe.request(baseUrl = "http://127.0.0.1:$port", token = token)
     return (result as? ListenResult.Reply)?.identity?.bundleId
   }
 
   /**
    * Check whether a TCP port is open on the given host.
    */
+  @JvmStatic
   fun isPortOpen(host: String, port: Int): Boolean =
     try {
       Socket().use { socket ->

@@ -10,9 +10,9 @@ internal object ProbeFactory {
   private fun buildHttpProbe(baseUrl: String, expectedBundleId: String?): ListenResult =
     SdkProbe.request(
       baseUrl = baseUrl,
-      expectedBundleId = expectedBundleId,
-      connectTimeoutMs = 2000,
-      totalTimeoutMs = 3000,
+      token = expectedBundleId,
+      connectMs = 2000,
+      readMs = 3000,
     )
 
   fun createProbe(baseUrl: String, expectedBundleId: String?): ListenResult =

@@ -29,7 +29,7 @@ class PushFileHandler(
             ?: throw E2eExecutionException(
                 "pushFile on iOS needs the app that receives the file: add appId to the step or launchApp to the flow",
             )
-        FileTransfer.withSourceFile(step) { source ->
+        withSourceFile(step) { source ->
             if (onDevice) {
                 pushToDevice(appId, source, step.fileName)
             } else {
@@ -101,5 +101,14 @@ class PushFileHandler(
         return line?.ifEmpty { null } ?: e::class.simpleName.orEmpty()
     }
 
-    private companion object
+    private companion object {
+        /** Runs [block] with the step's local source file; fails when there is no such file. */
+        fun withSourceFile(step: PushStep, block: (File) -> Unit) {
+            val source = File(step.source)
+            if (!source.isFile) {
+                throw E2eExecutionException("pushFile: ${step.source} is not a file on this computer")
+            }
+            block(source)
+        }
+    }
 }

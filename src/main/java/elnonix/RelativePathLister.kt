@@ -13,6 +13,6 @@ internal object RelativePathLister {
         val files = (if (onDevice) DeviceAppFiles(bundleId, DevicectlSimctlBridge())
         else SimulatorAppFileStore(bundleId, SimctlRunner))
             .listFiles(path, AppContainer.DATA)
-        return files.map { it.path.removePrefix("./") }
+        return files.map { it.relPath.removePrefix("./") }
     }
 }

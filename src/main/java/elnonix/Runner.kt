@@ -8,7 +8,7 @@ interface Runner {
     /**
      * Whether the runner is ready to serve requests. True by default.
      */
-    fun isReady(): Boolean = true
+    val isReady: Boolean get() = true
 
     /** Starts the runner for [udid]. Throws when it cannot start. */
     fun start(udid: String)
@@ -21,12 +21,12 @@ interface Runner {
     /**
      * The runner's most recent failure, or null.
      */
-    fun getLastError(): String? = null
+    val lastError: String? get() = null
 
     /**
      * Whether the runner itself is reachable. True by default.
      */
-    fun isHealthy(): Boolean = true
+    val isHealthy: Boolean get() = true
 
     /**
      * Receives one line of runner output. Does nothing by default.

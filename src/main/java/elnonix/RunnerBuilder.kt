@@ -65,7 +65,7 @@ class RunnerBuilder(
     private fun resolveSourceDir(): File {
         sourceOverride?.let { return it }
 
-        DriverSourceLocator.findProjectDir()?.let { return it }
+        findProjectDir()?.let { return it }
 
         val wdaSrc = File(projectDir, "wda-src")
         WdaSources.extractSources(wdaSrc)

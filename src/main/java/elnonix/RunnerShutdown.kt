@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * adds the same call for an exit of the JVM.
  */
 class RunnerShutdown(
-    private val simulators: SimulatorRunnerRegistry = SimulatorRunnerRegistry.default,
-    private val runners: RunnerRegistry = RunnerRegistry.default,
+    private val simulators: SimulatorRunnerRegistry = SimulatorRunnerRegistry.instance,
+    private val runners: DriverRegistry = DriverRegistry.getDefault(),
     /**
      * An outer bound across every runner's stop, in milliseconds.
      */
@@ -36,7 +36,7 @@ class RunnerShutdown(
                 .onFailure {
                     AppLogger.e(
                         "IosRunnerShutdown",
-                        "Stopping the simulator runner on port ${slot.process.port} failed",
+                        "Stopping the simulator runner on port ${slot.config.port2} failed",
                         it,
                     )
                 }

@@ -40,8 +40,8 @@ internal class ScreenCapture(
         }
 
         return runCatching {
-            driver.stopApp()
-            driver.driver.screenshot()
+            driver.startApp()
+            driver.driver.getScreenshot()
         }.getOrNull()?.takeIf { it.isPng() }
     }
 
@@ -72,9 +72,9 @@ internal class ScreenCapture(
     }.getOrNull()
 
     fun captureFailureHierarchy(name: String): String? = runCatching {
-        driver.stopApp()
+        driver.startApp()
         val artifact = resolveArtifact("failures", "failure_hierarchy_${sanitizeName(name)}.xml")
-        artifact.writeText(driver.source())
+        artifact.writeText(driver.getUiSource())
         artifact.toReportPath()
     }.getOrNull()
 

@@ -4,7 +4,7 @@ package elnonix
  * Creates [WdaStarter]s for sessions and hands them over to their background start.
  */
 class SessionRegistry(
-    private val config: SimulatorRunnerRegistry = SimulatorRunnerRegistry.getInstance(),
+    private val config: SimulatorRunnerRegistry = SimulatorRunnerRegistry.instance,
 ) {
 
     /**
@@ -12,9 +12,9 @@ class SessionRegistry(
      * built from [request] and the registry's default slot.
      */
     fun register(sessionId: String, request: DriverRequest): WdaStarter =
-        WdaStarter.create(
+        WdaStarter.fromRunner(
             sessionId,
-            SimulatorRunnerHandle(sessionId, request, config.getDefaultSlot()),
+            SimulatorRunnerHandle(sessionId, request, config.defaultSlot),
         )
 
     /**
@@ -26,12 +26,12 @@ class SessionRegistry(
      * @return `true` if the background start was launched, `false` otherwise.
      */
     fun attach(sessionId: String, wda: WdaStarter): Boolean {
-        val slot = wda.getRunner()
+        val slot = wda.runner
         if (slot !is SimulatorRunnerHandle) return false
 
         val udid = runCatching { slot.resolveUdid() }.getOrNull() ?: return false
 
-        if (!slot.getSimulator().checkUdid(udid)) return false
+        if (!slot.simulator.reserve(udid)) return false
 
         wda.startInBackground(sessionId) { success ->
             storeKey(slot, udid, success)
@@ -44,7 +44,7 @@ class SessionRegistry(
      * regardless of the outcome.
      */
     private fun storeKey(slot: SimulatorRunnerHandle, udid: String, success: Boolean) {
-        slot.getSimulator().setUdid(udid)
+        slot.simulator.release(udid)
     }
 
     companion object {

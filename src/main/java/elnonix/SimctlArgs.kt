@@ -13,5 +13,5 @@ internal fun normalizeLaunchArgs(args: List<String>): List<String> {
 }
 
 /** The error for a `simctl` call that timed out. */
-internal fun timeoutError(args: List<String>, timeout: Duration): ProcessTimeoutException =
+internal fun commandTimeoutError(args: List<String>, timeout: Duration): ProcessTimeoutException =
     ProcessTimeoutException("Process timed out after $timeout: xcrun simctl ${normalizeLaunchArgs(args).joinToString(" ")}")

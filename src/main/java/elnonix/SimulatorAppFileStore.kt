@@ -21,7 +21,7 @@ class SimulatorAppFileStore(
 ) : AppFileAccess {
     private val pathCache = ConcurrentHashMap<String, Path>()
     
-    fun readFile(appId: String, container: AppContainer, relPath: String): String? {
+    override fun readFile(appId: String, container: AppContainer, relPath: String): String? {
         val target = resolveSafePath(appId, container, relPath)
         if (!Files.isRegularFile(target)) return null
         return runIoAction("read '$relPath'") {
@@ -34,7 +34,7 @@ class SimulatorAppFileStore(
         }
     }
 
-    fun writeFile(appId: String, container: AppContainer, relPath: String, `text`: String) {
+    override fun writeFile(appId: String, container: AppContainer, relPath: String, `text`: String) {
         val target = resolveSafePath(appId, container, relPath)
         runIoAction("write '$relPath'") { 
             Files.createDirectories(target.parent)
@@ -63,7 +63,7 @@ class SimulatorAppFileStore(
         }
     }
 
-    fun deleteFile(appId: String, container: AppContainer, relPath: String) {
+    override fun deleteFile(appId: String, container: AppContainer, relPath: String) {
         val target = resolveSafePath(appId, container, relPath)
         runIoAction("delete '$relPath'") { java.nio.file.Files.deleteIfExists(target) }
     }
@@ -72,14 +72,14 @@ class SimulatorAppFileStore(
         val folder = resolveFolder(appId, container)
         if (!Files.isDirectory(folder)) return emptyList()
         val dataContainer = getDataContainer(appId)
-        return runIoAction("list the ${container.label()} folder") {
+        return runIoAction("list the ${container.label} folder") {
             Files.walk(folder).use { stream ->
                 stream
                     .filter { Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) && !isMetadataIn(it, dataContainer) }
                     .map { file ->
                         FileEntry(
-                            path = folder.relativize(file).toString(),
-                            modifiedEpochSecond = Files.getLastModifiedTime(file).toInstant().epochSecond
+                            relPath = folder.relativize(file).toString(),
+                            modifiedEpochSeconds = Files.getLastModifiedTime(file).toInstant().epochSecond
                         )
                     }
                     .toList()

@@ -19,23 +19,23 @@ import java.net.URL
  * @property staleCheck Process matcher for stale session validation.
  * @property udidResolver Resolves a udid to the form used by the driver.
  */
-internal class SimulatorConfig(
+class SimulatorConfig(
     val client: CommandRunner = SimctlRunner,
     val url: String = "http://localhost:22087",
     val dataDir: File = AppPaths.dataDir(),
     val adapter: ProcessLauncher = XcodeTestRunner,
-    val resolver: (String) -> WdaRunnerStatus = { udid -> fetchStatus(udid) },
+    val resolver: (String) -> WdaRunnerStatus? = { udid -> fetchStatus(udid) },
     val sleeper: (Long) -> Unit = { Thread.sleep(it) },
     val timeoutSeconds: Int = 60,
     val outputFile: File? = null,
     val portFinder: FileCopier = SimulatorDriverBuilder,
-    val timeProvider: TimeProvider = TimeProvider.default(),
+    val timeProvider: ActiveRunState = ActiveRunState.create(),
     val sdkDir: File = AppPaths.sdkDir(),
-    val staleCheck: (Long, Long) -> Boolean = { a, b -> matchesProcess(a, b) },
-    val udidResolver: (String) -> String = WdaGateRegistry::resolvedUdid,
+    val staleCheck: (Long, Long) -> Boolean = { a, b -> ProcessMatcher.matchesProcess(a, b) },
+    val udidResolver: (String) -> String? = WdaGateRegistry::normalizeDeviceId,
 ) {
     /**
      * Effective WDA port parsed from [url], defaulting to 22087 when the URL specifies none.
      */
-    val port: Int = URL(url).port.takeIf { it > 0 } ?: 22087
+    val port2: Int = URL(url).port.takeIf { it > 0 } ?: 22087
 }

@@ -3,7 +3,7 @@ package elnonix
 import java.io.File
 
 /** A resolved installable runner product plus, when available, the original xctestrun recipe. */
-internal data class SimulatorRunnerBundle(
+data class SimulatorRunnerBundle(
     val productRoot: File,
     val runnerApp: File,
     val xctestrun: File?,

@@ -3,19 +3,19 @@ package elnonix
 class SimulatorRunnerHandle(
     udid: String,
     private val request: DriverRequest,
-    private val slot: SimulatorRunnerSlot = SimulatorRunnerRegistry.getInstance().defaultSlot
+    private val slot: SimulatorRunnerSlot = SimulatorRunnerRegistry.instance.defaultSlot
 ) : Runner {
 
     private val udid = udid
     val simulator: SimulatorRunnerSlot get() = slot
-    val sessionTimeout: Long get() = slot.generation
+    val sessionTimeout: Long get() = slot.currentGeneration
 
     @Volatile private var resolvedUdid: String? = null
     override val lastError: String? get() = resolvedUdid?.let { slot.getDriverSession(it) }
 
     @Volatile private var timingsCache: Map<String, Long> = emptyMap()
-    override val timings: Map<String, Long> get() = timingsCache
-    override val isHealthy: Boolean get() = !request.isExternal || !slot.process.probe.isAlive.value
+    override fun getTimings(): Map<String, Long> = timingsCache
+    override val isHealthy: Boolean get() = !request.isExternal || !slot.config.timeProvider.state.value
 
     override fun start(udid: String) {
         require(udid.isNotBlank()) { "iOS simulator UDID must not be blank" }
@@ -24,7 +24,7 @@ class SimulatorRunnerHandle(
     }
 
     fun reloadCounters() {
-        timingsCache = slot.acquire(request, resolveUdid(), resolve = true)
+        timingsCache = slot.acquire(request, resolveUdid(), force = true)
     }
 
     fun resolveUdid(): String = resolvedUdid ?: slot.resolveUdid(udid).also { resolvedUdid = it }

@@ -21,7 +21,7 @@ class SimulatorRunnerSlot(
   private val monitor = Any()
   private val driver = WdaSession(config.client, config.dataDir, config.adapter)
   /** Udids whose Dev Scenario Driver this process started; only those are terminated. */
-  private val startedDrivers = DriverLock(config.sdkDir, config.port2, config.staleCheck)
+  private val startedDrivers = RunnerPortMarker(config.sdkDir, config.port2, config.staleCheck)
 
   private val launcher = DriverLauncher(config, driver, bundleProvider ?: run {
     val resolver = WdaRunnerResolver(config.dataDir, config.outputFile, config.portFinder) { config.port2 }
@@ -83,7 +83,7 @@ class SimulatorRunnerSlot(
 
   fun releaseRun(request: DriverRequest) {
     lock.withLock {
-      if (!config.timeProvider.runActive.value) {
+      if (!config.timeProvider.state.value) {
         dropEndedRuns()
         if (bootedUdid != null && request in activeRuns) {
           stopCurrent()
@@ -106,7 +106,7 @@ class SimulatorRunnerSlot(
       false
     }
     try {
-      handle.process?.takeIf { it.isAlive }?.let { ProcessTreeKiller.kill(it) }
+      handle.process?.takeIf { it.isAlive }?.let { WdaSources.killProcessTree(it) }
       handle.udid?.let { terminateDriver(it) }
     } finally {
       if (locked) {
@@ -125,7 +125,7 @@ class SimulatorRunnerSlot(
     val booted = status?.udid?.takeIf { it.isNotBlank() }
     val installed = isInstalledFor(status, udid)
     if (!force && installed && isReady(udid)) {
-      if (request is DriverRequest.LaneRun) {
+      if (request is DriverRequest.Run) {
         activeRuns += request
       }
       return timer.snapshot()
@@ -242,7 +242,7 @@ class SimulatorRunnerSlot(
   }
 
   private fun checkRunStillActive(request: DriverRequest, udid: String) {
-    if (request is DriverRequest.LaneRun && !config.timeProvider.isBooted(request.ticket)) {
+    if (request is DriverRequest.Run && !config.timeProvider.isActive(request.ticket)) {
       throw E2eExecutionException(
         "The run that asked for $udid's Dev Scenario Driver has ended; it isn't started"
       )
@@ -250,7 +250,7 @@ class SimulatorRunnerSlot(
   }
 
   private fun checkNotInUse(request: DriverRequest) {
-    if (request.isExternal && config.timeProvider.runActive.value) {
+    if (request.isExternal && config.timeProvider.state.value) {
       throw RunActiveException()
     }
   }
@@ -275,11 +275,11 @@ class SimulatorRunnerSlot(
   }
 
   private fun dropEndedRuns() {
-    activeRuns.removeAll { it is DriverRequest.LaneRun && !config.timeProvider.isBooted(it.ticket) }
+    activeRuns.removeAll { it is DriverRequest.Run && !config.timeProvider.isActive(it.ticket) }
   }
 
-  private fun findLiveRun(): DriverRequest.LaneRun? =
-    activeRuns.filterIsInstance<DriverRequest.LaneRun>().firstOrNull { config.timeProvider.isBooted(it.ticket) }
+  private fun findLiveRun(): DriverRequest.Run? =
+    activeRuns.filterIsInstance<DriverRequest.Run>().firstOrNull { config.timeProvider.isActive(it.ticket) }
 
   private fun stopCurrent() {
     val occupant = bootedUdid ?: return
@@ -316,7 +316,7 @@ class SimulatorRunnerSlot(
   private fun sharedConflict(
     request: DriverRequest,
     udid: String,
-    lane: DriverRequest.LaneRun,
+    lane: DriverRequest.Run,
     targetUdid: String,
   ): E2eExecutionException {
     val who = if (lane == request) "another lane of this run" else "another run"

@@ -45,6 +45,22 @@ public final class SwipePoints {
       return this.endY;
    }
 
+   public final double component1() {
+      return this.startX;
+   }
+
+   public final double component2() {
+      return this.startY;
+   }
+
+   public final double component3() {
+      return this.endX;
+   }
+
+   public final double component4() {
+      return this.endY;
+   }
+
    public String toString() {
       return "IosSwipePoints(startX=" + this.startX + ", startY=" + this.startY + ", endX=" + this.endX + ", endY=" + this.endY + ")";
    }

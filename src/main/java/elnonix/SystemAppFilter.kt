@@ -14,8 +14,8 @@ object SystemAppFilter {
         )
 
     fun listAppIds(udid: String): List<String> {
-        val installed = AppRegistry.list(udid).filter { it.bundleId != null }
-        val userApps = installed.map { it.displayName }.filterNot { isHiddenApp(it) }.distinct()
+        val installed = AppRegistry.parseApps(udid).filter { it.bundleId != null }
+        val userApps = installed.map { it.bundleId }.filterNot { isHiddenApp(it) }.distinct()
         val (platformApps, customApps) = userApps.partition { AppRegistry.isPlatformApp(it) }
         return customApps + platformApps
     }

@@ -1,5 +1,8 @@
 package elnonix
 
+/** Selector labels and tap coordinate parsing. */
+internal object SelectorFormatter {
+
 /** A human-readable label for an element selector. */
 internal fun elementLabel(selector: ElementSelector): String = SelectorDescriber.describe(selector)
 
@@ -30,4 +33,5 @@ internal fun parseCoordinate(
         pct != null -> pct
         else -> throw IllegalArgumentException("Invalid iOS tap coordinate: $s")
     }
+}
 }

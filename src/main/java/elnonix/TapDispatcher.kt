@@ -13,6 +13,9 @@ class TapDispatcher(
     private val dismissEnabled: Boolean,
     val dialogHandler: DialogHandler,
 ) {
+    /** The [dialogHandler]'s switches: [DialogHandler.Settings.enabled] turns automatic dismissal on and off. */
+    val settings: DialogHandler.Settings get() = dialogHandler.settings
+
     /**
      * Taps the resolved element at (`x`,`y`), dismissing a system dialog if one
      * intercepts it. [selector] drives the dialog search; [wholeTree] sets the find
@@ -25,15 +28,15 @@ class TapDispatcher(
         wholeTree: Boolean = false,
     ) {
         val request = findBlockingDialog(selector)
-        val dismiss = request?.copy(ignoreBlocking = wholeTree)
+        val dismiss = request?.copy(sdkResolved = wholeTree)
         if (dismiss == null) {
             // Nothing to look for: tap directly.
-            driver.tap(x, y, device.trackedAppIds)
+            driver.tap(x, y, device.trackedAppIds())
             return
         }
         // Tap through the dialog handler, which dismisses a dialog that intercepts the tap.
         dialogHandler.runWithDismissal(selector, DialogDismissAction(x, y)) {
-            driver.tapMatching(x, y, dismiss, device.trackedAppIds)
+            driver.tapExpecting(x, y, dismiss, device.trackedAppIds())
         }
     }
 
@@ -50,12 +53,12 @@ class TapDispatcher(
         val dismiss = findBlockingDialog(selector)
         if (dismiss == null) {
             // Nothing to look for: press directly.
-            driver.longPress(x, y, durationSeconds, device.trackedAppIds)
+            driver.longPress(x, y, durationSeconds, device.trackedAppIds())
             return
         }
         // Press through the dialog handler, which dismisses a dialog that intercepts the press.
         dialogHandler.runWithDismissal(selector, DialogDismissAction(x, y)) {
-            driver.longPressMatching(x, y, durationSeconds, dismiss, device.trackedAppIds)
+            driver.tapForDurationExpecting(x, y, durationSeconds, dismiss, device.trackedAppIds())
         }
     }
 
@@ -64,9 +67,9 @@ class TapDispatcher(
      * dismissal is off or the selector names no element.
      */
     private fun findBlockingDialog(selector: ElementSelector): IosWdaSelectorRequest? {
-        if (!dismissEnabled || isCoordinateOnly(selector)) return null
-        val hasAttr = listOf(selector.text, selector.containsText, selector.resourceId, selector.testTag, selector.accessibilityId).any { !it.isNullOrBlank() }
-        return if (hasAttr) selector.toFindRequest() else null
+        if (!dismissEnabled) return null
+        val hasAttr = listOf(selector.text, selector.containsText, selector.identifier, selector.name, selector.label).any { !it.isNullOrBlank() }
+        return if (hasAttr) toFindRequest(selector) else null
     }
 
     /**
@@ -81,9 +84,9 @@ class TapDispatcher(
 
         override fun dismiss(result: ActionResult) =
             run {
-                AppLogger.i("IosDialogTaps", "dismissing '${result.alertTitle}': it intercepted the tap at $x,$y")
-                val outcome = driver.dismissalAt(x, y, device.trackedAppIds)
-                if (outcome.isDismissed) null else "it can't be dismissed (${outcome.reason ?: "no reason given"})"
+                AppLogger.i("IosDialogTaps", "dismissing '${result.interceptedBy}': it intercepted the tap at $x,$y")
+                val outcome = driver.dismissDialog(x, y, device.trackedAppIds())
+                if (outcome.dismissed) null else "it can't be dismissed (${outcome.reason ?: "no reason given"})"
             }
     }
 }

@@ -1,6 +1,10 @@
 package elnonix
 
+/** Keyboard key element types, and which node a tap on a key should hit. */
+object TextInputKeys {
+
 /** Element type codes that are treated as keyboard keys. */
+@JvmStatic
 val specialKeys: Set<Int> = setOf(
     45,
     49,
@@ -25,4 +29,5 @@ fun resolveKeyTarget(hierarchy: IosWdaParsedHierarchy, node: IosWdaNode): IosWda
     // Fall back to a key whose frame contains the node's frame.
     val overlapping = hierarchy.nodes.firstOrNull { isSpecialKeyElement(it) && it !== node && it.frame.contains(node.frame) }
     return overlapping ?: node
+}
 }

@@ -1,19 +1,19 @@
 package elnonix
 
-private class TimedWdaSession(
+internal class TimedWdaSession(
     private val delegate: Runner,
     private val timings: AccessibilityListener,
 ) : Runner {
     override fun start(target: String) {
         val before = delegate.getTimings()
-        timings.time("wdaEnsureMs") { delegate.start(target) }
+        timings.measure("wdaEnsureMs") { delegate.start(target) }
         recordMetrics(before)
     }
 
     private fun recordMetrics(before: Map<String, Long>) {
         val after = delegate.getTimings()
         if (after.isEmpty() || after === before) return
-        val startMetrics = after.keys.any { it in LaunchTimingKeys.launchKeys }
+        val startMetrics = after.keys.any { it in LaunchTimingKeys.getLaunchKeys() }
         if (startMetrics) {
             timings.set("wdaStartMs", after.values.sum())
         }
@@ -29,7 +29,7 @@ private class TimedWdaSession(
 
     override fun getTimings(): Map<String, Long> = delegate.getTimings()
 
-    override fun getLastError(): String? = delegate.getLastError()
+    override val lastError: String? get() = delegate.lastError
 
     override val isHealthy: Boolean
         get() = delegate.isHealthy

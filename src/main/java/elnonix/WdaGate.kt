@@ -107,7 +107,7 @@ class WdaGate(
      */
     private fun acquireForRequest(kind: RequestKind): Long {
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(cooldownMs * 3)
-        return lock.withLock {
+        lock.withLock {
             while (true) {
                 if (busy) {
                     throw WdaGateBusyException(

@@ -5,8 +5,6 @@ import elnonix.ElementJsonCodec.toJsonNumber
 import elnonix.ElementJsonCodec.toJsonObject
 import elnonix.ElementJsonCodec.toJsonSelector
 import elnonix.ElementJsonCodec.toJsonString
-import elnonix.JsonFields.int
-import elnonix.JsonFields.stringOrNull
 import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.storage.AppLogger
 import java.util.Base64
@@ -35,29 +33,29 @@ class WdaHttpBridge(
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         onError = onError,
-        timings = timings,
-        udid = wdaUdid,
-        gateFactory = { WdaGateRegistry.getOrCreate(deviceUdid) },
-        clientConfig = clientConfig,
-        onIdentity = onIdentity?.let { callback -> { json: String -> InAppSdkIdentity.parse(json)?.let(callback); Unit } },
+        onTiming = timings,
+        sdkToken = wdaUdid,
+        sessionProvider = { WdaGateRegistry.gateFor(deviceUdid) },
+        requestGate = clientConfig,
+        onSdkIdentity = onIdentity?.let { callback -> { json: String -> InAppSdkIdentity.parse(json)?.let(callback); Unit } },
         diagnosticProvider = diagnosticProvider,
     )
 
     override fun setLogSink(listener: AccessibilityListener) {
-        client.timings = listener
+        client.setTimings(listener)
     }
 
     override fun tap(x: Double, y: Double, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
-        val data = client.postJson("/touch", """{"appIds":$appIdsJson,"x":${x.toJsonNumber()},"y":${y.toJsonNumber()}}""")
+        val appIdsJson = toJsonArray(appIds)
+        val data = client.postJson("/touch", """{"appIds":$appIdsJson,"x":${toJsonNumber(x)},"y":${toJsonNumber(y)}}""")
         applyTransitionWait(data)
     }
 
     override fun longPress(x: Double, y: Double, durationSeconds: Double, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
+        val appIdsJson = toJsonArray(appIds)
         val data = client.postJson(
             "/touch",
-            """{"appIds":$appIdsJson,"x":${x.toJsonNumber()},"y":${y.toJsonNumber()},"duration":${durationSeconds.toJsonNumber()}}""",
+            """{"appIds":$appIdsJson,"x":${toJsonNumber(x)},"y":${toJsonNumber(y)},"duration":${toJsonNumber(durationSeconds)}}""",
             timeoutMs = (durationSeconds * 1000).toLong().plus(5000).takeIf { it > maxWaitMs }?.toInt()
         )
         applyTransitionWait(data)
@@ -72,11 +70,11 @@ class WdaHttpBridge(
         y: Double,
         expect: IosWdaSelectorRequest,
         appIds: List<String>
-    ): ActionResult {
+    ): ActionResult? {
         val expectJson = ""","expect":${toExpectationJson(expect)}"""
         val data = client.postJson(
             "/touch",
-            """{"appIds":${appIds.toJsonArray()},"x":${x.toJsonNumber()},"y":${y.toJsonNumber()}$expectJson}"""
+            """{"appIds":${toJsonArray(appIds)},"x":${toJsonNumber(x)},"y":${toJsonNumber(y)}$expectJson}"""
         )
         applyTransitionWait(data)
         PromptResponseParser.parseMovedTo(data)?.let {
@@ -91,24 +89,24 @@ class WdaHttpBridge(
         durationSeconds: Double,
         expect: IosWdaSelectorRequest,
         appIds: List<String>
-    ): ActionResult {
+    ): ActionResult? {
         val expectJson = ""","expect":${toExpectationJson(expect)}"""
         val data = client.postJson(
             "/touch",
-            """{"appIds":${appIds.toJsonArray()},"x":${x.toJsonNumber()},"y":${y.toJsonNumber()},"duration":${durationSeconds.toJsonNumber()}$expectJson}""",
+            """{"appIds":${toJsonArray(appIds)},"x":${toJsonNumber(x)},"y":${toJsonNumber(y)},"duration":${toJsonNumber(durationSeconds)}$expectJson}""",
             timeoutMs = (durationSeconds * 1000).toLong().plus(5000).takeIf { it > maxWaitMs }?.toInt()
         )
         applyTransitionWait(data)
         return PromptResponseParser.parseInterception(data)
     }
 
-    private fun toExpectationJson(expect: IosWdaSelectorRequest): String = expect.toJsonSelector(emptyList())
+    private fun toExpectationJson(expect: IosWdaSelectorRequest): String = toJsonSelector(expect, emptyList())
 
     override fun dismissDialog(x: Double, y: Double, appIds: List<String>): IosDialogDismissal =
         try {
             val data = client.postJson(
                 "/dismissInterruptingDialog",
-                """{"appIds":${appIds.toJsonArray()},"x":${x.toJsonNumber()},"y":${y.toJsonNumber()}}"""
+                """{"appIds":${toJsonArray(appIds)},"x":${toJsonNumber(x)},"y":${toJsonNumber(y)}}"""
             )
             PromptResponseParser.parseDismissal(data)
         } catch (e: Exception) {
@@ -117,8 +115,8 @@ class WdaHttpBridge(
         }
 
     override fun typeText(text: String, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
-        client.postJson("/inputText", """{"appIds":$appIdsJson,"text":${text.toJsonString()}}""")
+        val appIdsJson = toJsonArray(appIds)
+        client.postJson("/inputText", """{"appIds":$appIdsJson,"text":${toJsonString(text)}}""")
     }
 
     override fun swipe(
@@ -139,12 +137,12 @@ class WdaHttpBridge(
         holdSeconds: Double,
         appIds: List<String>
     ) {
-        val appIdsJson = appIds.toJsonArray()
+        val appIdsJson = toJsonArray(appIds)
         // holdDuration is only sent when a hold was asked for.
-        val hold = if (holdSeconds > 0.0) ""","holdDuration":${holdSeconds.toJsonNumber()}""" else ""
+        val hold = if (holdSeconds > 0.0) ""","holdDuration":${toJsonNumber(holdSeconds)}""" else ""
         val data = client.postJson(
             path = "/swipe",
-            jsonBody = """{"appIds":$appIdsJson,"startX":${startX.toJsonNumber()},"startY":${startY.toJsonNumber()},"endX":${endX.toJsonNumber()},"endY":${endY.toJsonNumber()},"duration":${durationSeconds.toJsonNumber()}$hold}""",
+            jsonBody = """{"appIds":$appIdsJson,"startX":${toJsonNumber(startX)},"startY":${toJsonNumber(startY)},"endX":${toJsonNumber(endX)},"endY":${toJsonNumber(endY)},"duration":${toJsonNumber(durationSeconds)}$hold}""",
             timeoutMs = ((durationSeconds + holdSeconds) * 1000).toLong().plus(5000).takeIf { it > maxWaitMs }?.toInt()
         )
         applyTransitionWait(data)
@@ -170,19 +168,19 @@ class WdaHttpBridge(
         request: IosDragRequest,
         appIds: List<String>,
     ) {
-        val moveJson = request.moveSeconds?.let { ""","moveDuration":${it.toJsonNumber()}""" } ?: ""
-        val pressJson = if (request.isLongPress) ""","longPress":true""" else ""
+        val moveJson = request.moveSeconds?.let { ""","moveDuration":${toJsonNumber(it)}""" } ?: ""
+        val pressJson = if (request.longPress) ""","longPress":true""" else ""
         val data = client.postJson(
             "/dragAndDrop",
-            """{"appIds":${appIds.toJsonArray()},"startX":${startX.toJsonNumber()},"startY":${startY.toJsonNumber()},"endX":${endX.toJsonNumber()},"endY":${endY.toJsonNumber()},"pressDuration":${request.pressSeconds.toJsonNumber()},"holdDuration":${request.holdSeconds.toJsonNumber()}$moveJson$pressJson}""",
+            """{"appIds":${toJsonArray(appIds)},"startX":${toJsonNumber(startX)},"startY":${toJsonNumber(startY)},"endX":${toJsonNumber(endX)},"endY":${toJsonNumber(endY)},"pressDuration":${toJsonNumber(request.pressSeconds)},"holdDuration":${toJsonNumber(request.holdSeconds)}$moveJson$pressJson}""",
             timeoutMs = ((request.pressSeconds + request.holdSeconds + (request.moveSeconds ?: 0.0)
                 + java.lang.Math.hypot(endX - startX, endY - startY) / 250.0) * 1000).toLong()
                 .plus(5000).takeIf { it > maxWaitMs }?.toInt(),
         )
         applyTransitionWait(data)
         // Record the press time the SDK reports for the drag.
-        JsonFields.parseJsonObject(data)?.let { obj ->
-            obj.int("dragPressMs")?.let { pressMs -> client.timings?.recordTiming("sdkDragPressMs", pressMs) }
+        JsonFieldReader.parseJsonObject(data)?.let { obj ->
+            JsonFieldReader.getInt(obj, "dragPressMs")?.let { pressMs -> client.getTimings()?.set("sdkDragPressMs", pressMs.toLong()) }
         }
     }
 
@@ -199,7 +197,7 @@ class WdaHttpBridge(
         val data = try {
             client.postJson(
                 "/pinch",
-                """{"appIds":${appIds.toJsonArray()},"x":${x.toJsonNumber()},"y":${y.toJsonNumber()},"from":${fromDistance.toJsonNumber()},"to":${toDistance.toJsonNumber()},"duration":${durationSeconds.toJsonNumber()}}""",
+                """{"appIds":${toJsonArray(appIds)},"x":${toJsonNumber(x)},"y":${toJsonNumber(y)},"from":${toJsonNumber(fromDistance)},"to":${toJsonNumber(toDistance)},"duration":${toJsonNumber(durationSeconds)}}""",
                 timeoutMs = (durationSeconds * 1000).toLong().plus(5000).takeIf { it > maxWaitMs }?.toInt()
             )
         } catch (e: E2eExecutionException) {
@@ -219,50 +217,50 @@ class WdaHttpBridge(
 
     /** View-hierarchy request; a non-null `name` is sent along as `tok`. */
     override fun captureScreenshotNamed(appIds: List<String>, name: String?): String {
-        val appIdsJson = appIds.toJsonArray()
-        val tokenJson = if (name != null) ""","tok":${name.toJsonString()}""" else ""
+        val appIdsJson = toJsonArray(appIds)
+        val tokenJson = if (name != null) ""","tok":${toJsonString(name)}""" else ""
         return client.postJson(
             path = "/viewHierarchy",
             jsonBody = """{"appIds":$appIdsJson,"excludeKeyboardElements":false$tokenJson}""",
-            verbose = verbose,
+            allowGzip = verbose,
         )
     }
 
-    override fun dismissKeyboard(appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
+    override fun restartApp(appIds: List<String>) {
+        val appIdsJson = toJsonArray(appIds)
         client.postJson("/dismissKeyboard", """{"appIds":$appIdsJson}""")
     }
 
     override fun setClipboard(text: String, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
-        client.postJson("/clipboard", """{"appIds":$appIdsJson,"text":${text.toJsonString()}}""")
+        val appIdsJson = toJsonArray(appIds)
+        client.postJson("/clipboard", """{"appIds":$appIdsJson,"text":${toJsonString(text)}}""")
     }
 
     override fun pasteText(appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
+        val appIdsJson = toJsonArray(appIds)
         client.postJson("/paste", """{"appIds":$appIdsJson}""")
     }
 
     override fun setDeviceOrientation(orientation: String, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
-        client.postJson("/orientation", """{"appIds":$appIdsJson,"orientation":${orientation.toJsonString()}}""")
+        val appIdsJson = toJsonArray(appIds)
+        client.postJson("/orientation", """{"appIds":$appIdsJson,"orientation":${toJsonString(orientation)}}""")
     }
 
     override fun setEnvironment(environment: Map<String, String>, appIds: List<String>) {
-        val appIdsJson = appIds.toJsonArray()
-        client.postJson("/setSystemProperty", """{"appIds":$appIdsJson,"properties":${environment.toJsonObject()}}""")
+        val appIdsJson = toJsonArray(appIds)
+        client.postJson("/setSystemProperty", """{"appIds":$appIdsJson,"properties":${toJsonObject(environment)}}""")
     }
 
     override fun clearAppData(appId: String, keepCookies: List<String>, appIds: List<String>): String? {
-        val appIdsJson = appIds.toJsonArray()
-        val keepJson = keepCookies.toJsonArray()
+        val appIdsJson = toJsonArray(appIds)
+        val keepJson = toJsonArray(keepCookies)
         // Clearing data can take long, so the request gets its own 60 s read timeout.
         val response = client.postJson(
             "/clearData",
-            """{"appId":${appId.toJsonString()},"appIds":$appIdsJson,"keep":$keepJson}""",
+            """{"appId":${toJsonString(appId)},"appIds":$appIdsJson,"keep":$keepJson}""",
             timeoutMs = 60_000,
         )
-        return JsonFields.parseJsonObject(response)?.stringOrNull("firstFailure")?.takeIf { it.isNotBlank() && it != "null" }
+        return JsonFieldReader.parseJsonObject(response)?.let { JsonFieldReader.getString(it, "firstFailure") }?.takeIf { it.isNotBlank() && it != "null" }
     }
 
     override fun appAction(appId: String, env: Map<String, String>, windowMs: Long, appIds: List<String>): Map<String, String> {
@@ -296,19 +294,19 @@ class WdaHttpBridge(
     }
 
     override fun getLogs(appIds: List<String>): List<String> {
-        val appIdsJson = appIds.toJsonArray()
+        val appIdsJson = toJsonArray(appIds)
         val data = client.postJson("/foreignContent", """{"appIds":$appIdsJson}""")
         return ElementJsonCodec.parseForeignContent(data)
     }
 
-    override fun getWindowSize(quietMs: Long, timeoutMs: Long): IosAppIdle? =
+    override fun isForegroundAppIdle(quietMs: Long, timeoutMs: Long): IosAppIdle? =
         try {
             val data = client.postJson(
                 "/idleWait",
                 """{"quietMs":$quietMs,"timeoutMs":$timeoutMs}""",
                 timeoutMs = (timeoutMs + 2000L).toInt(),
             )
-            IdleWaitParser.parseDeviceState(data)
+            DeviceStateParser.parseDeviceState(data)
         } catch (e: Exception) {
             AppLogger.d("WdaHttpBridge", "POST /idleWait unavailable: ${e::class.simpleName}: ${e.message}")
             null
@@ -319,8 +317,8 @@ class WdaHttpBridge(
         appIds: List<String>
     ): FindResponse? {
         // hasChildOf selectors are not sent; the caller gets null.
-        if (selector.isHasChildOf) return null
-        val selectorJson = selector.toJsonSelector(appIds)
+        if (selector.hasChildOf) return null
+        val selectorJson = toJsonSelector(selector, appIds)
         return runCatching {
             ElementJsonCodec.parseResult(client.postJson("/findElement", selectorJson))
         }.getOrNull()
@@ -333,8 +331,8 @@ class WdaHttpBridge(
         appIds: List<String>
     ): FindResponse? {
         // As in findElement, hasChildOf selectors are not sent.
-        if (selector.isHasChildOf) return null
-        val selectorJson = selector.toJsonSelector(appIds, timeoutMs, readiness)
+        if (selector.hasChildOf) return null
+        val selectorJson = toJsonSelector(selector, appIds, timeoutMs, readiness)
         return runCatching {
             // read timeout needs to accommodate the poll
             ElementJsonCodec.parseResult(
@@ -352,10 +350,10 @@ class WdaHttpBridge(
      * client's timing listener.
      */
     private fun applyTransitionWait(data: String) {
-        JsonFields.parseJsonObject(data)?.let { obj ->
-            obj.int("transitionWaitMs")?.let { waitMs ->
+        JsonFieldReader.parseJsonObject(data)?.let { obj ->
+            JsonFieldReader.getInt(obj, "transitionWaitMs")?.let { waitMs ->
                 if (waitMs > 0) {
-                    client.timings?.recordTiming("sdkTransitionWaitMs", waitMs)
+                    client.getTimings()?.set("sdkTransitionWaitMs", waitMs.toLong())
                 }
             }
         }

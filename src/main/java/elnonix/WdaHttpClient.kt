@@ -17,7 +17,7 @@ class WdaHttpClient(
     private val requestGate: ClientConfig?,
     private val onSdkIdentity: ((String) -> Unit)?,
     // Optional hint appended to the error when a dispatched request runs past its limit.
-    private val diagnosticProvider: (() -> String)?,
+    private val diagnosticProvider: (() -> String?)?,
 ) {
     // Sink for per-request timing metrics; null disables recording.
     @Volatile
@@ -31,15 +31,15 @@ class WdaHttpClient(
 
     fun postJson(
         path: String,
-        body: String,
+        jsonBody: String,
         allowGzip: Boolean = false,
-        readTimeoutOverrideMs: Int? = null,
+        timeoutMs: Int? = null,
     ): String {
-        val effectiveReadTimeout = readTimeoutOverrideMs ?: readTimeoutMs
+        val effectiveReadTimeout = timeoutMs ?: readTimeoutMs
         val wedgeLimitMs = connectTimeoutMs.toLong() + effectiveReadTimeout
         return runGated {
             execute(path, wedgeLimitMs) { readTimeout ->
-                doPost(path, body, allowGzip, readTimeout)
+                doPost(path, jsonBody, allowGzip, readTimeout)
             }
         }
     }
@@ -75,8 +75,8 @@ class WdaHttpClient(
             return sessionProvider().execute(
                 RequestKind.fromRequestPath(path),
                 readTimeoutMs,
-                onDispatch = { dispatchedAtNanos = System.nanoTime() },
-                block = { block(it) },
+                onStart = { dispatchedAtNanos = System.nanoTime() },
+                work = { block(it) },
             )
         } catch (e: E2eExecutionException) {
             // Attach the diagnostic hint only when the dispatched request ran for the
@@ -88,9 +88,9 @@ class WdaHttpClient(
             throw if (diag != null) E2eExecutionException("${e.message} $diag") else e
         } finally {
             if (timings != null && dispatchedAtNanos != 0L) {
-                timings.add("wdaGateWaitMs", dispatchedAtNanos - startedAtNanos)
+                timings.add("wdaGateWaitMs", (dispatchedAtNanos - startedAtNanos) / 1_000_000)
                 // round trip measured from dispatch
-                val httpMs = System.nanoTime() - dispatchedAtNanos
+                val httpMs = (System.nanoTime() - dispatchedAtNanos) / 1_000_000
                 timings.add("wdaHttpMs", httpMs)
                 // per-command breakdown
                 timings.add(metricName(path), httpMs)

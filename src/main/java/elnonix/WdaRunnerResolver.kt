@@ -172,7 +172,7 @@ internal class WdaRunnerResolver(
     }
 
     /** Source override → located driver project → `driver/ios/src/iosWdaRunner` under the working directory. */
-    private fun configuredSourceDir(): File = sourceOverride ?: DriverProject.findProjectDir()
+    private fun configuredSourceDir(): File = sourceOverride ?: findProjectDir()
         ?: File(System.getProperty("user.dir"), "driver/ios/src/iosWdaRunner")
 
     private companion object {

@@ -69,7 +69,7 @@ internal class WdaSession(
     }
 
     /** Whether the driver process exists and has exited. */
-    fun hasExited(): Boolean = process?.isAlive == false
+    val hasExited: Boolean get() = process?.isAlive == false
 
     /** Xcodebuild output after a failed launch. Read once and cached, so diagnostics cannot loop on the log. */
     fun readExitOutput(): String? {

@@ -7,19 +7,13 @@ import ge.devtool.app.storage.AppLogger
  * the runner ahead of routed steps.
  */
 class WdaStarter(
-    private val runner: Runner,
-    private val bridge: IosBridge,
+    val runner: Runner,
+    val bridge: IosBridge,
 ) {
 
     @Volatile
     @JvmField
     var thread: Thread? = null
-
-    /** The runner this starter drives. */
-    fun getRunner(): Runner = runner
-
-    /** The bridge steps are routed through. */
-    fun getBridge(): IosBridge = bridge
 
     /**
      * Starts the runner for [udid] on a daemon thread. [callback] receives
@@ -58,8 +52,8 @@ class WdaStarter(
             WdaStarter(
                 runner,
                 WdaHttpBridge(
-                    udid = udid,
-                    client = WdaClient(udid, runner, startRunner = false),
+                    deviceUdid = udid,
+                    clientConfig = ClientConfig(udid, runner),
                 ),
             )
 
@@ -72,10 +66,10 @@ class WdaStarter(
             return WdaStarter(
                 handle,
                 WdaHttpBridge(
-                    baseUrl = { handle.baseUrl() },
-                    onRequestFailure = { handle.invalidate() },
-                    udid = udid,
-                    client = WdaClient(udid, handle, startRunner = false),
+                    baseUrlProvider = { handle.currentBaseUrl },
+                    onError = { handle.refresh() },
+                    deviceUdid = udid,
+                    clientConfig = ClientConfig(udid, handle),
                 ),
             )
         }

@@ -1,0 +1,16 @@
+package elnonix
+
+/**
+ * Where a [WdaHttpClient]'s requests go: the device [udid] and the [Runner] that serves it.
+ * Each request runs through [runGated], which makes sure the runner is up for [udid] first.
+ */
+class ClientConfig(
+    val udid: String,
+    private val endpointResolver: Runner,
+) {
+    /** Starts (or reuses) the runner for [udid], then runs [block]; a runner that can't start fails the request. */
+    fun <T> runGated(block: () -> T): T {
+        endpointResolver.start(udid)
+        return block()
+    }
+}
