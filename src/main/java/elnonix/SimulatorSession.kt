@@ -1,5 +1,6 @@
 package elnonix
 
+import ge.devtool.app.devicehierarchy.UiBounds
 import ge.devtool.app.util.ProcessRunner
 import java.io.File
 import java.security.MessageDigest
@@ -11,13 +12,13 @@ import kotlin.time.Duration.Companion.seconds
  */
 class SimulatorSession(
     private val deviceId: String = "booted",
-    private val backend: DeviceBackend = LocalDeviceBackend,
-    private val appTracker: AppTracker,
-    uiDriver: UiDriver = WdaDriver(
-        deviceId = deviceId,
-        endpoint = WdaEndpoint.forDevice(deviceId, appTracker),
+    private val backend: CommandRunner = SimctlRunner,
+    private val appTracker: Runner,
+    uiDriver: IosBridge = WdaHttpBridge(
+        deviceUdid = deviceId,
+        clientConfig = ClientConfig(deviceId, appTracker),
     ),
-    private val registry: ElementRegistry = ElementRegistry(),
+    private val registry: ElementFinder = ElementFinder(),
     private val outputDir: File? = null,
     private val captureName: String? = null,
     private val sleep: (Long) -> Unit = SleepFunction,
@@ -33,124 +34,124 @@ class SimulatorSession(
     },
     private val tapCheck: (Int, String, String?) -> Boolean = TapCheckFunction,
     private val readyCheck: ((String) -> Boolean)? = null,
-    resetSignal: ResetSignal? = null,
+    resetSignal: ProcessRegistry? = null,
     private val agentHost: String? = null,
-    retarget: RetargetConfig? = null,
+    retarget: WdaStarter? = null,
     private val log: (String) -> Unit = {},
-    private val agentStatus: AgentStatus? = null,
+    private val agentStatus: InAppSdkAutoFallback? = null,
 ) : SimulatorApi {
 
-    private val services = SessionServices(backend, appTracker, sleep, Timings())
+    private val services = TimedDriverSet(backend, appTracker, sleep, AccessibilityListener())
 
-    override val timings: Timings = services.timings
+    override val timings: AccessibilityListener = services.context
 
-    private val state = SessionState(registry, 500L, foregroundBundleIds, timings)
+    private val state = IosDriverState(registry, 500L, foregroundBundleIds, timings)
 
-    private val foregroundTracker = ForegroundTracker(
+    private val foregroundTracker = BackendRouter(
         deviceId,
-        services.tracker,
+        services.session,
         uiDriver,
-        retarget?.let { RetargetConfig(services.wrap(it.source), it.builder) },
+        retarget?.let { WdaStarter(services.wrapSession(it.runner), it.bridge) },
         timings,
-        { state.foregroundCandidates() },
+        { state.trackedAppIds() },
         { state.reset() },
-        { agentStatus?.isSuspended() ?: false },
+        { agentStatus?.isReported ?: false },
     )
 
-    private val agentUsable: () -> Boolean = { agentEnabled && agentStatus?.isSuspended() != true }
+    private val agentUsable: () -> Boolean = { agentEnabled && agentStatus?.isReported != true }
 
-    private val driver: UiDriver = ObservedUiDriver(
+    private val driver: IosBridge = CallbackDecorator(
         if (retarget != null) ForegroundDriver(foregroundTracker) else uiDriver,
-        { state.markActivity(System.currentTimeMillis()) },
-        { state.invalidate() },
+        { state.generation = System.currentTimeMillis() },
+        { state.markDirty() },
     )
 
     init {
-        driver.attachTimings(timings)
-        resetSignal?.register { state.reset() }
+        driver.setLogSink(timings)
+        resetSignal?.addRestartListener { state.reset() }
     }
 
-    private val hierarchy = ViewHierarchy(deviceId, services.tracker, driver, registry, state)
+    private val hierarchy = SessionContext(deviceId, services.session, driver, registry, state)
 
-    private val settleWaiter = SettleWaiter(
-        deviceId, services.tracker, driver, registry, state, services.clock, timeoutMs,
+    private val settleWaiter = IosElementFinder(
+        deviceId, services.session, driver, registry, state, services.pollSleepMs, timeoutMs,
     )
 
-    private val alertGuard = AlertGuard(
+    private val alertGuard = TapDispatcher(
         driver,
         state,
         agentEnabled,
-        AlertDismisser(log, services.clock) {
-            state.interruptions.dismissIfPresent { hierarchy.refresh() }
+        DialogHandler(log, services.pollSleepMs) {
+            state.interruptions.dismissIfPresent { hierarchy.getUiSource(true) }
         },
     )
 
-    private val finder = ElementFinder(
-        deviceId, services.tracker, driver, registry, state, settleWaiter, services.sleep, alertGuard,
+    private val finder = IosGestures(
+        deviceId, services.session, driver, registry, state, settleWaiter, services.sleepMs, alertGuard,
     )
 
-    private val lifecycle = AppLifecycle(
+    private val lifecycle = IosAppLifecycle(
         deviceId,
-        services.backend,
+        services.driver,
         state,
-        AppBundleLocator(deviceId),
-        services.sleep,
+        SimulatorAppLister(deviceId),
+        services.sleepMs,
         agentPort,
         // Without an explicit check, a known agent port gives a tap check bound to it.
         readyCheck ?: agentPort?.let { port -> { appId: String -> tapCheck(port, appId, agentHost) } },
         agentHost,
-        isSimulator = backend !is RealDeviceBackend,
-        agentStatus = agentStatus,
-        launcher = if (agentEnabled) EntryBuilderFunction(this) else null,
-        onLaunched = OutputWriteFunction(this),
+        simulator = backend !is DevicectlSimctlBridge,
+        launchGate = agentStatus,
+        sdkCall = if (agentEnabled) EntryBuilderFunction(this) else null,
+        bringToFront = OutputWriteFunction(this),
     )
 
-    private val appWaiter = AppWaiter(hierarchy, finder)
+    private val appWaiter = KeyboardInput(hierarchy, finder)
 
-    private val scanner = ElementScanner(
-        hierarchy, settleWaiter, services.clock, timeoutMs, ReadyCheckFunction(foregroundTracker),
+    private val scanner = ElementOps(
+        hierarchy, settleWaiter, services.pollSleepMs, timeoutMs, ReadyCheckFunction(foregroundTracker),
     )
 
     private val capture = ScreenCapture(
-        hierarchy, services.backend, outputDir, captureName, startProcess, stopProcess,
+        hierarchy, services.driver, outputDir, captureName, startProcess, stopProcess,
     )
 
-    private val display = DisplayInfo(deviceId, services.backend, backend !is RealDeviceBackend) {
-        hierarchy.snapshot().screen?.scale
+    private val display = IosScreenFacts(deviceId, services.driver, backend !is DevicectlSimctlBridge) {
+        hierarchy.getElementList().rootFrame?.width
     }
 
-    private val settings = DeviceSettings(
+    private val settings = IosDeviceActions(
         hierarchy,
-        services.backend,
+        services.driver,
         agentUsable,
-        backend is RealDeviceBackend,
-        { agentStatus?.isSuspended() ?: false },
+        backend is DevicectlSimctlBridge,
+        { agentStatus?.isReported ?: false },
         ActionFunction(lifecycle),
     )
 
-    private val fileTransfer = FileTransfer(deviceId, services.backend, state, backend is RealDeviceBackend)
+    private val fileTransfer = PushFileHandler(deviceId, services.driver, state, backend is DevicectlSimctlBridge)
 
-    override val toolkit: DeviceToolkit =
-        if (backend is RealDeviceBackend) RealDeviceToolkit(deviceId, services.backend)
-        else SimulatorToolkit(deviceId, services.backend)
+    override val toolkit: AppFileAccess =
+        if (backend is DevicectlSimctlBridge) DeviceAppFiles(deviceId, services.driver)
+        else SimulatorAppFileStore(deviceId, services.driver)
 
-    private val input = InputController(foregroundTracker, finder, appWaiter)
+    private val input = ActionDispatcher(foregroundTracker, finder, appWaiter)
 
-    private val queries = ElementQueries(
+    private val queries = ElementAccessor(
         foregroundTracker,
         scanner,
         capture,
-        SnapshotSource({ hierarchy.snapshot() }, { name -> capture.save(name) }),
+        ScreenTreeBuilder({ hierarchy.getElementList() }, { name -> capture.captureScreenshot(name) }),
     )
 
     private val settle = SettleSettings(
         if (agentEnabled) { quietMs: Long, waitMs: Long ->
-            if (agentUsable()) driver.waitForIdle(quietMs, waitMs) else null
+            if (agentUsable()) driver.isForegroundAppIdle(quietMs, waitMs) else null
         } else null,
-        { services.tracker.refresh(deviceId) },
+        { services.session.start(deviceId) },
         ValueReadFunction(this),
-        services.sleep,
-        services.clock,
+        services.sleepMs,
+        services.pollSleepMs,
         timings,
     )
 
@@ -158,42 +159,42 @@ class SimulatorSession(
         get() = settleWaiter.lastWaitMs
 
     override var targetApp: String?
-        get() = state.targetApp
+        get() = state.launchedAppId
         set(value) {
-            state.targetApp = value?.takeIf { it.isNotBlank() }
-            appTracker.onTargetChanged(state.targetApp)
+            state.launchedAppId = value?.takeIf { it.isNotBlank() }
+            appTracker.onOutput(state.launchedAppId)
         }
 
     override fun launchApp(appId: String) {
-        launchApp(appId, LaunchOptions.defaults())
+        launchApp(appId, LaunchOptions())
     }
 
     override fun launchApp(appId: String, options: LaunchOptions) {
         timings.measure("appLaunchMs") {
             lifecycle.launch(appId, options)
-            appTracker.onAppLaunched(appId)
-            input.reset()
+            appTracker.onStatus(appId)
+            input.flush()
         }
     }
 
-    internal fun launchWithArguments(appId: String, arguments: List<String>): LaunchOutcome {
-        appTracker.onAppLaunched(appId)
-        input.reset()
+    internal fun launchWithArguments(appId: String, arguments: List<String>): DriverResult {
+        appTracker.onStatus(appId)
+        input.flush()
         if (!agentUsable()) {
-            return LaunchOutcome.Skipped
+            return DriverResult.SdkGone
         }
-        hierarchy.invalidate()
-        return LaunchOutcome.Launched(driver.launch(appId, arguments, hierarchy.viewport()))
+        state.markDirty()
+        return DriverResult.Done(driver.clearAppData(appId, arguments, hierarchy.logs))
     }
 
     internal fun onAppLaunched(appId: String) {
-        appTracker.onAppLaunched(appId)
-        input.reset()
+        appTracker.onStatus(appId)
+        input.flush()
     }
 
     override fun stopApp(appId: String) {
         timings.measure("appStopMs") {
-            lifecycle.stop(appId)
+            lifecycle.terminate(appId)
         }
     }
 
@@ -203,16 +204,16 @@ class SimulatorSession(
         }
     }
 
-    override fun clearAppData(appId: String, paths: List<String>): String {
+    override fun clearAppData(appId: String, paths: List<String>): String? {
         return timings.measure("clearStateMs") {
-            lifecycle.clearData(appId, paths)
+            lifecycle.clearStateKeepingFiles(appId, paths)
         }
     }
 
     override fun installApp(path: String) {
         timings.measure("appInstallMs") {
             lifecycle.install(path)
-            input.reset()
+            input.flush()
         }
     }
 
@@ -220,30 +221,30 @@ class SimulatorSession(
         lifecycle.uninstall(appId)
     }
 
-    override fun tapAt(point: ScreenPoint) {
-        input.tapAt(point)
+    override fun tapAt(point: DeviceCommand) {
+        input.tap(point)
     }
 
     override fun tapOn(selector: ElementSelector) {
-        input.tapOn(selector)
+        input.tapElement(selector)
     }
 
-    override fun longPressAt(point: ScreenPoint, durationMs: Long?) {
-        input.longPressAt(point, durationMs)
+    override fun longPressAt(point: DeviceCommand, durationMs: Long?) {
+        input.longPress(point, durationMs)
     }
 
-    override fun doubleTapAt(point: ScreenPoint) {
-        input.doubleTapAt(point)
+    override fun doubleTapAt(point: DeviceCommand) {
+        input.press(point)
     }
 
     override fun pressHome() {
-        input.pressHome()
+        input.back()
     }
 
     override var autoDismissAlerts: Boolean
-        get() = alertGuard.settings.enabled
+        get() = alertGuard.dialogHandler.enabled
         set(value) {
-            alertGuard.settings.enabled = value
+            alertGuard.dialogHandler.enabled = value
         }
 
     override fun setInterruptionHandler(handler: InterruptionHandler?) {
@@ -251,25 +252,25 @@ class SimulatorSession(
     }
 
     override fun hideKeyboard() {
-        input.hideKeyboard()
+        input.submitText()
     }
 
-    override fun swipeOn(selector: ElementSelector?, direction: Direction?) {
-        input.swipeOn(selector, direction)
+    override fun swipeOn(selector: ElementSelector?, direction: DragOptions?) {
+        input.scrollElement(selector, direction)
     }
 
-    override fun swipe(direction: Direction?) {
+    override fun swipe(direction: DragOptions?) {
         input.swipe(direction)
     }
 
-    override fun swipeOn(selector: ElementSelector?, direction: Direction?, durationMs: Long?) {
-        input.swipeOn(selector, direction, durationMs)
+    override fun swipeOn(selector: ElementSelector?, direction: DragOptions?, durationMs: Long?) {
+        input.swipeElement(selector, direction, durationMs)
     }
 
     override fun scrollUntilVisible(
         target: ElementSelector,
         container: ElementSelector?,
-        direction: Direction?,
+        direction: DragOptions?,
         maxSwipes: Int?,
         timeoutMs: Long?,
     ) {
@@ -279,53 +280,53 @@ class SimulatorSession(
     override fun scrollUntilVisible(
         target: ElementSelector,
         container: ElementSelector?,
-        direction: Direction?,
+        direction: DragOptions?,
         maxSwipes: Int?,
         timeoutMs: Long?,
         label: String?,
         durationMs: Long?,
     ) {
-        input.scrollUntilVisible(target, container, direction, maxSwipes, timeoutMs, durationMs)
+        input.scrollFromTo(target, container, direction, maxSwipes, timeoutMs, durationMs)
     }
 
-    override fun zoomIn(point: ScreenPoint?) {
-        input.zoom(true, point)
+    override fun zoomIn(point: DeviceCommand?) {
+        input.pinch(true, point)
     }
 
-    override fun zoomOut(point: ScreenPoint?) {
-        input.zoom(false, point)
+    override fun zoomOut(point: DeviceCommand?) {
+        input.pinch(false, point)
     }
 
-    override fun swipe(from: ScreenPoint, to: ScreenPoint, durationMs: Long?, waitToSettle: Boolean) {
-        input.swipe(from, to, durationMs, waitToSettle)
+    override fun swipe(from: DeviceCommand, to: DeviceCommand, durationMs: Long?, waitToSettle: Boolean) {
+        input.drag(from, to, durationMs, waitToSettle)
     }
 
-    override fun swipe(start: ScreenPoint, direction: Direction, durationMs: Long?, waitToSettle: Boolean) {
-        input.swipe(start, direction, durationMs, waitToSettle)
+    override fun swipe(start: DeviceCommand, direction: DragOptions, durationMs: Long?, waitToSettle: Boolean) {
+        input.dragTo(start, direction, durationMs, waitToSettle)
     }
 
     override fun inputText(text: String) {
-        input.inputText(text)
+        input.typeText(text)
     }
 
     override fun eraseText(count: Int) {
-        input.eraseText(count)
+        input.typeKeyCode(count)
     }
 
     override fun pressKey(key: String) {
-        input.pressKey(key)
+        input.setText(key)
     }
 
     override fun clearText(selector: ElementSelector) {
-        input.clearText(selector)
+        input.focusElement(selector)
     }
 
     override fun pressKeyCode(code: Int) {
-        input.pressKeyCode(code)
+        input.pressKey(code)
     }
 
     override fun setOrientation(degrees: Int) {
-        input.setOrientation(degrees)
+        input.sendKeyEvent(degrees)
     }
 
     override fun pasteText(text: String) {
@@ -333,15 +334,15 @@ class SimulatorSession(
     }
 
     override fun scrollDown() {
-        input.scrollDown()
+        input.scroll()
     }
 
     override fun scrollUp() {
-        input.scrollUp()
+        input.clearText()
     }
 
     override fun waitForAnimations() {
-        appWaiter.waitForAnimations()
+        settle.waitForAnimations()
     }
 
     override fun waitForApp(appId: String) {
@@ -349,67 +350,67 @@ class SimulatorSession(
     }
 
     override fun assertVisible(selector: ElementSelector) {
-        queries.assertVisible(selector)
+        queries.activate(selector)
     }
 
     override fun assertNotVisible(selector: ElementSelector) {
-        queries.assertNotVisible(selector)
+        queries.deactivate(selector)
     }
 
     override fun isVisible(selector: ElementSelector): Boolean = queries.isVisible(selector)
 
-    override fun isNotVisible(selector: ElementSelector): Boolean = queries.isNotVisible(selector)
+    override fun isNotVisible(selector: ElementSelector): Boolean = queries.isEnabled(selector)
 
     override fun waitUntilVisible(selector: ElementSelector, timeoutMs: Long?) {
-        queries.waitUntilVisible(selector, timeoutMs)
+        queries.setTimeout(selector, timeoutMs)
     }
 
     override fun waitUntilGone(selector: ElementSelector, timeoutMs: Long?) {
-        queries.waitUntilGone(selector, timeoutMs)
+        queries.clearTimeout(selector, timeoutMs)
     }
 
     override fun assertCount(selector: ElementSelector, count: Int) {
-        queries.assertCount(selector, count)
+        queries.setIndex(selector, count)
     }
 
     override fun longPressOn(selector: ElementSelector) {
-        queries.longPressOn(selector)
+        queries.focus(selector)
     }
 
     override fun doubleTapOn(selector: ElementSelector) {
-        queries.doubleTapOn(selector)
+        queries.expand(selector)
     }
 
     override fun copyTextFrom(selector: ElementSelector) {
-        queries.copyTextFrom(selector)
+        queries.collapse(selector)
     }
 
     override fun scrollTo(selector: ElementSelector) {
-        queries.scrollTo(selector)
+        queries.select(selector)
     }
 
     override fun typeInto(selector: ElementSelector, text: String) {
-        queries.typeInto(selector, text)
+        queries.setText(selector, text)
     }
 
     override fun getText(selector: ElementSelector): String = readText(selector)
 
     override fun readText(selector: ElementSelector): String = queries.readText(selector)
 
-    override fun findElements(selector: ElementSelector): List<ElementSummary> = queries.findAll(selector)
+    override fun findElements(selector: ElementSelector): List<ElementSummary> = queries.readChildren(selector)
 
-    fun visibleElements(): List<ElementRecord> = scanner.scan()
+    fun visibleElements(): List<IosWdaNode> = scanner.scan()
 
-    fun registryKey(element: ElementRecord): String = registry.keyFor(element.id)
+    fun registryKey(element: IosWdaNode): String = registry.getTypeName(element.elementType)
 
     override fun setIdleTimeout(timeoutMs: Long?) {
         settle.setIdleTimeout(timeoutMs)
-        state.invalidate()
+        state.markDirty()
     }
 
     /** SHA-1 of the driver's page source as lowercase hex, or null when it can't be read. */
     internal fun hierarchyHash(): String? {
-        val source = runCatching { driver.pageSource() }.getOrNull()
+        val source = runCatching { driver.captureScreenshot(hierarchy.logs).toByteArray() }.getOrNull()
         return source?.let { bytes ->
             MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { byte -> "%02x".format(byte) }
         }
@@ -418,19 +419,19 @@ class SimulatorSession(
     /** Sleeps for the given time, clamped to between 1 ms and one minute. */
     override fun pause(durationMs: Long) {
         services.sleep(durationMs.coerceIn(1L, 60000L))
-        state.invalidate()
+        state.markDirty()
     }
 
     override fun setSettleTimeout(timeoutMs: Long?) {
         settle.setSettleTimeout(timeoutMs)
-        state.invalidate()
+        state.markDirty()
     }
 
-    fun captureScreen(): ByteArray = capture.capture()
+    fun captureScreen(): ByteArray? = capture.captureScreenshotBytes()
 
-    override fun saveScreenshot(name: String?): String {
+    override fun saveScreenshot(name: String?): String? {
         return timings.measure("screenshotMs") {
-            capture.save(name)
+            capture.captureScreenshot(name)
         }
     }
 
@@ -438,46 +439,46 @@ class SimulatorSession(
         capture.startRecording(name)
     }
 
-    override fun stopRecording(): String = capture.stopRecording()
+    override fun stopRecording(): String? = capture.stopRecording()
 
-    override fun saveScreenshotTo(path: String): String {
+    override fun saveScreenshotTo(path: String): String? {
         return timings.measure("screenshotMs") {
-            capture.saveTo(path)
+            capture.captureFailureScreenshot(path)
         }
     }
 
-    override fun dumpHierarchy(format: String): String = queries.dump(format)
+    override fun dumpHierarchy(format: String): String? = queries.lookupString(format)
 
-    override fun takeScreenshot(): ByteArray {
+    override fun takeScreenshot(): ByteArray? {
         return timings.measure("screenshotMs") {
-            capture.capture()
+            capture.captureScreenshotBytes()
         }
     }
 
-    override fun displayScale(value: Int): Double = display.scaleFor(value)
+    override fun displayScale(value: Int): Double = display.toPoints(value)
 
-    override fun displaySummary(): String = display.summary()
+    override fun displaySummary(): String? = display.resolveDeviceId()
 
     override fun refreshDisplay() {
-        display.refresh()
+        display.applyStatusBarOverride()
     }
 
-    override fun pixelsAt(x: Int, y: Int): List<Pixel> = listOfNotNull(display.pixelAt(x, y))
+    override fun pixelsAt(x: Int, y: Int): List<UiBounds> = listOfNotNull(display.stripForScale(x, y))
 
-    override fun screenTree(query: String): ScreenTree = queries.tree(query)
+    override fun screenTree(query: String): ScreenTree? = queries.readTree(query)
 
     override fun writeDefaults(appId: String, values: Map<String, String>) {
-        settings.writeDefaults(appId, values)
+        settings.performAction(appId, values)
     }
 
-    override fun openLink(url: String): String = settings.openLink(url, LinkTransforms.identity())
+    override fun openLink(url: String): String = settings.runShell(url, SimctlCommandGuard.rejectLocalFileFn)
 
-    override fun openLink(url: String, transform: (String) -> String): String = settings.openLink(url, transform)
+    override fun openLink(url: String, transform: (String) -> String): String = settings.runShell(url, transform)
 
-    override fun openLinkIn(url: String, appId: String): String = settings.openLinkIn(url, appId)
+    override fun openLinkIn(url: String, appId: String): String = settings.readUnifiedLog(url, appId)
 
     override fun setLocale(locale: String) {
-        settings.setLocale(locale)
+        settings.setOrientation(locale)
     }
 
     override fun setLocation(latitude: Double, longitude: Double) {
@@ -485,7 +486,7 @@ class SimulatorSession(
     }
 
     override fun setAppearance(mode: String) {
-        settings.setAppearance(mode)
+        settings.performAction(if (mode.equals("dark", ignoreCase = true)) "darkMode" else "lightMode", emptyMap())
     }
 
     override fun addContact(contact: Contact) {
@@ -493,12 +494,12 @@ class SimulatorSession(
     }
 
     override fun deleteContacts(appId: String): Nothing {
-        unsupported("deleteContacts is Android only; on a simulator, erase it (xcrun simctl erase) to clear contacts")
+        unsupportedCommand("deleteContacts is Android only; on a simulator, erase it (xcrun simctl erase) to clear contacts")
     }
 
-    override fun pushFile(file: PushFile) {
+    override fun pushFile(file: PushStep) {
         timings.measure("pushFileMs") {
-            fileTransfer.push(file)
+            fileTransfer.pushFile(file)
         }
     }
 
@@ -507,49 +508,49 @@ class SimulatorSession(
     }
 
     override fun resetPermissions(appId: String) {
-        settings.resetPermissions(appId)
+        settings.addMedia(appId)
     }
 
     override fun applySettings(values: Map<String, String>) {
-        settings.applySettings(values)
+        settings.setSystemProperties(values)
     }
 
     override fun readDefaults(appId: String, defaults: Map<String, String>, timeoutMs: Long): Map<String, String> =
-        settings.readDefaults(appId, defaults, timeoutMs)
+        settings.runAppAction(appId, defaults, timeoutMs)
 
     override fun clearNotifications(): Nothing {
-        unsupported("clearNotifications is not available through simctl")
+        unsupportedCommand("clearNotifications is not available through simctl")
     }
 
     override fun openNotifications(): Nothing {
-        unsupported("openNotifications is not available through simctl")
+        unsupportedCommand("openNotifications is not available through simctl")
     }
 
     override fun setTimeZone(request: TimezoneRequest): Nothing {
-        unsupported("iOS simulators use the Mac's clock and an iPhone's can't be set: run this flow on Android. For another time zone, launch the app with launchApp().environment(TZ = \"Europe/Berlin\").")
+        unsupportedCommand("iOS simulators use the Mac's clock and an iPhone's can't be set: run this flow on Android. For another time zone, launch the app with launchApp().environment(TZ = \"Europe/Berlin\").")
     }
 
     companion object {
         fun create(
             deviceId: String = "booted",
-            simctl: Simctl,
+            simctl: DriverRequest,
             outputDir: File? = null,
             timeoutMs: Long = 10000L,
-            agentMode: AgentMode = AgentMode.DEFAULT,
-            appTracker: AppTracker = SimctlAppTracker(deviceId, simctl),
+            agentMode: Platform = Platform.DEFAULT,
+            appTracker: Runner = SimulatorRunnerHandle(deviceId, simctl),
             captureName: String? = null,
         ): SimulatorSession =
-            SessionFactory.create(deviceId, simctl, outputDir, timeoutMs, agentMode, appTracker, captureName)
+            SessionFactory.createSession(deviceId, simctl, outputDir, timeoutMs, agentMode, appTracker, captureName)
 
         fun create(
             deviceId: String,
-            simctl: Simctl,
+            simctl: DriverRequest,
             outputDir: File? = null,
             timeoutMs: Long = 10000L,
-            config: SimctlDriverConfig = SimctlDriverConfig(deviceId, simctl),
+            config: IosWdaRunnerHandle = IosWdaRunnerHandle(deviceId, simctl),
             captureName: String? = null,
-        ): SimulatorSession = SessionFactory.create(deviceId, outputDir, timeoutMs, config, captureName)
+        ): SimulatorSession = SessionFactory.createDeviceSession(deviceId, outputDir, timeoutMs, config, captureName)
 
-        fun defaultAgentPort(): Int = AgentDefaults.defaults().port
+        fun defaultAgentPort(): Int = PortAllocator.getDefault().allocate()
     }
 }
