@@ -429,7 +429,7 @@ class SimulatorSession(
 
     fun captureScreen(): ByteArray? = capture.captureScreenshotBytes()
 
-    override fun saveScreenshot(name: String?): String? {
+    override fun saveScreenshot(name: String?): String {
         return timings.measure("screenshotMs") {
             capture.captureScreenshot(name)
         }
