@@ -38,7 +38,7 @@ internal class ElementAccessor(
     fun setText(selector: ElementSelector, value: String) =
         runRead { elements.setText(selector, value) }
 
-    fun readText(selector: ElementSelector): String? =
+    fun readText(selector: ElementSelector): String =
         runRead { elements.readText(selector) }
 
     fun readChildren(selector: ElementSelector): List<ElementSummary> =

@@ -1,9 +1,10 @@
 package elnonix
 
+import ge.devtool.app.e2e.engine.E2eExecutionException
 import kotlin.random.Random
 
 // Special keys are typed as raw characters: `\n` for Return, `\t` for Tab and `\b` for Backspace.
-class KeyboardInput(
+internal class KeyboardInput(
     private val session: SessionContext,
     private val deviceControl: IosGestures,
 ) {
@@ -60,7 +61,7 @@ class KeyboardInput(
     }
 
     fun typeRandomName() {
-        typeText("${NameData.firstNames.random(Random.Default)} ${NameData.lastNames.random(Random.Default)}")
+        typeText("${NameData.INSTANCE.firstNames.random(Random.Default)} ${NameData.INSTANCE.lastNames.random(Random.Default)}")
     }
 
     fun pressHome() {
@@ -76,6 +77,33 @@ class KeyboardInput(
     fun typeTextInstantly(text: String) {
         session.startApp()
         driver.setClipboard(text, session.logs)
+    }
+
+    /**
+     * Waits until [appId] shows a view hierarchy (its UI is up), polling every 250 ms for at most
+     * [APP_WAIT_MS]; then dumps are scoped to it as the foreground app.
+     */
+    fun waitForApp(appId: String) {
+        session.startApp()
+        val deadline = System.currentTimeMillis() + APP_WAIT_MS
+        while (true) {
+            val shown = runCatching {
+                ViewHierarchy(driver.captureScreenshot(listOf(appId)), session.elementFinder).tree.nodes.isNotEmpty()
+            }.getOrDefault(false)
+            if (shown) {
+                session.bridge.foregroundAppId = appId
+                session.bridge.markDirty()
+                return
+            }
+            if (System.currentTimeMillis() >= deadline) {
+                throw E2eExecutionException("App $appId didn't show its UI within ${APP_WAIT_MS / 1000} s")
+            }
+            Thread.sleep(250L)
+        }
+    }
+
+    private companion object {
+        const val APP_WAIT_MS = 10_000L
     }
 
 }

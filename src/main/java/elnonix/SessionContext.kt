@@ -17,6 +17,6 @@ class SessionContext(
 
     fun getElementList(refresh: Boolean = false) = bridge.getHierarchy(driver, refresh)
 
-    val logs: List<String> get() = bridge.trackedAppIds
+    val logs: List<String> get() = bridge.trackedAppIds()
 
 }

@@ -242,9 +242,9 @@ class SimulatorSession(
     }
 
     override var autoDismissAlerts: Boolean
-        get() = alertGuard.dialogHandler.enabled
+        get() = alertGuard.dialogHandler.settings.enabled
         set(value) {
-            alertGuard.dialogHandler.enabled = value
+            alertGuard.dialogHandler.settings.enabled = value
         }
 
     override fun setInterruptionHandler(handler: InterruptionHandler?) {
