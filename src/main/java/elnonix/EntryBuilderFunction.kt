@@ -7,5 +7,5 @@ internal class EntryBuilderFunction(
     override fun invoke(
         appId: String,
         command: List<String>,
-    ): DriverResult = session.runCommand(appId, command)
+    ): DriverResult = session.launchWithArguments(appId, command)
 }

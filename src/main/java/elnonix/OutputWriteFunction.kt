@@ -5,6 +5,6 @@ internal class OutputWriteFunction(
     private val session: SimulatorSession,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
-        session.writeOutput(text)
+        session.onAppLaunched(text)
     }
 }

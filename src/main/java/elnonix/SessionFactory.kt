@@ -15,12 +15,12 @@ object SessionFactory {
     ): WdaHttpBridge =
         WdaHttpBridge(
             baseUrlProvider = { simulator.baseUrl },
-            lifecycle = { simulator.reset() },
-            udid = udid,
-            pairingToken = pairingToken,
-            autoRestart = false,
-            processIdentityRecorder = { processRegistry.recordIdentity(it) },
-            processHealthProbe = { SdkHealthProbe.probe(simulator.baseUrl, pairingToken, simulator.processName) },
+            onError = { simulator.requestReprobe() },
+            deviceUdid = udid,
+            wdaUdid = pairingToken,
+            verbose = false,
+            onIdentity = { processRegistry.recordIdentity(it) },
+            diagnosticProvider = { SdkProbe.diagnose(simulator.baseUrl, pairingToken, simulator.getProcessName()) },
         )
 
     /**
@@ -43,17 +43,17 @@ object SessionFactory {
                     request = request,
                     file = file,
                     timeoutMs = timeoutMs,
-                    port = SimulatorSession.defaultPort,
+                    port = SimulatorSession.defaultAgentPort(),
                     resolveAppPath = resolveAppPath,
                 )
 
             else ->
                 SimulatorSession(
-                    udid = udid,
-                    router = router,
-                    file = file,
-                    resolveAppPath = resolveAppPath,
-                    appLister = { SimulatorAppLister.listRunningApps(udid) },
+                    deviceId = udid,
+                    appTracker = router,
+                    outputDir = file,
+                    captureName = resolveAppPath,
+                    foregroundBundleIds = { SimulatorAppLister.listRunningApps(udid) },
                     timeoutMs = timeoutMs,
                 )
         }
@@ -70,52 +70,52 @@ object SessionFactory {
         resolveAppPath: String? = null,
         startWda: WdaStarter? = null,
         startDeveloperToolAndAttach: Boolean = false,
-        sessions: SessionRegistry = SessionRegistry.default,
-        pairings: PortRegistry = PortRegistry.instance,
+        sessions: SessionRegistry = SessionRegistry.getDefault(),
+        pairings: PortRegistry = PortRegistry.shared,
         log: (String) -> Unit = {},
         pairingToken: String = PairingTokenService.pairingTokenFor(udid),
         fallbackSetting: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,
         sdkRegistry: SdkPairingRegistry = SdkPairingRegistry.instance,
     ): SimulatorSession {
         // Without an explicit discovery, the in-app SDK port is looked up with the pairing token
-        val portDiscovery = processPortDiscovery ?: InAppSdkPortDiscovery(pairingToken = pairingToken)
+        val portDiscovery = processPortDiscovery ?: InAppSdkPortDiscovery(udid = pairingToken)
         val fallback =
             InAppSdkAutoFallback(
                 setting = fallbackSetting,
-                udid = udid,
-                registry = sdkRegistry,
-                containerStamp = { SdkPairingRegistry.appContainerStamp(runner, udid, it) },
-                isStartupStable = { portDiscovery.discover(udid, it) is PortScanResult.NotListening },
-                log = log,
+                deviceName = udid,
+                store = sdkRegistry,
+                mapper = { SdkPairingRegistry.appContainerStamp(runner, udid, it) },
+                checker = { portDiscovery.discover(udid, it) is PortScanResult.NotListening },
+                reporter = log,
             )
         val simulator =
             InAppSdkSimulator(
                 port = port,
-                portDiscovery = portDiscovery,
-                pairings = pairings,
-                pairingToken = pairingToken,
-                resolveCachedPort = { deviceUdid, bundleId -> fallback.resolveWith(deviceUdid, bundleId, true) },
+                processLocator = portDiscovery,
+                portStore = pairings,
+                bundleId = pairingToken,
+                confirmCheck = { deviceUdid, bundleId -> fallback.resolveWith(deviceUdid, bundleId, true) },
             )
         val processRegistry = ProcessRegistry()
         val wdaStarter = startWda ?: sessions.register(udid, request)
         if (startDeveloperToolAndAttach) sessions.attach(udid, wdaStarter)
-        val router = DualRouter(simulator = simulator, wda = wdaStarter.runner, fallback = fallback)
+        val router = DualRouter(primary = simulator, secondary = wdaStarter.runner, selector = fallback)
         return SimulatorSession(
-            udid = udid,
-            runner = runner,
-            router = router,
-            serverProcess = createServerProcess(udid, simulator, pairingToken, processRegistry),
-            file = file,
-            resolveAppPath = resolveAppPath,
-            appLister = { SimulatorAppLister.listRunningApps(udid) },
+            deviceId = udid,
+            backend = runner,
+            appTracker = router,
+            uiDriver = createServerProcess(udid, simulator, pairingToken, processRegistry),
+            outputDir = file,
+            captureName = resolveAppPath,
+            foregroundBundleIds = { SimulatorAppLister.listRunningApps(udid) },
             timeoutMs = timeoutMs,
-            port = port,
-            isInAppSdkMode = true,
-            processRegistry = processRegistry,
-            pairingToken = pairingToken,
-            starter = wdaStarter,
+            agentPort = port,
+            agentEnabled = true,
+            resetSignal = processRegistry,
+            agentHost = pairingToken,
+            retarget = wdaStarter,
             log = log,
-            sdkFallback = fallback,
+            agentStatus = fallback,
         )
     }
 
@@ -131,8 +131,8 @@ object SessionFactory {
         fallbackSetting: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,
         pairingToken: String = PairingTokenService.pairingTokenFor(udid),
         runner: CommandRunner = DevicectlSimctlBridge(),
-        tunnel: IosTunnelSession = IosTunnelSession(port = port, pairingToken = pairingToken),
-        startWda: WdaStarter = WdaStarter.create(udid, request),
+        tunnel: IosTunnelSession = IosTunnelSession(port = port, expectedBundleId = pairingToken),
+        startWda: WdaStarter = WdaStarter.fromRequest(udid, request),
         sleep: (Long) -> Unit = { Thread.sleep(it) },
     ): SimulatorSession {
         val physicalIosUdid = udid
@@ -141,38 +141,38 @@ object SessionFactory {
         val fallback =
             InAppSdkAutoFallback(
                 setting = fallbackSetting,
-                udid = udid,
-                log = log,
+                deviceName = udid,
+                reporter = log,
             )
         val processRegistry = ProcessRegistry()
         val wdaStarterPhysical = startWda
-        val router = DualRouter(simulator = tunnel, wda = wdaStarterPhysical.runner, fallback = fallback)
+        val router = DualRouter(primary = tunnel, secondary = wdaStarterPhysical.runner, selector = fallback)
         val realDeviceProcess =
             WdaHttpBridge(
-                baseUrlProvider = { tunnel.requireCurrentBaseUrl() },
-                lifecycle = { tunnel.reset() },
-                udid = udid,
-                pairingToken = pairingToken,
-                processIdentityRecorder = { processRegistry.recordIdentity(it) },
-                processHealthProbe = { SdkHealthProbe.probe(tunnel.requireCurrentBaseUrl(), pairingToken, tunnel.baseUrl) },
+                baseUrlProvider = { tunnel.requireCurrentBaseUrl },
+                onError = { tunnel.resetStarted() },
+                deviceUdid = udid,
+                wdaUdid = pairingToken,
+                onIdentity = { processRegistry.recordIdentity(it) },
+                diagnosticProvider = { SdkProbe.diagnose(tunnel.requireCurrentBaseUrl, pairingToken, tunnel.targetBundleId) },
             )
         return SimulatorSession(
-            udid = udid,
-            runner = runner,
-            router = router,
-            serverProcess = realDeviceProcess,
-            file = file,
-            resolveAppPath = resolveAppPath,
+            deviceId = udid,
+            backend = runner,
+            appTracker = router,
+            uiDriver = realDeviceProcess,
+            outputDir = file,
+            captureName = resolveAppPath,
             sleep = sleep,
             timeoutMs = timeoutMs,
-            port = null,
-            isInAppSdkMode = true,
-            bundleMismatchSampler = { tunnel.matchesBundle(physicalIosUdid, it) },
-            processRegistry = processRegistry,
-            pairingToken = pairingToken,
-            starter = wdaStarterPhysical,
+            agentPort = null,
+            agentEnabled = true,
+            readyCheck = { tunnel.matchesBundle(physicalIosUdid, it) },
+            resetSignal = processRegistry,
+            agentHost = pairingToken,
+            retarget = wdaStarterPhysical,
             log = log,
-            sdkFallback = fallback,
+            agentStatus = fallback,
         )
     }
 
@@ -189,18 +189,18 @@ object SessionFactory {
         val serverProcess =
             WdaHttpBridge(
                 baseUrlProvider = { starter.currentBaseUrl },
-                lifecycle = { starter.reset() },
-                udid = udid,
-                config = ClientConfig(udid = udid, endpointResolver = starter),
+                onError = { starter.refresh() },
+                deviceUdid = udid,
+                clientConfig = ClientConfig(udid = udid, endpointResolver = starter),
             )
         return SimulatorSession(
-            udid = udid,
-            runner = runner,
-            router = starter,
-            serverProcess = serverProcess,
-            selectorEngine = ElementFinder(),
-            file = file,
-            resolveAppPath = resolveAppPath,
+            deviceId = udid,
+            backend = runner,
+            appTracker = starter,
+            uiDriver = serverProcess,
+            registry = ElementFinder(),
+            outputDir = file,
+            captureName = resolveAppPath,
             timeoutMs = timeoutMs,
         )
     }

@@ -10,7 +10,7 @@ fun SimulatorSession.Companion.startSession(
     request: DriverRequest,
     startDfp: File? = null,
     timeoutMs: Long = 10000L,
-    port: Int = SimulatorSession.defaultPort,
+    port: Int = SimulatorSession.defaultAgentPort(),
     resolveAppPath: String? = null,
     log: (String) -> Unit = {},
     fallback: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,

@@ -156,7 +156,7 @@ interface SimulatorApi {
 
     fun displayScale(value: Int): Double
 
-    fun displaySummary(): String?
+    fun displaySummary(): String
 
     fun refreshDisplay()
 

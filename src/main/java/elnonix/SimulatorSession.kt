@@ -173,13 +173,13 @@ class SimulatorSession(
         timings.measure("appLaunchMs") {
             lifecycle.launch(appId, options)
             appTracker.onStatus(appId)
-            input.flush()
+            input.reset()
         }
     }
 
     internal fun launchWithArguments(appId: String, arguments: List<String>): DriverResult {
         appTracker.onStatus(appId)
-        input.flush()
+        input.reset()
         if (!agentUsable()) {
             return DriverResult.SdkGone
         }
@@ -189,7 +189,7 @@ class SimulatorSession(
 
     internal fun onAppLaunched(appId: String) {
         appTracker.onStatus(appId)
-        input.flush()
+        input.reset()
     }
 
     override fun stopApp(appId: String) {
@@ -213,7 +213,7 @@ class SimulatorSession(
     override fun installApp(path: String) {
         timings.measure("appInstallMs") {
             lifecycle.install(path)
-            input.flush()
+            input.reset()
         }
     }
 
@@ -222,23 +222,23 @@ class SimulatorSession(
     }
 
     override fun tapAt(point: DeviceCommand) {
-        input.tap(point)
+        input.tapAt(point)
     }
 
     override fun tapOn(selector: ElementSelector) {
-        input.tapElement(selector)
+        input.tapOn(selector)
     }
 
     override fun longPressAt(point: DeviceCommand, durationMs: Long?) {
-        input.longPress(point, durationMs)
+        input.longPressAt(point, durationMs)
     }
 
     override fun doubleTapAt(point: DeviceCommand) {
-        input.press(point)
+        input.doubleTapAt(point)
     }
 
     override fun pressHome() {
-        input.back()
+        input.pressHome()
     }
 
     override var autoDismissAlerts: Boolean
@@ -252,11 +252,11 @@ class SimulatorSession(
     }
 
     override fun hideKeyboard() {
-        input.submitText()
+        input.hideKeyboard()
     }
 
     override fun swipeOn(selector: ElementSelector?, direction: DragOptions?) {
-        input.scrollElement(selector, direction)
+        input.swipeOn(selector, direction)
     }
 
     override fun swipe(direction: DragOptions?) {
@@ -264,7 +264,7 @@ class SimulatorSession(
     }
 
     override fun swipeOn(selector: ElementSelector?, direction: DragOptions?, durationMs: Long?) {
-        input.swipeElement(selector, direction, durationMs)
+        input.swipeOn(selector, direction, durationMs)
     }
 
     override fun scrollUntilVisible(
@@ -286,47 +286,47 @@ class SimulatorSession(
         label: String?,
         durationMs: Long?,
     ) {
-        input.scrollFromTo(target, container, direction, maxSwipes, timeoutMs, durationMs)
+        input.scrollUntilVisible(target, container, direction, maxSwipes, timeoutMs, durationMs)
     }
 
     override fun zoomIn(point: DeviceCommand?) {
-        input.pinch(true, point)
+        input.zoom(true, point)
     }
 
     override fun zoomOut(point: DeviceCommand?) {
-        input.pinch(false, point)
+        input.zoom(false, point)
     }
 
     override fun swipe(from: DeviceCommand, to: DeviceCommand, durationMs: Long?, waitToSettle: Boolean) {
-        input.drag(from, to, durationMs, waitToSettle)
+        input.swipe(from, to, durationMs, waitToSettle)
     }
 
     override fun swipe(start: DeviceCommand, direction: DragOptions, durationMs: Long?, waitToSettle: Boolean) {
-        input.dragTo(start, direction, durationMs, waitToSettle)
+        input.swipe(start, direction, durationMs, waitToSettle)
     }
 
     override fun inputText(text: String) {
-        input.typeText(text)
+        input.inputText(text)
     }
 
     override fun eraseText(count: Int) {
-        input.typeKeyCode(count)
+        input.eraseText(count)
     }
 
     override fun pressKey(key: String) {
-        input.setText(key)
+        input.pressKey(key)
     }
 
     override fun clearText(selector: ElementSelector) {
-        input.focusElement(selector)
+        input.clearText(selector)
     }
 
     override fun pressKeyCode(code: Int) {
-        input.pressKey(code)
+        input.pressKeyCode(code)
     }
 
     override fun setOrientation(degrees: Int) {
-        input.sendKeyEvent(degrees)
+        input.setOrientation(degrees)
     }
 
     override fun pasteText(text: String) {
@@ -334,11 +334,11 @@ class SimulatorSession(
     }
 
     override fun scrollDown() {
-        input.scroll()
+        input.scrollDown()
     }
 
     override fun scrollUp() {
-        input.clearText()
+        input.scrollUp()
     }
 
     override fun waitForAnimations() {
@@ -418,7 +418,7 @@ class SimulatorSession(
 
     /** Sleeps for the given time, clamped to between 1 ms and one minute. */
     override fun pause(durationMs: Long) {
-        services.sleep(durationMs.coerceIn(1L, 60000L))
+        services.sleepMs(durationMs.coerceIn(1L, 60000L))
         state.markDirty()
     }
 
@@ -457,7 +457,7 @@ class SimulatorSession(
 
     override fun displayScale(value: Int): Double = display.toPoints(value)
 
-    override fun displaySummary(): String? = display.resolveDeviceId()
+    override fun displaySummary(): String = display.summary()
 
     override fun refreshDisplay() {
         display.applyStatusBarOverride()
@@ -468,17 +468,17 @@ class SimulatorSession(
     override fun screenTree(query: String): ScreenTree? = queries.readTree(query)
 
     override fun writeDefaults(appId: String, values: Map<String, String>) {
-        settings.performAction(appId, values)
+        settings.writeDefaults(appId, values)
     }
 
-    override fun openLink(url: String): String = settings.runShell(url, SimctlCommandGuard.rejectLocalFileFn)
+    override fun openLink(url: String): String = settings.openLink(url) { it }
 
-    override fun openLink(url: String, transform: (String) -> String): String = settings.runShell(url, transform)
+    override fun openLink(url: String, transform: (String) -> String): String = settings.openLink(url, transform)
 
-    override fun openLinkIn(url: String, appId: String): String = settings.readUnifiedLog(url, appId)
+    override fun openLinkIn(url: String, appId: String): String = settings.openLinkIn(url, appId)
 
     override fun setLocale(locale: String) {
-        settings.setOrientation(locale)
+        settings.setLocale(locale)
     }
 
     override fun setLocation(latitude: Double, longitude: Double) {
@@ -508,7 +508,7 @@ class SimulatorSession(
     }
 
     override fun resetPermissions(appId: String) {
-        settings.addMedia(appId)
+        settings.resetPermissions(appId)
     }
 
     override fun applySettings(values: Map<String, String>) {
@@ -516,7 +516,7 @@ class SimulatorSession(
     }
 
     override fun readDefaults(appId: String, defaults: Map<String, String>, timeoutMs: Long): Map<String, String> =
-        settings.runAppAction(appId, defaults, timeoutMs)
+        settings.readDefaults(appId, defaults, timeoutMs)
 
     override fun clearNotifications(): Nothing {
         unsupportedCommand("clearNotifications is not available through simctl")
