@@ -53,7 +53,7 @@ class WdaStarter(
                 runner,
                 WdaHttpBridge(
                     deviceUdid = udid,
-                    clientConfig = ClientConfig(udid, runner),
+                    clientConfig = ClientConfig(udid, runner, startRunner = false),
                 ),
             )
 
@@ -69,7 +69,7 @@ class WdaStarter(
                     baseUrlProvider = { handle.currentBaseUrl },
                     onError = { handle.refresh() },
                     deviceUdid = udid,
-                    clientConfig = ClientConfig(udid, handle),
+                    clientConfig = ClientConfig(udid, handle, startRunner = false),
                 ),
             )
         }
