@@ -99,7 +99,8 @@ def alert_on(screen):
 def tap(screen, x, y, duration=0):
     """Applies a tap to the screen; returns what the tap hit and whether an alert intercepted it."""
     alert, n = alert_on(screen), hit(screen, x, y)
-    if alert and (n is None or not inside_of(screen, n, alert)):
+    b = alert and alert["bounds"]
+    if alert and not (b[0] <= x <= b[2] and b[1] <= y <= b[3]):
         return {"intercepted": True, "interceptedBy": core.node_text(alert["spec"]) or "alert", "interceptorCancelable": True}
     if n is None:
         return {}
@@ -113,16 +114,6 @@ def tap(screen, x, y, duration=0):
             s["value"] = "0" if s.get("value") == "1" else "1"
         run_actions(screen, s.get("onTap", {}))
     return {"hit": s.get("id") or core.node_text(s)}
-
-
-def inside_of(screen, n, ancestor):
-    flat = core.flatten(screen)
-    i = next(k for k, m in enumerate(flat) if m["spec"] is n["spec"])
-    while i >= 0:
-        if flat[i]["spec"] is ancestor["spec"]:
-            return True
-        i = flat[i]["parent"]
-    return False
 
 
 def run_actions(screen, actions):
@@ -179,7 +170,7 @@ def handle(method, path, body, headers):
 def answer(method, path, body, headers):
     with core.state() as st:
         ident = identity(st) if MODE == "sdk" else None
-        extra = {"X-ElnoNix-Sdk-Identity": json.dumps(ident)} if ident else {}
+        extra = {"X-ElnoNix-Sdk-Identity": json.dumps(ident, separators=(",", ":"))} if ident else {}
         if MODE == "sdk" and TOKEN and headers.get("X-ElnoNix-Token") != TOKEN:
             return 401, {"error": "pairing token mismatch"}, extra
         if path == "/ping":
@@ -327,12 +318,14 @@ class Handler(BaseHTTPRequestHandler):
         extra = {}
         try:
             body = json.loads(raw) if raw.strip() else {}
-            code, answer, extra = handle(method, path, body, self.headers)
+            code, reply, extra = handle(method, path, body, self.headers)
         except Fail as e:
-            code, answer = e.code, {"error": str(e)}
+            code, reply = e.code, {"error": str(e)}
         except (ValueError, TypeError, KeyError, AttributeError) as e:
-            code, answer = 400, {"error": "bad request: %r" % e}
-        text = answer if isinstance(answer, str) else json.dumps(answer)
+            code, reply = 400, {"error": "bad request: %r" % e}
+        except Exception as e:  # noqa: BLE001 - any other failure is the server's
+            code, reply = 500, {"error": repr(e)}
+        text = reply if isinstance(reply, str) else json.dumps(reply, separators=(",", ":"))
         core.log({"src": MODE, "device": UDID, "app": BID, "port": PORT, "method": method, "path": path,
                   "token": self.headers.get("X-ElnoNix-Token"), "body": raw[:2000], "status": code,
                   "answer": text[:300]})

@@ -8,6 +8,7 @@ State folder: $ELNONIX_STUB_STATE, else $TMPDIR/elnonix-stub-state (seeded on fi
   devices/<udid>/Data/<bundle id>/               data containers (Documents, Library, tmp)
   devices/<udid>/screens/<bundle id>.json        the live screen of a launched app
   devices/<udid>/media/, servers/                added media, server logs
+$ELNONIX_STUB_DRIVER_VERSION, when set, is the version every Driver stand-in reports.
 """
 import contextlib, fcntl, hashlib, json, os, plistlib, re, shutil, signal, socket, subprocess, sys, tempfile, time
 
@@ -95,6 +96,15 @@ def install_app(st, udid, src):
     dev(st, udid)["apps"][bid] = {"bundle": dest, "data": data, "name": info.get("CFBundleName", bid),
                                   "source": os.path.abspath(src)}
     return bid
+
+
+def uninstall_app(st, udid, bid):
+    """Ends the app and removes its bundle and data container; False when it was not installed."""
+    stop_process(st, udid, bid)
+    app = dev(st, udid)["apps"].pop(bid, None)
+    for path in (os.path.dirname(app["bundle"]), app["data"]) if app else ():
+        shutil.rmtree(path, ignore_errors=True)
+    return app is not None
 
 
 def kill(pid):
@@ -204,6 +214,8 @@ def save_screen(udid, bid, screen):
 
 
 TEXT_INPUTS = {45, 49, 50, 51, 52, 53}
+NODE_DEFAULTS = {"text": "", "identifier": "", "accessibilityLabel": "", "value": "", "placeholderValue": "",
+                 "enabled": True, "selected": False, "focused": False, "underKeyboard": False}
 KEYBOARD_HEIGHT = 291
 
 
@@ -256,9 +268,7 @@ def dump(screen, exclude_keyboard=False):
                 "enabled": s.get("enabled", True), "selected": s.get("selected", False),
                 "focused": screen.get("focus") is not None and screen.get("focus") == s.get("id"),
                 "underKeyboard": kb_top is not None and s.get("type") != 19 and b[3] > kb_top and n["visible"]}
-        defaults = {"text": "", "identifier": "", "accessibilityLabel": "", "value": "", "placeholderValue": "",
-                    "enabled": True, "selected": False, "focused": False, "underKeyboard": False}
-        nodes.append({k: v for k, v in node.items() if defaults.get(k, object()) != v})
+        nodes.append({k: v for k, v in node.items() if NODE_DEFAULTS.get(k, object()) != v})
     body = json.dumps({"nodes": nodes, "w": web}, separators=(",", ":"))
     tok = hashlib.sha1(body.encode()).hexdigest()[:16]
     return body[:-1] + ',"tok":"%s"}' % tok, tok
