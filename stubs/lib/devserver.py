@@ -220,6 +220,9 @@ def route(path, body, screen, d, app, w, h):
             return {"dismissed": False, "reason": "no dialog on screen"}
         alert["spec"]["hidden"] = True
         return {"dismissed": True}
+    if path == "/swipe" and MODE == "driver" and num("startY") >= h - 2 > num("endY"):  # up from the home indicator
+        d["foreground"] = None
+        return {"home": True, "transitionWaitMs": 0}
     if path in ("/swipe", "/dragAndDrop"):
         out = scroll(screen, num("startX"), num("startY"), num("endX") - num("startX"), num("endY") - num("startY"))
         out["transitionWaitMs"] = 0
@@ -257,8 +260,8 @@ def route(path, body, screen, d, app, w, h):
         return {"values": dict(action.get("values", {}), **body.get("args", {}))}
     if path == "/screenshot":
         return {"png": base64.b64encode(core.png(int(w), int(h))).decode()}
-    if path == "/foreignContent":
-        return {"foreignContent": [core.node_text(n["spec"]) or n["spec"].get("label", "")
+    if path == "/foreignContent":  # the kinds of foreign content on screen: "web" (a web page) or "remote"
+        return {"foreignContent": [n["spec"]["foreign"] if n["spec"]["foreign"] in ("web", "remote") else "web"
                                    for n in core.flatten(screen) if n["visible"] and n["spec"].get("foreign")]}
     if path == "/idleWait":
         waited = min(num("quietMs", 0), num("timeoutMs", 0), 1000)

@@ -128,9 +128,9 @@ def stop_process(st, udid, bid):
     return True
 
 
-def start_process(st, udid, bid, env, args, host):
+def start_process(st, udid, bid, env, args, host, sdk_default=None):
     """Starts an app: records its process, copies its screen, and starts the in-app SDK stand-in
-    (ELNONIX_SDK_PORT) or, for a runner app, the Driver stand-in (PORT)."""
+    (ELNONIX_SDK_PORT, else [sdk_default], the SDK's own port) or, for a runner app, the Driver stand-in (PORT)."""
     d = dev(st, udid)
     app = d["apps"][bid]
     pid = st["nextPid"] = st["nextPid"] + 1
@@ -140,8 +140,9 @@ def start_process(st, udid, bid, env, args, host):
     with open(live, "w") as f:
         json.dump(fresh_screen(screen if os.path.exists(screen) else None, bid), f)
     proc = {"pid": pid, "env": env, "args": args, "startMs": int(time.time() * 1000), "server": None}
-    if env.get("ELNONIX_SDK_PORT"):
-        proc["server"] = spawn_server(["sdk", udid, bid, env["ELNONIX_SDK_PORT"], host, env.get("ELNONIX_SDK_TOKEN", "")])
+    sdk_port = env.get("ELNONIX_SDK_PORT") or (None if bid.endswith(".xctrunner") else sdk_default)
+    if sdk_port and load_screen(udid, bid).get("sdk") is not False:  # "sdk": false: an app built without the SDK
+        proc["server"] = spawn_server(["sdk", udid, bid, sdk_port, host, env.get("ELNONIX_SDK_TOKEN", "")])
     elif bid.endswith(".xctrunner") and env.get("PORT"):
         proc["server"] = spawn_server(["driver", udid, bid, env["PORT"], host, runner_version(app["bundle"])])
     d["procs"][bid] = proc
@@ -195,7 +196,7 @@ def fresh_screen(path, bid):
     Screen file: {"sdk": {version, gestures, foreignContent}, "appActions": {name: {"values": {…}}},
     "root": NODE}; NODE: type (XCUIElementType number), id, text, label, value, placeholder,
     frame [x, y, w, h] in points, enabled, selected, hidden, scroll (children move with its offset),
-    alert (intercepts taps outside it), foreign, loading (type 58), onTap / onSubmit
+    alert (intercepts taps outside it), foreign (true, "web" or "remote"), loading (type 58), onTap / onSubmit
     {"setText": {id: text}, "show": [id], "hide": [id]}, children, repeat."""
     spec = json.load(open(path)) if path else {"root": {"type": 4, "frame": [0, 0, 393, 852]}}
     expand(spec["root"])

@@ -25,7 +25,7 @@ internal class ActionDispatcher(
         gestures.tapTwice(command)
     }
 
-    fun pressHome() = runAction(StepKind.SWIPE) { gestures.navigateHome() }
+    fun pressHome() = runAction(StepKind.HOME) { gestures.navigateHome() }
 
     fun scrollDown() = runAction(StepKind.SCROLL) { gestures.swipeDefault() }
 

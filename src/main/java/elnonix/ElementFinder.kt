@@ -97,7 +97,7 @@ class ElementFinder {
         return base.filter { n ->
             n.elementType != 2 &&
             matches(n, s, compiledPattern) &&
-                (ancestors == null || ancestors.any { h.isAncestor(n, it) || n.frame.contains(it.frame) })
+                (ancestors == null || ancestors.any { h.isAncestor(n, it) || it.frame.contains(n.frame) })
         }
     }
 

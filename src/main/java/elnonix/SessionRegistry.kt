@@ -15,6 +15,7 @@ class SessionRegistry(
         WdaStarter.fromRunner(
             sessionId,
             SimulatorRunnerHandle(sessionId, request, config.defaultSlot),
+            config.defaultSlot.config.url,
         )
 
     /**

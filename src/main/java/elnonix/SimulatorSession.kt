@@ -326,7 +326,8 @@ class SimulatorSession(
     }
 
     override fun setOrientation(degrees: Int) {
-        input.setOrientation(degrees)
+        // IosDeviceActions knows portrait (0°) and landscape (90°), and fails for other angles with its message
+        settings.setOrientation(when (Math.floorMod(degrees, 360)) { 0 -> "portrait"; 90 -> "landscape"; else -> "$degrees°" })
     }
 
     override fun pasteText(text: String) {

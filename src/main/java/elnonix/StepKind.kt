@@ -16,4 +16,6 @@ internal enum class StepKind(
     DRAG("dragAndDrop"),
     PINCH("pinch"),
     BACK("back"),
+    /** The home gesture is the system's: an in-app SDK can't leave its app, so it runs on WDA. */
+    HOME("home"),
 }

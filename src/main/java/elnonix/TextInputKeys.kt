@@ -24,7 +24,7 @@ fun isSpecialKeyElement(node: IosWdaNode): Boolean = isSpecialKey(node.elementTy
  */
 fun resolveKeyTarget(hierarchy: IosWdaParsedHierarchy, node: IosWdaNode): IosWdaNode {
     if (isSpecialKeyElement(node)) return node
-    val ancestor = hierarchy.nodes.firstOrNull { isSpecialKeyElement(it) && hierarchy.isAncestor(it, node) }
+    val ancestor = hierarchy.nodes.firstOrNull { isSpecialKeyElement(it) && hierarchy.isAncestor(node, it) }
     if (ancestor != null) return ancestor
     // Fall back to a key whose frame contains the node's frame.
     val overlapping = hierarchy.nodes.firstOrNull { isSpecialKeyElement(it) && it !== node && it.frame.contains(node.frame) }

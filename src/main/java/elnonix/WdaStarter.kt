@@ -48,10 +48,11 @@ class WdaStarter(
 
     companion object {
         /** Builds a starter for [runner] with a WebDriverAgent bridge for [udid]. */
-        fun fromRunner(udid: String, runner: Runner): WdaStarter =
+        fun fromRunner(udid: String, runner: Runner, baseUrl: String = "http://localhost:22087"): WdaStarter =
             WdaStarter(
                 runner,
                 WdaHttpBridge(
+                    baseUrlProvider = { baseUrl },
                     deviceUdid = udid,
                     clientConfig = ClientConfig(udid, runner, startRunner = false),
                 ),
