@@ -41,7 +41,8 @@ class DriverRunnerTest {
 
     private fun argv(entry: JsonObject): List<String> = entry["argv"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
 
-    private fun commands(word: String): List<JsonObject> = StubEnv.log().filter { word in argv(it) }
+    /** The commands run with [word] among their arguments (not their failure reports). */
+    private fun commands(word: String): List<JsonObject> = StubEnv.log().filter { word in argv(it) && "exit" !in it }
 
     private fun start(udid: String, request: DriverRequest, slot: SimulatorRunnerSlot = registry.defaultSlot) =
         SimulatorRunnerHandle(udid, request, slot).start(udid)
@@ -144,7 +145,7 @@ class DriverRunnerTest {
 
         SimctlRunner.execute("boot", otherSim)
         start(otherSim, DriverRequest.Run(runs.begin()))
-        assertEquals(listOf("simctl", "terminate", sim, "com.elnonix.ioswda.xctrunner"), argv(commands("terminate")[1]))
+        assertEquals(listOf(sim, sim, otherSim), commands("terminate").map { argv(it)[2] })
         assertEquals(otherSim, fetchStatus("http://localhost:23040")?.udid)
         assertTrue(marker().contains(otherSim))
     }
