@@ -74,8 +74,6 @@ internal class ActionDispatcher(
     /** Types the character with code [key]; special keys are raw characters (see [KeyboardInput]). */
     fun pressKeyCode(key: Int) = runAction(StepKind.TEXT) { textInput.typeText(String(Character.toChars(key))) }
 
-    fun setOrientation(degrees: Int) = runAction(StepKind.READ) { gestures.rotate(degrees) }
-
     /** Puts [text] on the clipboard, then pastes it into the focused field. */
     fun pasteText(text: String) = runAction(StepKind.TEXT) {
         textInput.typeTextInstantly(text)

@@ -82,19 +82,6 @@ internal class IosGestures(
         driver.swipe(middleX, frame.y + frame.height - 1.0, middleX, frame.y + frame.height * 0.4, 0.15, screenResolver.trackedAppIds())
     }
 
-    /** Rotates the device to [degrees] (0, 90, 180 or 270) from portrait. */
-    fun rotate(degrees: Int): Unit {
-        val orientation = when (Math.floorMod(degrees, 360)) {
-            0 -> "portrait"
-            90 -> "landscapeLeft"
-            180 -> "portraitUpsideDown"
-            270 -> "landscapeRight"
-            else -> throw IllegalArgumentException("Unsupported iOS orientation: $degrees degrees (use 0, 90, 180 or 270)")
-        }
-        sessionTracker.start(sessionId)
-        driver.setDeviceOrientation(orientation, screenResolver.trackedAppIds())
-    }
-
     /** Swipes the screen content up. */
     fun swipeDefault(): Unit {
         swipe(DragOptions.UP)
