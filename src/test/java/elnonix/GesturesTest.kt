@@ -108,17 +108,7 @@ class GesturesTest {
     /** The home gesture is the system's: it goes to the Driver (the in-app SDK lists no "home"), which leaves the app. */
     @Test
     fun pressHomeRunsOnTheDriver(@TempDir dir: File) {
-        val runs = ActiveRunState()
-        val config = SimulatorConfig(
-            url = "http://localhost:23021", dataDir = dir, sdkDir = File(dir, "sdk"), timeProvider = runs,
-            outputFile = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"),
-        )
-        val s = SessionFactory.createSessionWithOptions(
-            StubEnv.SIMULATOR, DriverRequest.Run(runs.begin()), dir, 2000, 23022,
-            sessions = SessionRegistry(SimulatorRunnerRegistry { config }),
-        )
-        s.installApp(StubEnv.sampleApp.path)
-        s.launchApp(StubEnv.SAMPLE_APP_ID)
+        val s = StubEnv.driverSession(dir, 23021, 23022, 2000)
         s.pressHome()
         val home = StubEnv.requests("/swipe").single()
         assertEquals("driver", home.getValue("src").jsonPrimitive.content)

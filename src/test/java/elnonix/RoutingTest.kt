@@ -20,20 +20,7 @@ class RoutingTest {
     @AfterEach
     fun stopServers() = StubEnv.reset()
 
-    private fun launchedSession(): SimulatorSession {
-        val runs = ActiveRunState()
-        val config = SimulatorConfig(
-            url = "http://localhost:23040", dataDir = dir, sdkDir = File(dir, "sdk"), timeProvider = runs,
-            outputFile = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"),
-        )
-        val session = SessionFactory.createSessionWithOptions(
-            StubEnv.SIMULATOR, DriverRequest.Run(runs.begin()), dir, 3000, 23042,
-            sessions = SessionRegistry(SimulatorRunnerRegistry { config }), startDeveloperToolAndAttach = true,
-        )
-        session.installApp(StubEnv.sampleApp.path)
-        session.launchApp(StubEnv.SAMPLE_APP_ID)
-        return session
-    }
+    private fun launchedSession() = StubEnv.driverSession(dir, 23040, 23042, 3000, attach = true)
 
     /** Rewrites the launched sample app's live screen. */
     private fun editScreen(from: String, to: String) {

@@ -35,4 +35,23 @@ object StubEnv {
 
     /** The log entries of requests to the device-side servers for [path]. */
     fun requests(path: String): List<JsonObject> = log().filter { it["path"]?.toString()?.trim('"') == path }
+
+    /**
+     * A session on the stand-in simulator with the sample app launched, whose Driver is built from the placeholder
+     * source into [dir] and served on [driverPort]; the in-app SDK gets [sdkPort].
+     */
+    fun driverSession(dir: File, driverPort: Int, sdkPort: Int, timeoutMs: Long, attach: Boolean = false): SimulatorSession {
+        val runs = ActiveRunState()
+        val config = SimulatorConfig(
+            url = "http://localhost:$driverPort", dataDir = dir, sdkDir = File(dir, "sdk"), timeProvider = runs,
+            outputFile = File(root, "stubs/driver/ios/src/iosWdaRunner"),
+        )
+        val session = SessionFactory.createSessionWithOptions(
+            SIMULATOR, DriverRequest.Run(runs.begin()), dir, timeoutMs, sdkPort,
+            sessions = SessionRegistry(SimulatorRunnerRegistry { config }), startDeveloperToolAndAttach = attach,
+        )
+        session.installApp(sampleApp.path)
+        session.launchApp(SAMPLE_APP_ID)
+        return session
+    }
 }
