@@ -242,9 +242,9 @@ class SimulatorSession(
     }
 
     override var autoDismissAlerts: Boolean
-        get() = alertGuard.dialogHandler.settings.enabled
+        get() = alertGuard.settings.enabled
         set(value) {
-            alertGuard.dialogHandler.settings.enabled = value
+            alertGuard.settings.enabled = value
         }
 
     override fun setInterruptionHandler(handler: InterruptionHandler?) {
