@@ -25,7 +25,7 @@ class ProcessRegistry {
      * Records the process identity reported for a bundle id. Returns the previous identity when
      * it differs from the new one, otherwise null.
      */
-    internal fun recordIdentity(identity: InAppSdkIdentity?): InAppSdkProcess? {
+    fun recordIdentity(identity: InAppSdkIdentity?): InAppSdkProcess? {
         val bundleId = identity?.bundleId ?: return null
         val current = identity.processIdentity ?: return null
         val previous = processes.put(bundleId, current)

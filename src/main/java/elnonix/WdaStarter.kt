@@ -48,7 +48,7 @@ class WdaStarter(
 
     companion object {
         /** Builds a starter for [runner] with a WebDriverAgent bridge for [udid]. */
-        fun fromRunner(udid: String, runner: Runner, baseUrl: String = "http://localhost:22087"): WdaStarter =
+        fun fromRunner(udid: String, runner: Runner, baseUrl: String): WdaStarter =
             WdaStarter(
                 runner,
                 WdaHttpBridge(

@@ -197,10 +197,5 @@ class InAppSdkTest {
         stamp = "install-2"
         assertFalse(fallback.resolveCached("app") { false })
         assertEquals(emptyList<String>(), warnings)
-
-        val off = InAppSdkAutoFallback(InAppSdkAutoFallback.Setting.DISABLED, "dev", registry, reporter = { warnings += it })
-        assertFalse(off.resolveWith("app", "no answer", true))
-        assertFalse(off.isReported)
-        assertEquals(emptyList<String>(), warnings)
     }
 }

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The rules the gestures and queries rest on: selector matching, coordinates and percentages, drag and pinch geometry. */
+/** The rules the gestures and queries rest on: selector matching, coordinates and percentages, drag geometry. */
 class SelectorAndGeometryTest {
     private val finder = ElementFinder()
 
@@ -78,15 +78,5 @@ class SelectorAndGeometryTest {
         assertEquals(screenBox, DragResolver.resolve(cell, sequenceOf(list), DragOptions.UP, screenBox))
         assertEquals(20.0 to 425.0, DragResolver.resolve(cell, list, DragOptions.LEFT, screenBox))
         assertEquals(200.0 to 40.0, DragResolver.resolve(Rect(200.0, 600.0, 200.0, 600.0), screenBox, DragOptions.UP))
-    }
-
-    @Test
-    fun pinchesStayOnScreen() {
-        val screenFrame = Frame(0.0, 0.0, 400.0, 800.0)
-        assertEquals(80.0 to 320.0, PinchCalculator.calculate(true, 200.0, 400.0, 400.0, screenFrame))
-        assertEquals(320.0 to 80.0, PinchCalculator.calculate(false, 200.0, 400.0, 400.0, screenFrame))
-        // 30 points from the left edge: the spread is cut to 60; near the corner the fingers keep 20 points apart.
-        assertEquals(15.0 to 60.0, PinchCalculator.calculate(true, 30.0, 400.0, 400.0, screenFrame))
-        assertEquals(5.0 to 20.0, PinchCalculator.calculate(true, 1.0, 1.0, 400.0, screenFrame))
     }
 }

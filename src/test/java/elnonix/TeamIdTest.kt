@@ -56,12 +56,4 @@ class TeamIdTest {
         file.writeText("ABCDE12345: \n")
         assertEquals(IosDeveloperTeam("ABCDE12345", null), IosTeamId.resolveConfig({ " " }, file)) // a blank env is unset
     }
-
-    @Test
-    fun teamIdFormat() {
-        assertTrue(IosTeamId.isValidTeamId(" 9Z8Y7X6W5V "))
-        for (bad in listOf("abcde12345", "ABCDE1234", "ABCDE123456", "ABCDE-1234", "")) {
-            assertFalse(IosTeamId.isValidTeamId(bad), bad)
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package ge.devtool.app.e2e.engine
 
 /** A scenario step that failed while it ran. */
-open class E2eExecutionException @JvmOverloads constructor(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
+open class E2eExecutionException(message: String) : RuntimeException(message)
 
 /** A step this platform can't run. */
 class E2eUnsupportedCommandException(message: String) : E2eExecutionException(message)
