@@ -55,6 +55,14 @@ class AccessibilityListener {
     /** The values recorded so far, for attaching to the step result. */
     fun snapshot(): Map<String, Long> = synchronized(values) { values.toMap() }
 
+    /** A timer started by [startTimer]. */
+    class StepTimer internal constructor() {
+        private val startedNanos = System.nanoTime()
+
+        /** The milliseconds elapsed since the timer was started. */
+        fun stop(): Long = (System.nanoTime() - startedNanos) / 1_000_000
+    }
+
     private companion object {
         const val TAG = "Timings"
     }

@@ -98,7 +98,7 @@ internal class BackendRouter(
     private var cachedKind: InAppSdkCapabilities? = null
     private var generation: Long = 0L
     private var routedTo: String? = null
-    private var routeTimer: StepTimer? = null
+    private var routeTimer: AccessibilityListener.StepTimer? = null
     private var activeCalls: Int = 0
 
     /** Forgets the cached SDK capabilities so the next step reads them again. */

@@ -4,11 +4,9 @@ package elnonix
  * Times each named step of the scenario and records the wall-clock milliseconds spent in it.
  * Purely a diagnostic aid — it has no effect on execution and is safe to leave always on.
  */
-class StepTimer {
+internal class StepTimer {
 
     private val timings = LinkedHashMap<String, Long>()
-
-    private val createdNanos = System.nanoTime()
 
     /** Runs [block], recording its elapsed time under [name]; rethrows any failure unchanged. */
     fun <T> measure(name: String, block: () -> T): T {
@@ -24,9 +22,6 @@ class StepTimer {
     fun record(name: String, startedNanos: Long) {
         timings[name] = (System.nanoTime() - startedNanos) / 1_000_000
     }
-
-    /** The milliseconds elapsed since this timer was created (see [AccessibilityListener.startTimer]). */
-    fun stop(): Long = (System.nanoTime() - createdNanos) / 1_000_000
 
     /** The recorded timings, for attaching to the run result. */
     fun snapshot(): Map<String, Long> = timings.toMap()
