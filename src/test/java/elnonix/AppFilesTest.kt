@@ -11,7 +11,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Jobs 7 and 8: pushing a file into an app, and the app container files of a simulator. */
+/** Pushing a file into an app, and the app container files of a simulator. */
 class AppFilesTest {
     private val app = StubEnv.SAMPLE_APP_ID
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.ByteBuffer
 
-/** Job 5: screenshots and recordings land where the code says; the screen facts of the iPhone 15 stand-in (393 x 852 @3x). */
+/** Screenshots and recordings land where the code says; the screen facts of the iPhone 15 stand-in (393 x 852 @3x). */
 class CaptureTest {
     @BeforeEach
     fun reset() = StubEnv.reset()

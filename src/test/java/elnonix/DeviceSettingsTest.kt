@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** Job 6: device settings on a simulator, through simctl and the in-app SDK. */
+/** Device settings on a simulator, through simctl and the in-app SDK. */
 class DeviceSettingsTest {
     private val app = StubEnv.SAMPLE_APP_ID
 

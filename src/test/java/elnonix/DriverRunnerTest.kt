@@ -17,7 +17,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** The Dev Scenario Driver on a simulator through [SimulatorRunnerSlot] (job 10) and [RunnerShutdown] (job 14). */
+/** The Dev Scenario Driver on a simulator through [SimulatorRunnerSlot], and its shutdown through [RunnerShutdown]. */
 class DriverRunnerTest {
     @TempDir lateinit var dir: File
 

@@ -18,7 +18,7 @@ import elnonix.SampleAppRun.screen
 import elnonix.SampleAppRun.session
 import java.io.File
 
-/** W2's runs of the sample app on the stand-in simulator (in-app SDK on W2's port 23020) and what reached the servers. */
+/** Runs of the sample app on the stand-in simulator (its in-app SDK on port 23020) and what reached the servers. */
 internal object SampleAppRun {
     /** A session opened by [startSession] with the sample app installed and launched. */
     fun session(outputDir: File? = null, log: (String) -> Unit = {}): SimulatorSession =
@@ -39,7 +39,7 @@ internal object SampleAppRun {
     ).jsonObject
 }
 
-/** Job 2: touch gestures reach the in-app SDK at the element's computed coordinates (screen 393 x 852 points). */
+/** Touch gestures reach the in-app SDK at the element's computed coordinates (screen 393 x 852 points). */
 class GesturesTest {
     @BeforeEach
     fun reset() = StubEnv.reset()

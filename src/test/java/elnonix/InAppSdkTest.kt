@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,11 +15,12 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The in-app SDK path (launch, probing, ports) and its fallback to the Driver, against stubs/ (W3: ports 2303x). */
+/** The in-app SDK path (launch, probing, ports) and its fallback to the Driver, against stubs/ (ports 2303x). */
 class InAppSdkTest {
     private val plainApp = "com.elnonix.plain"
     private val token = PairingTokenService.pairingTokenFor(StubEnv.SIMULATOR)
     private val request = DriverRequest.Run(ActiveRunState.create().begin())
+    private val runners = SimulatorRunnerRegistry()
 
     /** A Driver of this test's own on port 23032, built from the placeholder source by the xcodebuild stand-in. */
     private val driver: WdaStarter by lazy {
@@ -27,7 +29,7 @@ class InAppSdkTest {
             dataDir = File(StubEnv.state, "driver"),
             outputFile = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"),
         )
-        val handle = SimulatorRunnerHandle(StubEnv.SIMULATOR, request, SimulatorRunnerRegistry().slotFor(config))
+        val handle = SimulatorRunnerHandle(StubEnv.SIMULATOR, request, runners.slotFor(config))
         WdaStarter(
             handle,
             WdaHttpBridge({ "http://localhost:23032" }, deviceUdid = StubEnv.SIMULATOR,
@@ -37,6 +39,10 @@ class InAppSdkTest {
 
     @BeforeEach
     fun reset() = StubEnv.reset()
+
+    /** Ends the Driver this test started, so that the build leaves none running. */
+    @AfterEach
+    fun stopDriver() = runners.shutdownAndList().forEach { it.stopDriver(it.detach(), System.nanoTime() + 5_000_000_000) }
 
     private fun session(
         port: Int,

@@ -19,7 +19,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.time.Duration
 
-/** Jobs 11 (a physical iPhone) and the iPhone side of 7 and 8, against the stand-in iPhone of stubs/. */
+/** A physical iPhone, and pushing files and app container files on it, against the stand-in iPhone of stubs/. */
 class PhysicalDeviceTest {
     private val app = StubEnv.SAMPLE_APP_ID
     private val iphone = StubEnv.IPHONE

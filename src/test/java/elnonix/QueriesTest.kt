@@ -14,7 +14,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Job 4: queries and assertions over the sample app's served screen. */
+/** Queries and assertions over the sample app's served screen. */
 class QueriesTest {
     @BeforeEach
     fun reset() = StubEnv.reset()

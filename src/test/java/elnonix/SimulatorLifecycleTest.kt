@@ -12,12 +12,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.File
 
-/** W1's port for the in-app SDK of the sample app (unique among the helpers). */
-internal const val W1_SDK_PORT = 23010
+/** The port of the sample app's in-app SDK in these sessions (no other test class uses it). */
+internal const val SAMPLE_APP_SDK_PORT = 23010
 
 /** A simulator session on the booted stand-in simulator, wired by [SessionFactory], with the sample app installed. */
 internal fun sampleSession(): SimulatorSession =
-    SessionFactory.createSessionWithOptions(StubEnv.SIMULATOR, DriverRequest.Inspector, null, 5_000L, W1_SDK_PORT)
+    SessionFactory.createSessionWithOptions(StubEnv.SIMULATOR, DriverRequest.Inspector, null, 5_000L, SAMPLE_APP_SDK_PORT)
         .also { it.installApp(StubEnv.sampleApp.path) }
 
 /** The stand-in's record of the booted simulator (apps, processes, settings). */
@@ -28,7 +28,7 @@ internal fun simulatorState(): JsonObject =
 /** The sample app's data container on the stand-in simulator. */
 internal fun sampleData(): File = File(StubEnv.state, "devices/${StubEnv.SIMULATOR}/Data/${StubEnv.SAMPLE_APP_ID}")
 
-/** Jobs 1 and 9: app lifecycle on a simulator, and listing simulators and running apps. */
+/** App lifecycle on a simulator, and listing simulators and running apps. */
 class SimulatorLifecycleTest {
     private val app = StubEnv.SAMPLE_APP_ID
 
@@ -42,14 +42,14 @@ class SimulatorLifecycleTest {
 
     @Test
     fun appLifecycleOnTheBootedSimulator() {
-        val session = SimulatorSession.startSession(udid = "booted", request = DriverRequest.Inspector, port = W1_SDK_PORT)
+        val session = SimulatorSession.startSession(udid = "booted", request = DriverRequest.Inspector, port = SAMPLE_APP_SDK_PORT)
         session.installApp(StubEnv.sampleApp.path)
         assertTrue(app in simulatorState()["apps"]!!.jsonObject)
 
         session.launchApp(app, LaunchOptions(environment = mapOf("TZ" to "Europe/Berlin"), arguments = listOf("-demo")))
         val env = procs()[app]!!.jsonObject["env"]!!.jsonObject
         assertEquals("Europe/Berlin", env["TZ"]?.jsonPrimitive?.content)
-        assertEquals("$W1_SDK_PORT", env["ELNONIX_SDK_PORT"]?.jsonPrimitive?.content)
+        assertEquals("$SAMPLE_APP_SDK_PORT", env["ELNONIX_SDK_PORT"]?.jsonPrimitive?.content)
         assertEquals("[\"-demo\"]", procs()[app]!!.jsonObject["args"].toString())
 
         session.stopApp(app)

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Job 12: the Apple team id, from the environment or `~/.elnonix/ios-team-id` (user.home is per build in tests). */
+/** The Apple team id, from the environment or `~/.elnonix/ios-team-id` (user.home is per build in tests). */
 class TeamIdTest {
     private val noEnv: (String) -> String? = { null }
 

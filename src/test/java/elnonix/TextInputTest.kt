@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** Job 3: text and keys reach the in-app SDK and land in the focused field of the sample app. */
+/** Text and keys reach the in-app SDK and land in the focused field of the sample app. */
 class TextInputTest {
     @BeforeEach
     fun reset() = StubEnv.reset()
