@@ -69,20 +69,20 @@ internal class ActionDispatcher(
     fun pressKey(selector: String) = runAction(StepKind.TEXT) { textInput.pressKey(selector) }
 
     fun clearText(element: ElementSelector) =
-        runAction(StepKind.TEXT) { textInput.pasteText(element) }
+        runAction(StepKind.TEXT) { textInput.clearText(element) }
 
     /** Types the character with code [key]; special keys are raw characters (see [KeyboardInput]). */
     fun pressKeyCode(key: Int) = runAction(StepKind.TEXT) { textInput.typeText(String(Character.toChars(key))) }
 
     /** Puts [text] on the clipboard, then pastes it into the focused field. */
     fun pasteText(text: String) = runAction(StepKind.TEXT) {
-        textInput.typeTextInstantly(text)
-        textInput.pressLock()
+        textInput.setClipboard(text)
+        textInput.pasteClipboard()
     }
 
     fun scrollUp() = runAction(StepKind.SCROLL) { gestures.swipe(DragOptions.DOWN) }
 
-    fun hideKeyboard() = runAction(StepKind.TEXT) { textInput.pressHome() }
+    fun hideKeyboard() = runAction(StepKind.TEXT) { textInput.hideKeyboard() }
 
     private fun <T> runAction(
         kind: StepKind,

@@ -138,8 +138,8 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun restartApp(extra: List<String>) {
-        delegate.restartApp(extra)
+    override fun dismissKeyboard(extra: List<String>) {
+        delegate.dismissKeyboard(extra)
         afterHook()
     }
 

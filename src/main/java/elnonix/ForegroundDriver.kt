@@ -97,8 +97,8 @@ internal class ForegroundDriver(
     override fun captureScreenshotNamed(stepArgs: List<String>, name: String?): String =
         backend.captureScreenshotNamed(stepArgs, name)
 
-    override fun restartApp(stepArgs: List<String>) =
-        backend.restartApp(stepArgs)
+    override fun dismissKeyboard(stepArgs: List<String>) =
+        backend.dismissKeyboard(stepArgs)
 
     override fun setClipboard(text: String, stepArgs: List<String>) =
         backend.setClipboard(text, stepArgs)

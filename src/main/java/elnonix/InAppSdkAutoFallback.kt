@@ -14,7 +14,7 @@ class InAppSdkAutoFallback(
     private val store: SdkPairingRegistry = SdkPairingRegistry.instance,
     /** Kayıtta bundle id'nin yanına yazılan değeri üretir. */
     private val mapper: (String) -> String? = { null },
-    /** Uygulamanın in-app SDK'sının şu an yanıt verip vermediğini yoklar. */
+    /** Uygulamanın in-app SDK'sını yoklar; şu an yanıt vermiyorsa true döner. */
     private val checker: (String) -> Boolean = { false },
     private val reporter: (message: String) -> Unit = {},
 ) {
@@ -41,14 +41,14 @@ class InAppSdkAutoFallback(
      * Bu cihazda bu uygulama için daha önceki bir yanıtsızlık kaydı varsa
      * geri dönüşü yeniden yoklamadan uygular.
      */
-    fun resolveCached(bundleId: String, stillUnreachable: () -> Boolean): Boolean {
+    fun resolveCached(bundleId: String, answersNow: () -> Boolean): Boolean {
         if (!setting.enabled) return false
         if (isReported) return true
 
         // Kayıt yoksa bu yol karar vermez.
         if (!store.verify(deviceName, bundleId) { mapper(bundleId) }) return false
         // Yoklama true dönerse kayıt düşürülür ve geri dönülmez; hata false sayılır.
-        if (runCatching(stillUnreachable).getOrDefault(false)) {
+        if (runCatching(answersNow).getOrDefault(false)) {
             store.unregister(deviceName, bundleId)
             return false
         }
@@ -62,22 +62,22 @@ class InAppSdkAutoFallback(
 
     /**
      * Uygulamayı [checker] ile yoklar ve sonucu [resolveWith]'e verir;
-     * yoklama hata verirse erişilemez sayılır.
+     * yoklama hata verirse yanıtsızlık kaydedilmez.
      */
     fun resolve(bundleId: String, remedy: String): Boolean {
         if (!setting.enabled) return false
         if (isReported) return true
-        val reachable = runCatching { checker(bundleId) }.getOrDefault(false)
-        return resolveWith(bundleId, remedy, reachable)
+        val unresponsive = runCatching { checker(bundleId) }.getOrDefault(false)
+        return resolveWith(bundleId, remedy, unresponsive)
     }
 
     /**
-     * Yoklamayı kendisi yapan çağıranlar için. Uygulama erişilebilirse
+     * Yoklamayı kendisi yapan çağıranlar için. Uygulama yanıt vermediyse
      * kaydedilir; geri dönüş her durumda raporlanır.
      */
-    fun resolveWith(bundleId: String?, remedy: String, reachable: Boolean): Boolean {
+    fun resolveWith(bundleId: String?, remedy: String, unresponsive: Boolean): Boolean {
         if (!setting.enabled) return false
-        if (reachable && bundleId != null) {
+        if (unresponsive && bundleId != null) {
             store.register(deviceName, bundleId, runCatching { mapper(bundleId) }.getOrNull())
         }
         reportFallback(bundleId, remedy)

@@ -54,7 +54,7 @@ class InAppSdkSimulator(
     fun getProcessName(): String? = processName ?: defaultProcessName
 
     private fun discoverPort(deviceSerial: String): Int? {
-        val process = defaultProcessName
+        val process = getProcessName()
         process?.let { p -> reattach(deviceSerial, p)?.let { return it } }
         val result = if (process != null) {
             processLocator.discover(deviceSerial, process)

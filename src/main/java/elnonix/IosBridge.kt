@@ -117,9 +117,9 @@ interface IosBridge {
         captureScreenshot(stepArgs)
 
     /**
-     * Relaunches the app under test, using the given step args.
+     * Dismisses the on-screen keyboard, using the given step args.
      */
-    fun restartApp(stepArgs: List<String>)
+    fun dismissKeyboard(stepArgs: List<String>)
 
     fun setClipboard(text: String, stepArgs: List<String>) {
         throw E2eExecutionException(

@@ -25,7 +25,7 @@ internal class IosDeviceActions(
     /** Called after a URL was handed to `openUrl`. */
     private val onUrlOpened: () -> Unit,
 ) {
-    private val udid: String get() = session.appId
+    private val udid: String get() = session.deviceId
 
     fun performAction(action: String, arguments: Map<String, String>) {
         when (action) {
@@ -52,7 +52,7 @@ internal class IosDeviceActions(
     }
 
     fun setLocation(latitude: Double, longitude: Double) {
-        commands.execute("location", udid, "set", latitude.toString(), longitude.toString())
+        commands.execute("location", udid, "set", "$latitude,$longitude")
     }
 
     fun setPermissions(packageName: String, permissions: Map<String, PermissionAction>) {

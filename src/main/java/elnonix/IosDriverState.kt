@@ -118,7 +118,7 @@ class IosDriverState(
             runningAppsProvider()
         } catch (e: Exception) {
             AppLogger.w("IosDriverState", "couldn't list the running apps", e)
-            emptyList()
+            return emptyList()
         }
         // Cached until clearRunningAppsCache.
         runningAppsCache = apps

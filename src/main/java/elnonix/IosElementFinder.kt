@@ -349,14 +349,15 @@ class IosElementFinder(
         var attempt = 0
         var incompleteSeen = false
         while (true) {
-            val check = lookupCheck(selector, attempt) ?: return
+            val check = lookupCheck(selector, attempt)
+                ?: throw AssertionError("Can't confirm iOS element is not visible: ${SelectorFormatter.elementLabel(selector)}. Its screen couldn't be read")
             val message = check.message
             if (!check.visible && message == null) return
             val grace = check.incomplete && !incompleteSeen && isDismissed()
             incompleteSeen = incompleteSeen || check.incomplete
             val remaining = deadline.remainingMs()
             if (!grace && remaining <= 0) {
-                if (message != null) throw invisibilityError(selector, message)
+                if (message != null && !check.visible) throw invisibilityError(selector, message)
                 throw E2eElementNotFoundError(
                     "iOS element still visible: ${SelectorFormatter.elementLabel(selector)}",
                     System.currentTimeMillis() - start,

@@ -122,7 +122,7 @@ internal class IosGestures(
         val middleY = frame.y + frame.height / 2.0
         val (fromX, fromY, toX, toY) = when (options ?: DragOptions.UP) {
             DragOptions.UP -> SwipePoints(middleX, bottom, middleX, top)
-            DragOptions.DOWN -> SwipePoints(middleX, frame.y + frame.height * 0.75, middleX, frame.y + frame.height * 0.95)
+            DragOptions.DOWN -> SwipePoints(middleX, top, middleX, bottom)
             DragOptions.LEFT -> SwipePoints(right, middleY, left, middleY)
             DragOptions.RIGHT -> SwipePoints(left, middleY, right, middleY)
         }

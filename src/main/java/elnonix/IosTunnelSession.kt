@@ -11,9 +11,9 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
 class IosTunnelSession(
   private val port: Int = 7756,
   private val tunnel: StringTransformer = DeviceTunnelResolver(),
-  private val expectedBundleId: String? = null,
+  private val pairingToken: String? = null,
   private val probe: (String) -> ListenResult = { given ->
-    ProbeFactory.createProbe(given, expectedBundleId)
+    ProbeFactory.createProbe(given, pairingToken)
   },
 ) : Runner {
   @Volatile private var started: Boolean = false

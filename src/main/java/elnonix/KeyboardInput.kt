@@ -24,7 +24,7 @@ internal class KeyboardInput(
     fun pressKey(key: String) {
         session.startApp()
         when (key.lowercase().trim()) {
-            "escape" -> driver.restartApp(session.logs)
+            "escape" -> driver.dismissKeyboard(session.logs)
             "tab" -> driver.typeText("\t", session.logs)
             "enter", "return" -> driver.typeText("\n", session.logs)
             "backspace", "delete" -> driver.typeText("\b", session.logs)
@@ -37,7 +37,7 @@ internal class KeyboardInput(
     }
 
     /** Taps [element] through a [PasteCommand], then sends 100 backspaces. */
-    fun pasteText(element: ElementSelector) {
+    fun clearText(element: ElementSelector) {
         deviceControl.tap(PasteCommand(element))
         deleteChars(100)
     }
@@ -64,17 +64,17 @@ internal class KeyboardInput(
         typeText("${NameData.INSTANCE.firstNames.random(Random.Default)} ${NameData.INSTANCE.lastNames.random(Random.Default)}")
     }
 
-    fun pressHome() {
+    fun hideKeyboard() {
         session.startApp()
-        driver.restartApp(session.logs)
+        driver.dismissKeyboard(session.logs)
     }
 
-    fun pressLock() {
+    fun pasteClipboard() {
         session.startApp()
         driver.pasteText(session.logs)
     }
 
-    fun typeTextInstantly(text: String) {
+    fun setClipboard(text: String) {
         session.startApp()
         driver.setClipboard(text, session.logs)
     }

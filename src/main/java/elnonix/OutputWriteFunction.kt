@@ -1,6 +1,6 @@
 package elnonix
 
-/** Bound reference to [SimulatorSession.writeOutput]. */
+/** Bound reference to [SimulatorSession.onAppLaunched]. */
 internal class OutputWriteFunction(
     private val session: SimulatorSession,
 ) : (String) -> Unit {

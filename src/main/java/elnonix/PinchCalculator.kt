@@ -26,7 +26,7 @@ internal object PinchCalculator {
     ): Pair<Double, Double> {
         val room = 2.0 * minOf(centerX - screen.x, screen.right - centerX, centerY - screen.y, screen.bottom - centerY)
         val spread = minOf(size * SPREAD_SHARE, room).coerceAtLeast(MIN_DISTANCE)
-        val closed = (spread * CLOSED_SHARE).coerceAtMost(spread)
+        val closed = (spread * CLOSED_SHARE).coerceIn(MIN_DISTANCE, spread)
         return if (zoomIn) Pair(closed, spread) else Pair(spread, closed)
     }
 }

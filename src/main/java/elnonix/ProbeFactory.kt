@@ -7,14 +7,14 @@ internal object ProbeFactory {
   /**
    * HTTP probe of [baseUrl] with short connect and total timeouts.
    */
-  private fun buildHttpProbe(baseUrl: String, expectedBundleId: String?): ListenResult =
+  private fun buildHttpProbe(baseUrl: String, pairingToken: String?): ListenResult =
     SdkProbe.request(
       baseUrl = baseUrl,
-      token = expectedBundleId,
+      token = pairingToken,
       connectMs = 2000,
       readMs = 3000,
     )
 
-  fun createProbe(baseUrl: String, expectedBundleId: String?): ListenResult =
-    buildHttpProbe(baseUrl, expectedBundleId)
+  fun createProbe(baseUrl: String, pairingToken: String?): ListenResult =
+    buildHttpProbe(baseUrl, pairingToken)
 }

@@ -97,5 +97,5 @@ internal class ScreenCapture(
     private fun ByteArray.isPng(): Boolean = size > 8 && this[1] == 'P'.code.toByte() && this[2] == 'N'.code.toByte() && this[3] == 'G'.code.toByte()
 
     private val deviceId: String
-        get() = driver.appId
+        get() = driver.deviceId
 }

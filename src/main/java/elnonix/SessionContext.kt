@@ -1,14 +1,14 @@
 package elnonix
 
 class SessionContext(
-    val appId: String,
+    val deviceId: String,
     private val session: Runner,
     val driver: IosBridge,
     val elementFinder: ElementFinder,
     val bridge: IosDriverState,
 ) {
     fun startApp() {
-        session.start(appId)
+        session.start(deviceId)
     }
 
     fun getUiSource(refresh: Boolean = false) = bridge.getHierarchyDump(driver, refresh)

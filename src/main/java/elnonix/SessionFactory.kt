@@ -131,7 +131,7 @@ object SessionFactory {
         fallbackSetting: InAppSdkAutoFallback.Setting = InAppSdkAutoFallback.Setting.default,
         pairingToken: String = PairingTokenService.pairingTokenFor(udid),
         runner: CommandRunner = DevicectlSimctlBridge(),
-        tunnel: IosTunnelSession = IosTunnelSession(port = port, expectedBundleId = pairingToken),
+        tunnel: IosTunnelSession = IosTunnelSession(port = port, pairingToken = pairingToken),
         startWda: WdaStarter = WdaStarter.fromRequest(udid, request),
         sleep: (Long) -> Unit = { Thread.sleep(it) },
     ): SimulatorSession {

@@ -96,7 +96,7 @@ class SimulatorAppFileStore(
             anchor = anchor.parent
         
         val dataContainer = getDataContainer(appId).toRealPath()
-        if (Files.exists(anchor) && !anchor.toRealPath().startsWith(dataContainer))
+        if (Files.isSymbolicLink(anchor) && !Files.exists(anchor) || Files.exists(anchor) && !anchor.toRealPath().startsWith(dataContainer))
             throw E2eExecutionException("'$relPath' leaves $appId's data container")
 
         val resolved =

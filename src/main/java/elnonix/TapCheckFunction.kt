@@ -3,8 +3,8 @@ package elnonix
 /** Function reference to [pingSdk]. */
 internal object TapCheckFunction : (Int, String, String?) -> Boolean {
     override fun invoke(
-        timeoutSeconds: Int,
+        port: Int,
         appId: String,
-        element: String?,
-    ): Boolean = pingSdk(timeoutSeconds, appId, element)
+        sdkToken: String?,
+    ): Boolean = pingSdk(port, appId, sdkToken)
 }

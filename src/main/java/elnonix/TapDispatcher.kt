@@ -19,7 +19,7 @@ class TapDispatcher(
     /**
      * Taps the resolved element at (`x`,`y`), dismissing a system dialog if one
      * intercepts it. [selector] drives the dialog search; [wholeTree] sets the find
-     * request's `ignoreBlocking` flag.
+     * request's ignore-blocking flag, `sdkResolved`.
      */
     fun tap(
         selector: ElementSelector,

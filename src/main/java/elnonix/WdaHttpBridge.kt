@@ -226,7 +226,7 @@ class WdaHttpBridge(
         )
     }
 
-    override fun restartApp(appIds: List<String>) {
+    override fun dismissKeyboard(appIds: List<String>) {
         val appIdsJson = toJsonArray(appIds)
         client.postJson("/dismissKeyboard", """{"appIds":$appIdsJson}""")
     }

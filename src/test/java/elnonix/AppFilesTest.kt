@@ -69,6 +69,10 @@ class AppFilesTest {
         val files = sampleSession().toolkit
         assertEquals("'../../x' leaves $app's data container",
             failure { files.writeFile(app, AppContainer.FILES, "../../x", "x") })
+        val outside = File(tmp, "outside.txt")
+        java.nio.file.Files.createSymbolicLink(File(sampleData(), "Documents/link.txt").toPath(), outside.toPath())
+        assertEquals("'link.txt' leaves $app's data container", failure { files.writeFile(app, AppContainer.FILES, "link.txt", "x") })
+        assertFalse(outside.exists())
         assertTrue(failure { files.readFile(app, AppContainer.DATA, ".com.apple.mobile_container_manager.metadata.plist") }
             .endsWith("flows can't read or change it"))
         assertTrue(failure { files.listFiles(app, AppContainer.EXTERNAL) }.startsWith("iOS apps have no external folder"))

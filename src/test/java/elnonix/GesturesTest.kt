@@ -71,7 +71,7 @@ class GesturesTest {
         s.scrollDown()
         assertEquals(listOf(196.5, 681.6, 196.5, 170.4), lastSwipe())
         s.scrollUp()
-        assertEquals(listOf(196.5, 639.0, 196.5, 809.4), lastSwipe())
+        assertEquals(listOf(196.5, 170.4, 196.5, 681.6), lastSwipe())
         s.swipeOn(ElementSelector(identifier = "itemList"), DragOptions.UP, 300)
         assertEquals(listOf(196.5, 626.0, 196.5, 42.6), lastSwipe())
         s.swipe(AnchoredPoint("10", "20"), AnchoredPoint("30", "40"), 500, false)

@@ -178,6 +178,22 @@ class InAppSdkTest {
         }
     }
 
+    /** After a launch names the app, a failed request's re-probe looks that app's SDK up, not the first app that has one. */
+    @Test
+    fun reprobeLooksUpTheLaunchedApp() {
+        val discovery = object : PortDiscovery {
+            override fun discover(udid: String, bundleId: String) = PortScanResult.Found(23036, bundleId)
+            override fun discoverBundle(udid: String) = PortScanResult.Found(23037, "com.example.other")
+            override fun isListening(port: Int, host: String) = false
+        }
+        val sdk = InAppSdkSimulator(23035, discovery)
+        sdk.onStatus(StubEnv.SAMPLE_APP_ID)
+        sdk.start(StubEnv.SIMULATOR)
+        sdk.requestReprobe()
+        sdk.start(StubEnv.SIMULATOR)
+        assertEquals("http://127.0.0.1:23036" to StubEnv.SAMPLE_APP_ID, sdk.baseUrl to sdk.getProcessName())
+    }
+
     @Test
     fun portAllocatorSkipsPortsInUseAndReportsAFullRange() {
         val first = PortAllocator.portRange.first + 300

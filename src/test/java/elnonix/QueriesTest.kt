@@ -61,6 +61,10 @@ class QueriesTest {
         assertEquals("iOS element still visible: text=\"Ready\"", present.message)
         val count = assertThrows<AssertionError> { s.assertCount(ElementSelector(typeName = "Button"), 2) }
         assertEquals("Expected 2 iOS elements matching type=Button, found 3", count.message)
+        // With the app gone, its screen can't be read: nothing confirms "Ready" went away.
+        ProcessBuilder("xcrun", "simctl", "terminate", StubEnv.SIMULATOR, StubEnv.SAMPLE_APP_ID).start().waitFor()
+        val unread = assertThrows<AssertionError> { s.waitUntilGone(ready, 300) }
+        assertEquals("Can't confirm iOS element is not visible: text=\"Ready\". Its screen couldn't be read", unread.message)
     }
 
     /** The Help alert intercepts taps outside it: dismissed by default, the flow's handler first, or the tap fails. */
