@@ -68,7 +68,7 @@ internal class DriverLauncher(
                 if (!serving.isNullOrBlank() && !serving.equals(udid, ignoreCase = true)) {
                     session.stop()
                     throw E2eExecutionException(
-                        "WDA port ${config.port2} is serving simulator $serving, not $udid: another " +
+                        "WDA port ${config.port} is serving simulator $serving, not $udid: another " +
                             "simulator's Dev Scenario Driver took the port while $udid's was starting."
                     )
                 }

@@ -8,8 +8,7 @@ public final class HomeDirectory {
    public static final HomeDirectory INSTANCE;
 
    static {
-      var instance = new HomeDirectory();
-      INSTANCE = instance;
+      INSTANCE = new HomeDirectory();
    }
 
    private HomeDirectory() {

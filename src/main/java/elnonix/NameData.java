@@ -16,8 +16,7 @@ public final class NameData {
    private static final Map<String, String> PERMISSION_ALIASES;
 
    static {
-      NameData instance = new NameData();
-      INSTANCE = instance;
+      INSTANCE = new NameData();
       String[] names = new String[]{"Alice", "Bob", "Charlie", "Diana", "Ethan", "Fiona", "George", "Hannah", "Ivan", "Julia"};
       FIRST_NAMES = CollectionsKt.listOf(names);
       names = new String[]{"Smith", "Johnson", "Williams", "Brown", "Jones", "Garcia", "Miller", "Davis", "Wilson", "Moore"};

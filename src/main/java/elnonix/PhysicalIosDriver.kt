@@ -54,16 +54,16 @@ class PhysicalIosDriver(
                         "USB-attached, unlocked, trusted, and shows up in `xcrun devicectl list " +
                         "devices` with tunnelState=connected.",
                 )
-            val address2 = HostUrl.buildUrl(address, settings.port)
+            val baseUrl = HostUrl.buildUrl(address, settings.port)
                 ?: throw E2eExecutionException(
                     "CoreDevice tunnel for $udid is not connected. Make sure the iPhone is " +
                         "USB-attached, unlocked, trusted, and shows up in `xcrun devicectl list " +
                         "devices` with tunnelState=connected.",
                 )
-            tunnelAddress = address2
+            tunnelAddress = baseUrl
 
             // Reuse a driver that already answers, unless a restart is forced.
-            val status = settings.readyProbe(address2)
+            val status = settings.readyProbe(baseUrl)
             if (!force && status != null && status.isReadyFor()) {
                 process?.takeIf { runningProcess -> !runningProcess.isAlive }?.let { process = null }
                 driverUrl = status.version
@@ -75,7 +75,7 @@ class PhysicalIosDriver(
                 throw RunActiveException()
             }
 
-            startDriver(request, address2, timer)
+            startDriver(request, baseUrl, timer)
         }
 
     fun refreshTunnelAddress(): String? {

@@ -1,10 +1,8 @@
 package elnonix;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
 
 import kotlin.io.CloseableKt;
 
@@ -15,18 +13,17 @@ public final class PortProbe {
          return false;
       } else {
          try {
-            Closeable closeable = (Closeable)(new ServerSocket());
+            ServerSocket socket = new ServerSocket();
             Throwable error = null;
 
             try {
-               ServerSocket socket = (ServerSocket)closeable;
                socket.setReuseAddress(false);
-               socket.bind((SocketAddress)(new InetSocketAddress(port)));
+               socket.bind(new InetSocketAddress(port));
             } catch (Throwable e) {
                error = e;
                throw e;
             } finally {
-               CloseableKt.closeFinally(closeable, error);
+               CloseableKt.closeFinally(socket, error);
             }
          } catch (IOException e) {
             return false;

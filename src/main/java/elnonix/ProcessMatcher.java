@@ -7,20 +7,18 @@ public final class ProcessMatcher {
       if (startedAtMs == null) {
          return true;
       } else {
-         ProcessHandle handle = (ProcessHandle)ProcessHandle.of(pid).orElse(null);
+         ProcessHandle handle = ProcessHandle.of(pid).orElse(null);
          if (handle == null) {
             return false;
          } else {
-            ProcessHandle it = handle;
-            if (!it.isAlive()) {
+            if (!handle.isAlive()) {
                return false;
             } else {
-               Instant startInstant = (Instant)it.info().startInstant().orElse(null);
+               Instant startInstant = handle.info().startInstant().orElse(null);
                if (startInstant == null) {
                   return true;
                } else {
-                  Instant started = startInstant;
-                  return started.toEpochMilli() == startedAtMs;
+                  return startInstant.toEpochMilli() == startedAtMs;
                }
             }
          }

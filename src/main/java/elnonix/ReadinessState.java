@@ -13,5 +13,5 @@ public enum ReadinessState {
    NO_REPLY,
    MAIN_THREAD_BUSY;
 
-   private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries((Enum[])values());
+   private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -7,5 +7,5 @@ public enum RunnerKind {
    FLOW,
    INSPECTOR;
 
-   private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries((Enum[])values());
+   private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

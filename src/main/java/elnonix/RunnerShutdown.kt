@@ -36,7 +36,7 @@ class RunnerShutdown(
                 .onFailure {
                     AppLogger.e(
                         "IosRunnerShutdown",
-                        "Stopping the simulator runner on port ${slot.config.port2} failed",
+                        "Stopping the simulator runner on port ${slot.config.port} failed",
                         it,
                     )
                 }

@@ -37,5 +37,5 @@ class SimulatorConfig(
     /**
      * Effective WDA port parsed from [url], defaulting to 22087 when the URL specifies none.
      */
-    val port2: Int = URL(url).port.takeIf { it > 0 } ?: 22087
+    val port: Int = URL(url).port.takeIf { it > 0 } ?: 22087
 }

@@ -23,7 +23,7 @@ class SimulatorRunnerRegistry(
     get() = defaultSlotHolder.value
 
   fun slotFor(config: SimulatorConfig): SimulatorRunnerSlot {
-    val key = config.dataDir.canonicalPath to config.port2
+    val key = config.dataDir.canonicalPath to config.port
     return slotsByKey.computeIfAbsent(key) { SimulatorRunnerSlot(config) }.also(::prepareSlot)
   }
 

@@ -21,10 +21,10 @@ class SimulatorRunnerSlot(
   private val monitor = Any()
   private val driver = WdaSession(config.client, config.dataDir, config.adapter)
   /** Udids whose Dev Scenario Driver this process started; only those are terminated. */
-  private val startedDrivers = RunnerPortMarker(config.sdkDir, config.port2, config.staleCheck)
+  private val startedDrivers = RunnerPortMarker(config.sdkDir, config.port, config.staleCheck)
 
   private val launcher = DriverLauncher(config, driver, bundleProvider ?: run {
-    val resolver = WdaRunnerResolver(config.dataDir, config.outputFile, config.portFinder) { config.port2 }
+    val resolver = WdaRunnerResolver(config.dataDir, config.outputFile, config.portFinder) { config.port }
     resolver::resolve
   })
   private val generation = AtomicLong()
@@ -194,10 +194,10 @@ class SimulatorRunnerSlot(
   private fun restartDriver(bundle: SimulatorRunnerBundle, udid: String) {
     val launched = synchronized(monitor) {
       checkNotQuitting()
-      driver.start(bundle, udid, config.port2)
+      driver.start(bundle, udid, config.port)
     }
     if (launched) return
-    driver.launchApp(udid, config.port2)
+    driver.launchApp(udid, config.port)
     // A quit that came during the launch ends the runner again.
     if (quitting) {
       runCatching {
@@ -321,14 +321,14 @@ class SimulatorRunnerSlot(
   ): E2eExecutionException {
     val who = if (lane == request) "another lane of this run" else "another run"
     return E2eExecutionException(
-      "Simulator $udid's Dev Scenario Driver is used by $who: simulators share WDA port ${config.port2}, " +
+      "Simulator $udid's Dev Scenario Driver is used by $who: simulators share WDA port ${config.port}, " +
         "so $targetUdid can't start its own until that ends."
     )
   }
 
   private fun wdaPortConflict(udid: String, targetUdid: String): E2eExecutionException =
     E2eExecutionException(
-      "WDA port ${config.port2} is serving simulator $udid, not $targetUdid: another Dev Scenario " +
+      "WDA port ${config.port} is serving simulator $udid, not $targetUdid: another Dev Scenario " +
         "process started that runner. Wait for it to finish, or end it with " +
         "`xcrun simctl terminate $udid com.elnonix.ioswda.xctrunner`."
     )

@@ -62,7 +62,7 @@ public final class SwipePoints {
    }
 
    public String toString() {
-      return "IosSwipePoints(startX=" + this.startX + ", startY=" + this.startY + ", endX=" + this.endX + ", endY=" + this.endY + ")";
+      return "SwipePoints(startX=" + this.startX + ", startY=" + this.startY + ", endX=" + this.endX + ", endY=" + this.endY + ")";
    }
 
    public int hashCode() {

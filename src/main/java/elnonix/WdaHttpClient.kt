@@ -81,9 +81,8 @@ class WdaHttpClient(
         } catch (e: E2eExecutionException) {
             // Attach the diagnostic hint only when the dispatched request ran for the
             // full declared limit.
-            val dispatchedAtMs = dispatchedAtNanos
-            val wedged = dispatchedAtMs != 0L &&
-                System.nanoTime() - dispatchedAtMs >= readTimeoutMs * 1_000_000L
+            val wedged = dispatchedAtNanos != 0L &&
+                System.nanoTime() - dispatchedAtNanos >= readTimeoutMs * 1_000_000L
             val diag = if (wedged) diagnosticProvider?.let { runCatching { it() }.getOrNull() } else null
             throw if (diag != null) E2eExecutionException("${e.message} $diag") else e
         } finally {
