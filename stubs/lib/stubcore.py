@@ -251,7 +251,7 @@ def node_text(spec):
 
 
 def dump(screen, exclude_keyboard=False):
-    """The screen in the `/viewHierarchy` format (/work/coord/hierarchy-format.md):
+    """The screen in the `/viewHierarchy` format:
     {"nodes":[…],"w":0|1|2,"tok":"<hex>"}, nodes in pre-order, default-valued keys left out, tok last."""
     nodes, web = [], 0
     flat = flatten(screen)

@@ -3,5 +3,5 @@ package elnonix;
 import java.io.File;
 
 public interface AppInstaller {
-   public void install(File appBundle, File dataDir, IosDeveloperTeam developerTeam);
+   public void build(File workDir, File derivedDataDir, IosDeveloperTeam team);
 }

@@ -16,7 +16,7 @@ internal class DriverLauncher(
      * driver test source any listener counts as current; with one, an unversioned listener does not.
      */
     fun isVersionCurrent(status: WdaRunnerStatus): Boolean {
-        val source = readDriverTestSource(config.outputFile) ?: return true
+        val source = readDriverVersion(config.driverSourceDir) ?: return true
         val served = status.version ?: return false
         return served == source
     }

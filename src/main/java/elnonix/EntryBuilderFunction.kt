@@ -1,11 +1,11 @@
 package elnonix
 
-/** Bound reference to [SimulatorSession.runCommand]. */
+/** Bound reference to [SimulatorSession.clearDataViaSdk]. */
 internal class EntryBuilderFunction(
     private val session: SimulatorSession,
 ) : (String, List<String>) -> DriverResult {
     override fun invoke(
         appId: String,
-        command: List<String>,
-    ): DriverResult = session.launchWithArguments(appId, command)
+        keepFiles: List<String>,
+    ): DriverResult = session.clearDataViaSdk(appId, keepFiles)
 }

@@ -3,5 +3,5 @@ package elnonix;
 import java.io.File;
 
 public interface FileCopier {
-   public void copy(File source, File target);
+   public void build(File workDir, File derivedDataDir);
 }

@@ -38,7 +38,7 @@ data class NodeTree(val nodes: List<UiNode>)
  * Reads the device agent's `/viewHierarchy` dump:
  * `{"nodes":[{"parentIndex":-1,"elementType":1,"bounds":[l,t,r,b],…},…],"w":0,"tok":"<hex>"}`.
  * Optional top-level `"truncated"`/`"truncatedReason"`; `"w"` is 2 while a web page loads; the
- * `"tok"` pair comes last. See `/work/coord/hierarchy-format.md` in the project notes.
+ * `"tok"` pair comes last.
  */
 object HierarchyParser {
     private val AGENT_PREFIX = Regex("""^\s*\{\s*"nodes"\s*:\s*\[""")

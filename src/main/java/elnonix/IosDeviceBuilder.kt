@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.minutes
 internal object IosDeviceBuilder : AppInstaller {
     private val BUILD_TIMEOUT: Duration = 5.minutes
 
-    override fun install(
+    override fun build(
         workDir: File,
         derivedDataDir: File,
         team: IosDeveloperTeam,

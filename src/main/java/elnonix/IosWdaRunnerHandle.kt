@@ -5,7 +5,7 @@ package elnonix
  */
 class IosWdaRunnerHandle(
     private val udid: String,
-    private val handle: DriverRequest,
+    private val request: DriverRequest,
     val session: PhysicalIosDriver = DriverRegistry.getDefault().driverFor(udid),
 ) : Runner {
 
@@ -19,8 +19,8 @@ class IosWdaRunnerHandle(
         get() = session.tunnelAddress
             ?: error("Call ensureStarted() before reading currentBaseUrl")
 
-    val sessionCreatedAt: Long get() = session.getResetCount()
-    fun sessionKey(): String? = session.refreshTunnelAddress()
+    val resetCount: Long get() = session.getResetCount()
+    fun refreshTunnelAddress(): String? = session.refreshTunnelAddress()
 
     /**
      * Checks that [requestedUdid] is this handle's device and makes sure the
@@ -31,15 +31,15 @@ class IosWdaRunnerHandle(
         require(requestedUdid == udid) {
             "This runner handle drives $udid, not $requestedUdid"
         }
-        timestamps = session.ensureDriverReady(handle)
+        timestamps = session.ensureDriverReady(request)
     }
 
     /** Forces the session to be rebuilt. */
     fun refresh() {
-        timestamps = session.ensureDriverReady(handle, force = true)
+        timestamps = session.ensureDriverReady(request, force = true)
     }
 
-    override val isHealthy: Boolean get() = !handle.isExternal || !session.settings.activeRunState.state.value
+    override val isHealthy: Boolean get() = !request.isExternal || !session.settings.activeRunState.state.value
     override val lastError: String? get() = session.findExitedProcessLog()
     override fun getTimings(): Map<String, Long> = timestamps
 }

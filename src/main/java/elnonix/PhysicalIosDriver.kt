@@ -15,7 +15,7 @@ class PhysicalIosDriver(
     private val lock = ReentrantLock()
     private val processLock = Any()
     private val bundleBuilder =
-        RunnerBuilder(settings.baseDir, settings.deviceIdFile, settings.bundleSettings)
+        RunnerBuilder(settings.baseDir, settings.driverSourceDir, settings.driverBuilder)
     private val resetCount = AtomicLong()
 
     @Volatile
@@ -36,7 +36,7 @@ class PhysicalIosDriver(
 
     @JvmField
     @Volatile
-    var driverUrl: String? = null
+    var driverVersion: String? = null
 
     private val activeRequests = mutableSetOf<DriverRequest>()
 
@@ -66,7 +66,7 @@ class PhysicalIosDriver(
             val status = settings.readyProbe(baseUrl)
             if (!force && status != null && status.isReadyFor()) {
                 process?.takeIf { runningProcess -> !runningProcess.isAlive }?.let { process = null }
-                driverUrl = status.version
+                driverVersion = status.version
                 if (request is DriverRequest.Run) activeRequests += request
                 return@withLock timer.snapshot()
             }
@@ -170,7 +170,7 @@ class PhysicalIosDriver(
     ) = synchronized(processLock) {
         ensureNotQuitting()
         process?.takeIf { it.isAlive }?.let { WdaSources.killProcessTree(it) }
-        driverUrl = null
+        driverVersion = null
         activeRequests.clear()
         resetCount.incrementAndGet()
         logFile = log
@@ -192,7 +192,7 @@ class PhysicalIosDriver(
             val status = settings.readyProbe(url)
             if (status?.version != null) {
                 timer.record("awaitReadyMs", phaseStart)
-                driverUrl = status.version
+                driverVersion = status.version
                 return
             }
 
@@ -234,10 +234,10 @@ class PhysicalIosDriver(
         val p = synchronized(processLock) {
             process.also { process = null }
         }
-        if (p == null && tunnelAddress == null && driverUrl == null) return
+        if (p == null && tunnelAddress == null && driverVersion == null) return
         p?.let { WdaSources.killProcessTree(it) }
         tunnelAddress = null
-        driverUrl = null
+        driverVersion = null
         activeRequests.clear()
         resetCount.incrementAndGet()
     }
@@ -246,9 +246,9 @@ class PhysicalIosDriver(
 
     // A running driver only counts when it matches the expected test source, if one is known.
     private fun WdaRunnerStatus.isReadyFor(): Boolean {
-        val m = version ?: return false
-        val marketing = readDriverTestSource(settings.deviceIdFile) ?: return true
-        return m == marketing
+        val served = version ?: return false
+        val source = readDriverVersion(settings.driverSourceDir) ?: return true
+        return served == source
     }
 
     private fun ensureNotQuitting() {

@@ -3,5 +3,5 @@ package elnonix;
 import java.io.File;
 
 public interface ProcessLauncher {
-   public Process launch(File driverDir, File logsDir, String deviceId, int port, File logFile);
+   public Process launch(File workDir, File xctestrunFile, String deviceId, int port, File logFile);
 }

@@ -23,7 +23,7 @@ class RunnerBuilder(
         }
 
         File(projectDir, "build-iphoneos/$buildHash").deleteRecursively()
-        xcodeBuilder.install(sourceDir, File(projectDir, "build-iphoneos/$buildHash"), team)
+        xcodeBuilder.build(sourceDir, File(projectDir, "build-iphoneos/$buildHash"), team)
 
         val runnerApp = File(productsDir, "ElnoNixDriver-Runner.app")
         val xctestrun = productsDir.parentFile

@@ -35,16 +35,16 @@ class SessionRegistry(
         if (!slot.simulator.reserve(udid)) return false
 
         wda.startInBackground(sessionId) { success ->
-            storeKey(slot, udid, success)
+            releaseUdid(slot, udid, success)
         }
         return true
     }
 
     /**
-     * Runs when the background start finishes: stores [udid] on the simulator
-     * regardless of the outcome.
+     * Runs when the background start finishes: releases the simulator's reservation
+     * of [udid] regardless of the outcome.
      */
-    private fun storeKey(slot: SimulatorRunnerHandle, udid: String, success: Boolean) {
+    private fun releaseUdid(slot: SimulatorRunnerHandle, udid: String, success: Boolean) {
         slot.simulator.release(udid)
     }
 

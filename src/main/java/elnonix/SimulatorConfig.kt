@@ -14,9 +14,9 @@ import java.net.URL
  * @property resolver Driver status resolver.
  * @property sleeper Sleeps for the given number of milliseconds.
  * @property timeoutSeconds Launch/status wait timeout.
- * @property outputFile Optional output file.
- * @property timeProvider Clock abstraction.
- * @property staleCheck Process matcher for stale session validation.
+ * @property driverSourceDir Driver source folder used instead of the bundled one.
+ * @property activeRunState Whether a run is active.
+ * @property processAliveCheck Whether the process (pid, start time) holding a port marker is still alive.
  * @property udidResolver Resolves a udid to the form used by the driver.
  */
 class SimulatorConfig(
@@ -24,14 +24,14 @@ class SimulatorConfig(
     val url: String = "http://localhost:22087",
     val dataDir: File = AppPaths.dataDir(),
     val adapter: ProcessLauncher = XcodeTestRunner,
-    val resolver: (String) -> WdaRunnerStatus? = { udid -> fetchStatus(udid) },
+    val resolver: (String) -> WdaRunnerStatus? = { baseUrl -> fetchStatus(baseUrl) },
     val sleeper: (Long) -> Unit = { Thread.sleep(it) },
     val timeoutSeconds: Int = 60,
-    val outputFile: File? = null,
-    val portFinder: FileCopier = SimulatorDriverBuilder,
-    val timeProvider: ActiveRunState = ActiveRunState.create(),
+    val driverSourceDir: File? = null,
+    val driverBuilder: FileCopier = SimulatorDriverBuilder,
+    val activeRunState: ActiveRunState = ActiveRunState.create(),
     val sdkDir: File = AppPaths.sdkDir(),
-    val staleCheck: (Long, Long) -> Boolean = { a, b -> ProcessMatcher.matchesProcess(a, b) },
+    val processAliveCheck: (Long, Long) -> Boolean = { pid, startedAtMs -> ProcessMatcher.matchesProcess(pid, startedAtMs) },
     val udidResolver: (String) -> String? = WdaGateRegistry::normalizeDeviceId,
 ) {
     /**

@@ -11,7 +11,7 @@ import kotlin.time.Duration.Companion.minutes
  * unsigned `xcodebuild build-for-testing`.
  */
 internal object SimulatorDriverBuilder : FileCopier {
-    override fun copy(workDir: File, derivedDataDir: File) {
+    override fun build(workDir: File, derivedDataDir: File) {
         if (!HostOs.isMac) {
             throw E2eExecutionException("Dev Scenario Driver can only be built on macOS with Xcode installed")
         }

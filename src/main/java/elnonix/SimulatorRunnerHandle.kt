@@ -8,14 +8,14 @@ class SimulatorRunnerHandle(
 
     private val udid = udid
     val simulator: SimulatorRunnerSlot get() = slot
-    val sessionTimeout: Long get() = slot.currentGeneration
+    val generation: Long get() = slot.currentGeneration
 
     @Volatile private var resolvedUdid: String? = null
-    override val lastError: String? get() = resolvedUdid?.let { slot.getDriverSession(it) }
+    override val lastError: String? get() = resolvedUdid?.let { slot.exitOutputFor(it) }
 
     @Volatile private var timingsCache: Map<String, Long> = emptyMap()
     override fun getTimings(): Map<String, Long> = timingsCache
-    override val isHealthy: Boolean get() = !request.isExternal || !slot.config.timeProvider.state.value
+    override val isHealthy: Boolean get() = !request.isExternal || !slot.config.activeRunState.state.value
 
     override fun start(udid: String) {
         require(udid.isNotBlank()) { "iOS simulator UDID must not be blank" }
@@ -23,7 +23,7 @@ class SimulatorRunnerHandle(
         timingsCache = slot.acquire(request, resolveUdid())
     }
 
-    fun reloadCounters() {
+    fun refresh() {
         timingsCache = slot.acquire(request, resolveUdid(), force = true)
     }
 

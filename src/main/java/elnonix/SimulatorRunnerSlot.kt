@@ -21,17 +21,17 @@ class SimulatorRunnerSlot(
   private val monitor = Any()
   private val driver = WdaSession(config.client, config.dataDir, config.adapter)
   /** Udids whose Dev Scenario Driver this process started; only those are terminated. */
-  private val startedDrivers = RunnerPortMarker(config.sdkDir, config.port, config.staleCheck)
+  private val startedDrivers = RunnerPortMarker(config.sdkDir, config.port, config.processAliveCheck)
 
   private val launcher = DriverLauncher(config, driver, bundleProvider ?: run {
-    val resolver = WdaRunnerResolver(config.dataDir, config.outputFile, config.portFinder) { config.port }
+    val resolver = WdaRunnerResolver(config.dataDir, config.driverSourceDir, config.driverBuilder) { config.port }
     resolver::resolve
   })
   private val generation = AtomicLong()
 
   @Volatile private var quitting: Boolean = false
 
-  @Volatile private var installedUdid: String? = null
+  @Volatile private var installedFingerprint: String? = null
   @Volatile private var probingUdid: String? = null
   @Volatile private var bootedUdid: String? = null
 
@@ -60,7 +60,7 @@ class SimulatorRunnerSlot(
       ?: throw E2eExecutionException("No simulator is booted: boot one, or name it with its UDID.")
 
   fun isReady(udid: String): Boolean =
-    matches(bootedUdid, udid) && installedUdid != null && !driver.hasExited
+    matches(bootedUdid, udid) && installedFingerprint != null && !driver.hasExited
 
   fun isProbing(udid: String): Boolean = matches(probingUdid, udid)
 
@@ -78,12 +78,12 @@ class SimulatorRunnerSlot(
     reservedUdids.removeAll { matches(it, udid) }
   }
 
-  fun getDriverSession(udid: String): String? =
+  fun exitOutputFor(udid: String): String? =
     if (matches(bootedUdid, udid)) driver.readExitOutput() else null
 
   fun releaseRun(request: DriverRequest) {
     lock.withLock {
-      if (!config.timeProvider.state.value) {
+      if (!config.activeRunState.state.value) {
         dropEndedRuns()
         if (bootedUdid != null && request in activeRuns) {
           stopCurrent()
@@ -151,14 +151,14 @@ class SimulatorRunnerSlot(
     timer: StepTimer,
   ): Map<String, Long> {
     val conflicting = booted?.takeUnless { matches(it, udid) }
-    val (bundle, targetWdaVersion) = launcher.resolveBundle(timer)
+    val (bundle, fingerprint) = launcher.resolveBundle(timer)
     checkRunStillActive(request, udid)
     checkNotInUse(request)
     if (conflicting != null || booted == null) {
       checkSimulatorBooted(udid)
     }
     val targetInstalled =
-      timer.measure("installedProbeMs") { launcher.isInstalled(udid, targetWdaVersion) }
+      timer.measure("installedProbeMs") { launcher.isInstalled(udid, fingerprint) }
     val alreadyInstalled = reuse && targetInstalled
     checkRunStillActive(request, udid)
     checkNotInUse(request)
@@ -181,12 +181,12 @@ class SimulatorRunnerSlot(
       driver.clearIfExited()
       startedDrivers.takeOver(udid)
     } else {
-      installedUdid = null
-      timer.measure("installMs") { launcher.install(udid, bundle, targetWdaVersion, targetInstalled) }
+      installedFingerprint = null
+      timer.measure("installMs") { launcher.install(udid, bundle, fingerprint, targetInstalled) }
       timer.measure("launchMs") { restartDriver(bundle, udid) }
       launcher.awaitReady(udid, timer) { checkNotQuitting() }
     }
-    installedUdid = targetWdaVersion
+    installedFingerprint = fingerprint
     activeRuns += request
     return timer.snapshot()
   }
@@ -242,7 +242,7 @@ class SimulatorRunnerSlot(
   }
 
   private fun checkRunStillActive(request: DriverRequest, udid: String) {
-    if (request is DriverRequest.Run && !config.timeProvider.isActive(request.ticket)) {
+    if (request is DriverRequest.Run && !config.activeRunState.isActive(request.ticket)) {
       throw E2eExecutionException(
         "The run that asked for $udid's Dev Scenario Driver has ended; it isn't started"
       )
@@ -250,7 +250,7 @@ class SimulatorRunnerSlot(
   }
 
   private fun checkNotInUse(request: DriverRequest) {
-    if (request.isExternal && config.timeProvider.state.value) {
+    if (request.isExternal && config.activeRunState.state.value) {
       throw RunActiveException()
     }
   }
@@ -275,11 +275,11 @@ class SimulatorRunnerSlot(
   }
 
   private fun dropEndedRuns() {
-    activeRuns.removeAll { it is DriverRequest.Run && !config.timeProvider.isActive(it.ticket) }
+    activeRuns.removeAll { it is DriverRequest.Run && !config.activeRunState.isActive(it.ticket) }
   }
 
   private fun findLiveRun(): DriverRequest.Run? =
-    activeRuns.filterIsInstance<DriverRequest.Run>().firstOrNull { config.timeProvider.isActive(it.ticket) }
+    activeRuns.filterIsInstance<DriverRequest.Run>().firstOrNull { config.activeRunState.isActive(it.ticket) }
 
   private fun stopCurrent() {
     val occupant = bootedUdid ?: return
@@ -301,7 +301,7 @@ class SimulatorRunnerSlot(
       }
       driver.stop()
       bootedUdid = udid
-      installedUdid = null
+      installedFingerprint = null
       activeRuns.clear()
       generation.incrementAndGet()
     }

@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.seconds
 
 /**
  * Drives an iOS simulator, the booted one by default. Operations that the simulator
- * cannot perform fail through [unsupported] with the reason.
+ * cannot perform fail through [unsupportedCommand] with the reason.
  */
 class SimulatorSession(
     private val deviceId: String = "booted",
@@ -177,14 +177,14 @@ class SimulatorSession(
         }
     }
 
-    internal fun launchWithArguments(appId: String, arguments: List<String>): DriverResult {
+    internal fun clearDataViaSdk(appId: String, keepFiles: List<String>): DriverResult {
         appTracker.onStatus(appId)
         input.reset()
         if (!agentUsable()) {
             return DriverResult.SdkGone
         }
         state.markDirty()
-        return DriverResult.Done(driver.clearAppData(appId, arguments, hierarchy.logs))
+        return DriverResult.Done(driver.clearAppData(appId, keepFiles, hierarchy.logs))
     }
 
     internal fun onAppLaunched(appId: String) {

@@ -1,6 +1,6 @@
 package elnonix
 
-/** Bound reference to [SimulatorSession.computeAppHash]. */
+/** Bound reference to [SimulatorSession.hierarchyHash]. */
 internal class ValueReadFunction(
     private val session: SimulatorSession,
 ) : () -> String? {

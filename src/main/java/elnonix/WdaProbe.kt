@@ -43,7 +43,7 @@ fun findProjectDir(): File? = generateSequence(File(System.getProperty("user.dir
  * Reads the driver version from the project's test source when [projectDir] is given;
  * otherwise from [WdaTestSource]'s test file, or its embedded version if there is none.
  */
-fun readDriverTestSource(projectDir: File?): String? {
+fun readDriverVersion(projectDir: File?): String? {
     if (projectDir != null) {
         return WdaTestSource.readVersion(File(projectDir, "DevtoolIosWdaUITests/DevtoolIosWdaServerTests.swift"))
     }

@@ -133,7 +133,7 @@ internal class WdaRunnerResolver(
     private fun buildRunner(): SimulatorRunnerBundle {
         val sourceDir = resolveSourceDir()
         val buildDir = File(projectDir, "build")
-        builder.copy(sourceDir, buildDir)
+        builder.build(sourceDir, buildDir)
         val bundle = findBuiltRunnerApp()
         if (!isRunnerBundle(bundle.runnerApp)) {
             throw E2eExecutionException("Built Dev Scenario Driver is invalid: ${bundle.runnerApp.absolutePath}")

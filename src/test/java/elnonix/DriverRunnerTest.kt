@@ -27,8 +27,8 @@ class DriverRunnerTest {
     private val runs = ActiveRunState()
     private val config by lazy {
         SimulatorConfig(
-            url = "http://localhost:23040", dataDir = dir, sdkDir = File(dir, "sdk"), timeProvider = runs,
-            outputFile = source,
+            url = "http://localhost:23040", dataDir = dir, sdkDir = File(dir, "sdk"), activeRunState = runs,
+            driverSourceDir = source,
         )
     }
     private val registry by lazy { SimulatorRunnerRegistry { config } }
@@ -78,7 +78,7 @@ class DriverRunnerTest {
         start(sim, DriverRequest.Run(runs.begin()))
         val team = IosDeveloperTeam("ABCDE12345", null)
         val phones = DriverRegistry {
-            DriverConfig(dir, 23043, teamIdProvider = { team }, deviceIdFile = source, activeRunState = runs)
+            DriverConfig(dir, 23043, teamIdProvider = { team }, driverSourceDir = source, activeRunState = runs)
         }
         phones.driverFor(StubEnv.IPHONE).ensureDriverReady(DriverRequest.Run(runs.begin()))
         assertEquals(2, commands("test-without-building").size)

@@ -27,7 +27,7 @@ class InAppSdkTest {
         val config = SimulatorConfig(
             url = "http://localhost:23032",
             dataDir = File(StubEnv.state, "driver"),
-            outputFile = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"),
+            driverSourceDir = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"),
         )
         val handle = SimulatorRunnerHandle(StubEnv.SIMULATOR, request, runners.slotFor(config))
         WdaStarter(

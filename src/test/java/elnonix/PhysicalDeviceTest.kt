@@ -43,7 +43,7 @@ class PhysicalDeviceTest {
     /** A Driver handle on its own port, building from the placeholder Driver source into [tmp]. */
     private fun driverHandle(request: DriverRequest = DriverRequest.Inspector, port: Int = 23050, runs: ActiveRunState = ActiveRunState()) =
         DriverRegistry {
-            DriverConfig(baseDir = tmp, port = port, deviceIdFile = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"), activeRunState = runs)
+            DriverConfig(baseDir = tmp, port = port, driverSourceDir = File(StubEnv.root, "stubs/driver/ios/src/iosWdaRunner"), activeRunState = runs)
         }.driverFor(iphone).also { drivers += it }.let { IosWdaRunnerHandle(iphone, request, it) }
 
     private fun argv(src: String): List<List<String>> = StubEnv.log()

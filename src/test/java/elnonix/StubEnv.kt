@@ -43,8 +43,8 @@ object StubEnv {
     fun driverSession(dir: File, driverPort: Int, sdkPort: Int, timeoutMs: Long, attach: Boolean = false): SimulatorSession {
         val runs = ActiveRunState()
         val config = SimulatorConfig(
-            url = "http://localhost:$driverPort", dataDir = dir, sdkDir = File(dir, "sdk"), timeProvider = runs,
-            outputFile = File(root, "stubs/driver/ios/src/iosWdaRunner"),
+            url = "http://localhost:$driverPort", dataDir = dir, sdkDir = File(dir, "sdk"), activeRunState = runs,
+            driverSourceDir = File(root, "stubs/driver/ios/src/iosWdaRunner"),
         )
         val session = SessionFactory.createSessionWithOptions(
             SIMULATOR, DriverRequest.Run(runs.begin()), dir, timeoutMs, sdkPort,
