@@ -115,7 +115,7 @@ internal class BackendRouter(
         if (requiredCommand != null && !resolveBackendKind().supports(requiredCommand)) return requiredCommand
         // Direct touches check whether they land on content the SDK can read but not act on.
         if (targetedNow && resolveBackendKind().reportsForeignContent) {
-            val logs = fallback.getLogs(hierarchySupplier())
+            val logs = fallback.getForeignContent(hierarchySupplier())
                 ?.takeIf { it.isNotEmpty() }
                 ?: return null
             return pickReason(logs)
@@ -130,12 +130,12 @@ internal class BackendRouter(
             generation
         }
         starter.start(udid)
-        val sessionId = fallback.getSessionId()
+        val status = fallback.getStatus()
             ?: throw E2eExecutionException(
                 "In-app SDK on $udid didn't answer /status " +
                     "(see the app log for the cause), so this step's backend can't be chosen",
             )
-        val parsed = InAppSdkCapabilities.parse(sessionId)
+        val parsed = InAppSdkCapabilities.parse(status)
         synchronized(lock) { if (generation == resolvedGeneration) cachedKind = parsed }
         return parsed
     }

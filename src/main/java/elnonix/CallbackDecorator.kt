@@ -11,7 +11,7 @@ internal class CallbackDecorator(
     private val beforeHook: () -> Unit,
     private val afterHook: () -> Unit,
 ) : IosBridge {
-    override fun getSessionId(): String? = delegate.getSessionId()
+    override fun getStatus(): String? = delegate.getStatus()
 
     override fun findElement(request: IosWdaSelectorRequest, extra: List<String>): FindResponse? =
         delegate.findElement(request, extra)
@@ -149,18 +149,18 @@ internal class CallbackDecorator(
         afterHook()
     }
 
-    override fun captureScreenshot(extra: List<String>): String =
-        delegate.captureScreenshot(extra)
+    override fun pageSource(extra: List<String>): String =
+        delegate.pageSource(extra)
 
-    override fun captureScreenshotNamed(extra: List<String>, name: String?): String =
+    override fun pageSource(extra: List<String>, token: String?): String =
         // No hooks: a read-only capture.
-        delegate.captureScreenshotNamed(extra, name)
+        delegate.pageSource(extra, token)
 
     override fun isForegroundAppIdle(maxAgeMs: Long, timeoutMs: Long): IosAppIdle? =
         delegate.isForegroundAppIdle(maxAgeMs, timeoutMs)
 
-    override fun setLogSink(listener: AccessibilityListener) {
-        delegate.setLogSink(listener)
+    override fun attachTimings(timings: AccessibilityListener) {
+        delegate.attachTimings(timings)
     }
 
     override fun pasteText(extra: List<String>) {
@@ -170,9 +170,9 @@ internal class CallbackDecorator(
 
     override fun getScreenshot(): ByteArray? = delegate.getScreenshot()
 
-    override fun getLogs(extra: List<String>): List<String>? = delegate.getLogs(extra)
+    override fun getForeignContent(extra: List<String>): List<String>? = delegate.getForeignContent(extra)
 
-    override fun setEnvironment(env: Map<String, String>, extra: List<String>) {
-        delegate.setEnvironment(env, extra)
+    override fun setSystemProperties(properties: Map<String, String>, extra: List<String>) {
+        delegate.setSystemProperties(properties, extra)
     }
 }

@@ -9,9 +9,9 @@ internal class ForegroundDriver(
 ) : IosBridge {
     private val backend: IosBridge get() = router.peekBackend
 
-    override fun setLogSink(sink: AccessibilityListener) {
-        router.fallback.setLogSink(sink)
-        router.wdaBackend?.setLogSink(sink)
+    override fun attachTimings(timings: AccessibilityListener) {
+        router.fallback.attachTimings(timings)
+        router.wdaBackend?.attachTimings(timings)
     }
 
     override fun tap(x: Double, y: Double, stepArgs: List<String>) =
@@ -24,22 +24,22 @@ internal class ForegroundDriver(
         stepArgs: List<String>,
     ): ActionResult? = backend.tapExpecting(x, y, expect, stepArgs)
 
-    override fun longPress(x: Double, y: Double, durationMs: Double, stepArgs: List<String>) =
-        backend.longPress(x, y, durationMs, stepArgs)
+    override fun longPress(x: Double, y: Double, durationSeconds: Double, stepArgs: List<String>) =
+        backend.longPress(x, y, durationSeconds, stepArgs)
 
     override fun tapForDurationExpecting(
         x: Double,
         y: Double,
-        durationMs: Double,
+        durationSeconds: Double,
         expect: IosWdaSelectorRequest,
         stepArgs: List<String>,
-    ): ActionResult? = backend.tapForDurationExpecting(x, y, durationMs, expect, stepArgs)
+    ): ActionResult? = backend.tapForDurationExpecting(x, y, durationSeconds, expect, stepArgs)
 
     override fun dismissDialog(
-        timeoutSeconds: Double,
-        appearTimeoutSeconds: Double,
+        x: Double,
+        y: Double,
         stepArgs: List<String>,
-    ): IosDialogDismissal = backend.dismissDialog(timeoutSeconds, appearTimeoutSeconds, stepArgs)
+    ): IosDialogDismissal = backend.dismissDialog(x, y, stepArgs)
 
     override fun typeText(text: String, stepArgs: List<String>) =
         backend.typeText(text, stepArgs)
@@ -49,29 +49,29 @@ internal class ForegroundDriver(
         fromY: Double,
         toX: Double,
         toY: Double,
-        durationMs: Double,
+        durationSeconds: Double,
         stepArgs: List<String>,
-    ) = backend.swipe(fromX, fromY, toX, toY, durationMs, stepArgs)
+    ) = backend.swipe(fromX, fromY, toX, toY, durationSeconds, stepArgs)
 
     override fun swipeTimed(
         fromX: Double,
         fromY: Double,
         toX: Double,
         toY: Double,
-        durationMs: Double,
-        edgePadding: Double,
+        durationSeconds: Double,
+        holdSeconds: Double,
         stepArgs: List<String>,
-    ) = backend.swipeTimed(fromX, fromY, toX, toY, durationMs, edgePadding, stepArgs)
+    ) = backend.swipeTimed(fromX, fromY, toX, toY, durationSeconds, holdSeconds, stepArgs)
 
     override fun multiTouchGesture(
         fromX: Double,
         fromY: Double,
         toX: Double,
         toY: Double,
-        totalDuration: Double,
-        pointerHoldTime: Double,
+        pressSeconds: Double,
+        holdSeconds: Double,
         stepArgs: List<String>,
-    ) = backend.multiTouchGesture(fromX, fromY, toX, toY, totalDuration, pointerHoldTime, stepArgs)
+    ) = backend.multiTouchGesture(fromX, fromY, toX, toY, pressSeconds, holdSeconds, stepArgs)
 
     override fun dragAndDrop(
         fromX: Double,
@@ -85,17 +85,17 @@ internal class ForegroundDriver(
     override fun pinch(
         x: Double,
         y: Double,
-        scale: Double,
-        velocity: Double,
-        angle: Double,
+        fromDistance: Double,
+        toDistance: Double,
+        durationSeconds: Double,
         stepArgs: List<String>,
-    ) = backend.pinch(x, y, scale, velocity, angle, stepArgs)
+    ) = backend.pinch(x, y, fromDistance, toDistance, durationSeconds, stepArgs)
 
-    override fun captureScreenshot(stepArgs: List<String>): String =
-        backend.captureScreenshot(stepArgs)
+    override fun pageSource(stepArgs: List<String>): String =
+        backend.pageSource(stepArgs)
 
-    override fun captureScreenshotNamed(stepArgs: List<String>, name: String?): String =
-        backend.captureScreenshotNamed(stepArgs, name)
+    override fun pageSource(stepArgs: List<String>, token: String?): String =
+        backend.pageSource(stepArgs, token)
 
     override fun dismissKeyboard(stepArgs: List<String>) =
         backend.dismissKeyboard(stepArgs)
@@ -106,21 +106,21 @@ internal class ForegroundDriver(
     override fun pasteText(stepArgs: List<String>) =
         backend.pasteText(stepArgs)
 
-    override fun setEnvironment(env: Map<String, String>, stepArgs: List<String>) =
-        backend.setEnvironment(env, stepArgs)
+    override fun setSystemProperties(properties: Map<String, String>, stepArgs: List<String>) =
+        backend.setSystemProperties(properties, stepArgs)
 
     override fun clearAppData(
-        bundleId: String,
-        extraLaunchArguments: List<String>,
+        appId: String,
+        keepFiles: List<String>,
         stepArgs: List<String>,
-    ): String? = backend.clearAppData(bundleId, extraLaunchArguments, stepArgs)
+    ): String? = backend.clearAppData(appId, keepFiles, stepArgs)
 
     override fun appAction(
-        request: String,
-        env: Map<String, String>,
+        action: String,
+        arguments: Map<String, String>,
         timeoutMs: Long,
         stepArgs: List<String>,
-    ): Map<String, String> = backend.appAction(request, env, timeoutMs, stepArgs)
+    ): Map<String, String> = backend.appAction(action, arguments, timeoutMs, stepArgs)
 
     override fun setDeviceOrientation(orientation: String, stepArgs: List<String>) =
         backend.setDeviceOrientation(orientation, stepArgs)
@@ -137,9 +137,9 @@ internal class ForegroundDriver(
 
     override fun getScreenshot(): ByteArray? = backend.getScreenshot()
 
-    override fun getSessionId(): String? = backend.getSessionId()
+    override fun getStatus(): String? = backend.getStatus()
 
-    override fun getLogs(stepArgs: List<String>): List<String>? = backend.getLogs(stepArgs)
+    override fun getForeignContent(stepArgs: List<String>): List<String>? = backend.getForeignContent(stepArgs)
 
     override fun isForegroundAppIdle(quietMillis: Long, timeoutMillis: Long): IosAppIdle? =
         backend.isForegroundAppIdle(quietMillis, timeoutMillis)

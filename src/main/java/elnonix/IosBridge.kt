@@ -6,13 +6,13 @@ import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 /**
  * The bridge iOS UI steps are dispatched through.
  *
- * Every UI verb takes the `stepArgs` the step was parsed with.
+ * Every UI verb takes, as `stepArgs`, the ids of the apps the step acts on.
  */
 interface IosBridge {
     /**
-     * Points the backend's log stream at [sink]. Does nothing by default.
+     * Hands the backend the [timings] its requests are timed into. Does nothing by default.
      */
-    fun setLogSink(sink: AccessibilityListener) {}
+    fun attachTimings(timings: AccessibilityListener) {}
 
     fun tap(x: Double, y: Double, stepArgs: List<String>)
 
@@ -26,22 +26,22 @@ interface IosBridge {
         return null
     }
 
-    fun longPress(x: Double, y: Double, durationMs: Double, stepArgs: List<String>)
+    fun longPress(x: Double, y: Double, durationSeconds: Double, stepArgs: List<String>)
 
     fun tapForDurationExpecting(
         x: Double,
         y: Double,
-        durationMs: Double,
+        durationSeconds: Double,
         expect: IosWdaSelectorRequest,
         stepArgs: List<String>,
     ): ActionResult? {
-        longPress(x, y, durationMs, stepArgs)
+        longPress(x, y, durationSeconds, stepArgs)
         return null
     }
 
     fun dismissDialog(
-        timeoutSeconds: Double,
-        appearTimeoutSeconds: Double,
+        x: Double,
+        y: Double,
         stepArgs: List<String>,
     ): IosDialogDismissal = IosDialogDismissal(
         dismissed = false,
@@ -55,7 +55,7 @@ interface IosBridge {
         fromY: Double,
         toX: Double,
         toY: Double,
-        durationMs: Double,
+        durationSeconds: Double,
         stepArgs: List<String>,
     )
 
@@ -64,11 +64,11 @@ interface IosBridge {
         fromY: Double,
         toX: Double,
         toY: Double,
-        durationMs: Double,
-        edgePadding: Double,
+        durationSeconds: Double,
+        holdSeconds: Double,
         stepArgs: List<String>,
     ) {
-        swipe(fromX, fromY, toX, toY, durationMs, stepArgs)
+        swipe(fromX, fromY, toX, toY, durationSeconds, stepArgs)
     }
 
     fun multiTouchGesture(
@@ -76,8 +76,8 @@ interface IosBridge {
         fromY: Double,
         toX: Double,
         toY: Double,
-        totalDuration: Double,
-        pointerHoldTime: Double,
+        pressSeconds: Double,
+        holdSeconds: Double,
         stepArgs: List<String>,
     )
 
@@ -94,8 +94,8 @@ interface IosBridge {
             fromY = fromY,
             toX = toX,
             toY = toY,
-            totalDuration = request.pressSeconds,
-            pointerHoldTime = request.holdSeconds,
+            pressSeconds = request.pressSeconds,
+            holdSeconds = request.holdSeconds,
             stepArgs = stepArgs,
         )
     }
@@ -103,18 +103,18 @@ interface IosBridge {
     fun pinch(
         x: Double,
         y: Double,
-        scale: Double,
-        velocity: Double,
-        angle: Double,
+        fromDistance: Double,
+        toDistance: Double,
+        durationSeconds: Double,
         stepArgs: List<String>,
     ) {
         throw E2eUnsupportedCommandException("pinch is not supported by this iOS bridge")
     }
 
-    fun captureScreenshot(stepArgs: List<String>): String
+    fun pageSource(stepArgs: List<String>): String
 
-    fun captureScreenshotNamed(stepArgs: List<String>, name: String?): String =
-        captureScreenshot(stepArgs)
+    fun pageSource(stepArgs: List<String>, token: String?): String =
+        pageSource(stepArgs)
 
     /**
      * Dismisses the on-screen keyboard, using the given step args.
@@ -134,16 +134,16 @@ interface IosBridge {
     }
 
     /**
-     * Applies the extra [env] to the app under test. Does nothing by default.
+     * Sets the device's system [properties]. Does nothing by default.
      */
-    fun setEnvironment(env: Map<String, String>, stepArgs: List<String>) {}
+    fun setSystemProperties(properties: Map<String, String>, stepArgs: List<String>) {}
 
     /**
      * Erases the app under test's data. Unsupported by default.
      */
     fun clearAppData(
-        bundleId: String,
-        extraLaunchArguments: List<String>,
+        appId: String,
+        keepFiles: List<String>,
         stepArgs: List<String>,
     ): String? {
         throw E2eExecutionException("clearAppData is not supported by this iOS bridge")
@@ -153,8 +153,8 @@ interface IosBridge {
      * Runs an action against the in-app SDK. Unsupported by default.
      */
     fun appAction(
-        request: String,
-        env: Map<String, String>,
+        action: String,
+        arguments: Map<String, String>,
         timeoutMs: Long,
         stepArgs: List<String>,
     ): Map<String, String> {
@@ -191,14 +191,14 @@ interface IosBridge {
      */
     fun getScreenshot(): ByteArray? = null
 
-    /** The session this bridge drives, or null. */
-    fun getSessionId(): String? = null
+    /** The backend's `/status` answer, or null. */
+    fun getStatus(): String? = null
 
     /**
-     * The console lines the foreground app logged, or null when this bridge
-     * has no console capture.
+     * The kinds of content on screen the backend can read but not act on, or null
+     * when this bridge can't tell.
      */
-    fun getLogs(stepArgs: List<String>): List<String>? = null
+    fun getForeignContent(stepArgs: List<String>): List<String>? = null
 
     /**
      * Measures whether the foreground app is idle, or null when this bridge

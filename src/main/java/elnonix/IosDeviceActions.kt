@@ -107,7 +107,7 @@ internal class IosDeviceActions(
             unsupportedCommand(message)
         }
         session.startApp()
-        session.driver.setEnvironment(values, session.logs)
+        session.driver.setSystemProperties(values, session.logs)
     }
 
     /** Runs an app-registered action through the in-app SDK. */

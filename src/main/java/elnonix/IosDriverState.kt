@@ -72,7 +72,7 @@ class IosDriverState(
         val apps = trackedAppIds()
         val measureStart = metrics.startTimer()
         val json = try {
-            bridge.captureScreenshotNamed(apps, previous?.token)
+            bridge.pageSource(apps, previous?.token)
         } finally {
             metrics.recordElapsed("hierarchyDumpMs", measureStart)
         }

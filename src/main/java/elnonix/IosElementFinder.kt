@@ -102,7 +102,7 @@ class IosElementFinder(
             if (settled != null) return settled
         }
         // Refresh the hierarchy, then find again while rejecting nodes under the keyboard.
-        finder.captureScreenshot(settings.trackedAppIds())
+        finder.pageSource(settings.trackedAppIds())
         sleeper(250)
         return findLookup(
             selector,

@@ -88,7 +88,7 @@ internal class KeyboardInput(
         val deadline = System.currentTimeMillis() + APP_WAIT_MS
         while (true) {
             val shown = runCatching {
-                ViewHierarchy(driver.captureScreenshot(listOf(appId)), session.elementFinder).tree.nodes.isNotEmpty()
+                ViewHierarchy(driver.pageSource(listOf(appId)), session.elementFinder).tree.nodes.isNotEmpty()
             }.getOrDefault(false)
             if (shown) {
                 session.bridge.foregroundAppId = appId

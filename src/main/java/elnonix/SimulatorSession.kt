@@ -67,7 +67,7 @@ class SimulatorSession(
     )
 
     init {
-        driver.setLogSink(timings)
+        driver.attachTimings(timings)
         resetSignal?.addRestartListener { state.reset() }
     }
 
@@ -411,7 +411,7 @@ class SimulatorSession(
 
     /** SHA-1 of the driver's page source as lowercase hex, or null when it can't be read. */
     internal fun hierarchyHash(): String? {
-        val source = runCatching { driver.captureScreenshot(hierarchy.logs).toByteArray() }.getOrNull()
+        val source = runCatching { driver.pageSource(hierarchy.logs).toByteArray() }.getOrNull()
         return source?.let { bytes ->
             MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { byte -> "%02x".format(byte) }
         }

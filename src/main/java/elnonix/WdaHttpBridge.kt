@@ -41,8 +41,8 @@ class WdaHttpBridge(
         diagnosticProvider = diagnosticProvider,
     )
 
-    override fun setLogSink(listener: AccessibilityListener) {
-        client.setTimings(listener)
+    override fun attachTimings(timings: AccessibilityListener) {
+        client.setTimings(timings)
     }
 
     override fun tap(x: Double, y: Double, appIds: List<String>) {
@@ -213,12 +213,12 @@ class WdaHttpBridge(
         applyTransitionWait(data)
     }
 
-    override fun captureScreenshot(appIds: List<String>): String = captureScreenshotNamed(appIds, null)
+    override fun pageSource(appIds: List<String>): String = pageSource(appIds, null)
 
-    /** View-hierarchy request; a non-null `name` is sent along as `tok`. */
-    override fun captureScreenshotNamed(appIds: List<String>, name: String?): String {
+    /** View-hierarchy request; a non-null [token] is sent along as `tok`. */
+    override fun pageSource(appIds: List<String>, token: String?): String {
         val appIdsJson = toJsonArray(appIds)
-        val tokenJson = if (name != null) ""","tok":${toJsonString(name)}""" else ""
+        val tokenJson = if (token != null) ""","tok":${toJsonString(token)}""" else ""
         return client.postJson(
             path = "/viewHierarchy",
             jsonBody = """{"appIds":$appIdsJson,"excludeKeyboardElements":false$tokenJson}""",
@@ -246,9 +246,9 @@ class WdaHttpBridge(
         client.postJson("/orientation", """{"appIds":$appIdsJson,"orientation":${toJsonString(orientation)}}""")
     }
 
-    override fun setEnvironment(environment: Map<String, String>, appIds: List<String>) {
+    override fun setSystemProperties(properties: Map<String, String>, appIds: List<String>) {
         val appIdsJson = toJsonArray(appIds)
-        client.postJson("/setSystemProperty", """{"appIds":$appIdsJson,"properties":${toJsonObject(environment)}}""")
+        client.postJson("/setSystemProperty", """{"appIds":$appIdsJson,"properties":${toJsonObject(properties)}}""")
     }
 
     override fun clearAppData(appId: String, keepCookies: List<String>, appIds: List<String>): String? {
@@ -284,7 +284,7 @@ class WdaHttpBridge(
         }.getOrNull()
     }
 
-    override fun getSessionId(): String? {
+    override fun getStatus(): String? {
         return try {
             client.getJson("/status", 3000)
         } catch (e: Exception) {
@@ -293,7 +293,7 @@ class WdaHttpBridge(
         }
     }
 
-    override fun getLogs(appIds: List<String>): List<String> {
+    override fun getForeignContent(appIds: List<String>): List<String> {
         val appIdsJson = toJsonArray(appIds)
         val data = client.postJson("/foreignContent", """{"appIds":$appIdsJson}""")
         return ElementJsonCodec.parseForeignContent(data)
