@@ -7,45 +7,45 @@ package elnonix
 internal class ElementAccessor(
     private val driver: BackendRouter,
     private val elements: ElementOps,
-    private val lookup: ScreenCapture,
+    private val capture: ScreenCapture,
     private val treeBuilder: ScreenTreeBuilder,
 ) {
-    fun activate(selector: ElementSelector) = runRead { elements.activate(selector) }
+    fun assertVisible(selector: ElementSelector) = runRead { elements.assertVisible(selector) }
 
-    fun deactivate(selector: ElementSelector) = runRead { elements.deactivate(selector) }
+    fun assertNotVisible(selector: ElementSelector) = runRead { elements.assertNotVisible(selector) }
 
-    fun isEnabled(selector: ElementSelector): Boolean = runRead { elements.isEnabled(selector) }
+    fun isNotVisible(selector: ElementSelector): Boolean = runRead { elements.isNotVisible(selector) }
 
     fun isVisible(selector: ElementSelector): Boolean = runRead { elements.isVisible(selector) }
 
-    fun setTimeout(selector: ElementSelector, timeoutMs: Long?) =
-        runRead { elements.setTimeout(selector, timeoutMs) }
+    fun waitUntilVisible(selector: ElementSelector, timeoutMs: Long?) =
+        runRead { elements.waitUntilVisible(selector, timeoutMs) }
 
-    fun clearTimeout(selector: ElementSelector, timeoutMs: Long?) =
-        runRead { elements.clearTimeout(selector, timeoutMs) }
+    fun waitUntilGone(selector: ElementSelector, timeoutMs: Long?) =
+        runRead { elements.waitUntilGone(selector, timeoutMs) }
 
-    fun setIndex(selector: ElementSelector, offset: Int) =
-        runRead { elements.setIndex(selector, offset) }
+    fun assertCount(selector: ElementSelector, count: Int) =
+        runRead { elements.assertCount(selector, count) }
 
-    fun focus(selector: ElementSelector) = runRead { elements.focus(selector) }
+    fun longPressOn(selector: ElementSelector) = runRead { elements.longPressOn(selector) }
 
-    fun expand(selector: ElementSelector) = runRead { elements.expand(selector) }
+    fun doubleTapOn(selector: ElementSelector) = runRead { elements.doubleTapOn(selector) }
 
-    fun collapse(selector: ElementSelector) = runRead { elements.collapse(selector) }
+    fun copyTextFrom(selector: ElementSelector) = runRead { elements.copyTextFrom(selector) }
 
-    fun select(selector: ElementSelector) = runRead { elements.select(selector) }
+    fun scrollTo(selector: ElementSelector) = runRead { elements.scrollTo(selector) }
 
-    fun setText(selector: ElementSelector, value: String) =
-        runRead { elements.setText(selector, value) }
+    fun typeInto(selector: ElementSelector, value: String) =
+        runRead { elements.typeInto(selector, value) }
 
     fun readText(selector: ElementSelector): String =
         runRead { elements.readText(selector) }
 
-    fun readChildren(selector: ElementSelector): List<ElementSummary> =
-        runRead { elements.readChildren(selector) }
+    fun findElements(selector: ElementSelector): List<ElementSummary> =
+        runRead { elements.findElements(selector) }
 
-    fun lookupString(value: String): String? =
-        runRead { lookup.captureFailureHierarchy(value) }
+    fun dumpHierarchy(name: String): String? =
+        runRead { capture.captureFailureHierarchy(name) }
 
     fun readTree(value: String): ScreenTree? =
         runRead { treeBuilder.buildTree(value) }

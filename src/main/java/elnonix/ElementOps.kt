@@ -15,17 +15,17 @@ internal class ElementOps(
     private val driver: IosBridge get() = hierarchy.driver
 
     /** Asserts that [selector] matches a visible element, waiting up to the session timeout. */
-    fun activate(selector: ElementSelector) {
+    fun assertVisible(selector: ElementSelector) {
         settleWaiter.findNode(selector, timeoutMs)
     }
 
     /** Asserts that [selector] matches no visible element, waiting up to the session timeout for it to go. */
-    fun deactivate(selector: ElementSelector) {
+    fun assertNotVisible(selector: ElementSelector) {
         settleWaiter.waitUntilHidden(selector, timeoutMs, readyCheck)
     }
 
     /** Whether [selector] matches no visible element right now. */
-    fun isEnabled(selector: ElementSelector): Boolean = !isVisible(selector)
+    fun isNotVisible(selector: ElementSelector): Boolean = !isVisible(selector)
 
     /** Whether [selector] matches a visible element right now; no waiting. */
     fun isVisible(selector: ElementSelector): Boolean =
@@ -37,27 +37,27 @@ internal class ElementOps(
         }
 
     /** Waits up to [timeoutMs] (the session timeout when null) for [selector] to match a visible element. */
-    fun setTimeout(selector: ElementSelector, timeoutMs: Long?) {
+    fun waitUntilVisible(selector: ElementSelector, timeoutMs: Long?) {
         settleWaiter.findNode(selector, timeoutMs ?: this.timeoutMs)
     }
 
     /** Waits up to [timeoutMs] (the session timeout when null) for [selector] to match no visible element. */
-    fun clearTimeout(selector: ElementSelector, timeoutMs: Long?) {
+    fun waitUntilGone(selector: ElementSelector, timeoutMs: Long?) {
         settleWaiter.waitUntilHidden(selector, timeoutMs ?: this.timeoutMs, readyCheck)
     }
 
-    /** Asserts that [selector] matches exactly [offset] elements, polling up to the session timeout. */
-    fun setIndex(selector: ElementSelector, offset: Int) {
+    /** Asserts that [selector] matches exactly [count] elements, polling up to the session timeout. */
+    fun assertCount(selector: ElementSelector, count: Int) {
         hierarchy.startApp()
         val deadline = System.currentTimeMillis() + timeoutMs
         var attempt = 0
         while (true) {
             val found = hierarchy.elementFinder.findAll(hierarchy.getElementList(attempt > 0), selector).size
-            if (found == offset) return
+            if (found == count) return
             val remaining = deadline - System.currentTimeMillis()
             if (remaining <= 0) {
                 throw AssertionError(
-                    "Expected $offset iOS elements matching ${SelectorFormatter.elementLabel(selector)}, found $found",
+                    "Expected $count iOS elements matching ${SelectorFormatter.elementLabel(selector)}, found $found",
                 )
             }
             sleep(Backoff.delay(attempt, 250L).coerceAtMost(remaining))
@@ -66,13 +66,13 @@ internal class ElementOps(
     }
 
     /** Long-presses the element [selector] matches for one second. */
-    fun focus(selector: ElementSelector) {
+    fun longPressOn(selector: ElementSelector) {
         val node = settleWaiter.findNode(selector, timeoutMs)
         driver.longPress(node.centerX, node.centerY, 1.0, hierarchy.logs)
     }
 
     /** Taps the element [selector] matches twice in quick succession. */
-    fun expand(selector: ElementSelector) {
+    fun doubleTapOn(selector: ElementSelector) {
         val node = settleWaiter.findNode(selector, timeoutMs)
         driver.tap(node.centerX, node.centerY, hierarchy.logs)
         sleep(50L)
@@ -80,12 +80,12 @@ internal class ElementOps(
     }
 
     /** Puts the text of the element [selector] matches on the device clipboard. */
-    fun collapse(selector: ElementSelector) {
+    fun copyTextFrom(selector: ElementSelector) {
         driver.setClipboard(readText(selector), hierarchy.logs)
     }
 
     /** Swipes the screen up until [selector] matches a visible element, at most [MAX_SCROLLS] times. */
-    fun select(selector: ElementSelector) {
+    fun scrollTo(selector: ElementSelector) {
         hierarchy.startApp()
         repeat(MAX_SCROLLS) {
             val screen = hierarchy.getElementList()
@@ -103,7 +103,7 @@ internal class ElementOps(
     }
 
     /** Taps the element [selector] matches, then types [value] into it. */
-    fun setText(selector: ElementSelector, value: String) {
+    fun typeInto(selector: ElementSelector, value: String) {
         val node = settleWaiter.findNode(selector, timeoutMs)
         driver.tap(node.centerX, node.centerY, hierarchy.logs)
         driver.typeText(value, hierarchy.logs)
@@ -116,7 +116,7 @@ internal class ElementOps(
     }
 
     /** Every element [selector] matches, summarised; empty when there is none. */
-    fun readChildren(selector: ElementSelector): List<ElementSummary> {
+    fun findElements(selector: ElementSelector): List<ElementSummary> {
         hierarchy.startApp()
         val finder = hierarchy.elementFinder
         return finder.findAll(hierarchy.getElementList(), selector).map { ElementSummary.of(it, finder) }

@@ -44,19 +44,19 @@ class IosDriverState(
     val interruptions = InterruptionHandler.Registry()
 
     /** The raw JSON of the current view hierarchy; see [loadHierarchy]. */
-    fun getHierarchyDump(bridge: IosBridge, refresh: Boolean): String =
-        loadHierarchy(bridge, refresh).rawJson
+    fun getHierarchyDump(bridge: IosBridge, allowCached: Boolean): String =
+        loadHierarchy(bridge, allowCached).rawJson
 
-    fun getHierarchy(bridge: IosBridge, refresh: Boolean = false): IosWdaParsedHierarchy =
-        loadHierarchy(bridge, refresh).tree
+    fun getHierarchy(bridge: IosBridge, allowCached: Boolean = false): IosWdaParsedHierarchy =
+        loadHierarchy(bridge, allowCached).tree
 
     /**
-     * The current view hierarchy. With [refresh], a clean cached hierarchy no older than [cacheTtlMs]
+     * The current view hierarchy. With [allowCached], a clean cached hierarchy no older than [cacheTtlMs]
      * is returned without a new dump.
      */
-    fun loadHierarchy(bridge: IosBridge, refresh: Boolean): ViewHierarchy {
+    fun loadHierarchy(bridge: IosBridge, allowCached: Boolean): ViewHierarchy {
         val cached = hierarchyCache
-        if (refresh && !dirty && cached != null) {
+        if (allowCached && !dirty && cached != null) {
             val age = System.currentTimeMillis() - hierarchyCachedAt
             if (age in 0..cacheTtlMs) {
                 metrics.incrementCounter("hierarchyCacheHits")

@@ -328,7 +328,7 @@ class IosElementFinder(
 
     private fun lookupCheck(selector: ElementSelector, attempt: Int): VisibilityCheck? =
         try {
-            val tree = settings.loadHierarchy(finder, refresh = attempt == 0)
+            val tree = settings.loadHierarchy(finder, allowCached = attempt == 0)
             VisibilityCheck(
                 visible = nodeMatcher.findFirst(tree.tree, selector) != null,
                 rawMessage = tree.truncationReason,

@@ -11,11 +11,11 @@ class SessionContext(
         session.start(deviceId)
     }
 
-    fun getUiSource(refresh: Boolean = false) = bridge.getHierarchyDump(driver, refresh)
+    fun getUiSource(allowCached: Boolean = false) = bridge.getHierarchyDump(driver, allowCached)
 
-    fun getElementTree(refresh: Boolean = false) = bridge.loadHierarchy(driver, refresh)
+    fun getElementTree(allowCached: Boolean = false) = bridge.loadHierarchy(driver, allowCached)
 
-    fun getElementList(refresh: Boolean = false) = bridge.getHierarchy(driver, refresh)
+    fun getElementList(allowCached: Boolean = false) = bridge.getHierarchy(driver, allowCached)
 
     val logs: List<String> get() = bridge.trackedAppIds()
 

@@ -351,54 +351,54 @@ class SimulatorSession(
     }
 
     override fun assertVisible(selector: ElementSelector) {
-        queries.activate(selector)
+        queries.assertVisible(selector)
     }
 
     override fun assertNotVisible(selector: ElementSelector) {
-        queries.deactivate(selector)
+        queries.assertNotVisible(selector)
     }
 
     override fun isVisible(selector: ElementSelector): Boolean = queries.isVisible(selector)
 
-    override fun isNotVisible(selector: ElementSelector): Boolean = queries.isEnabled(selector)
+    override fun isNotVisible(selector: ElementSelector): Boolean = queries.isNotVisible(selector)
 
     override fun waitUntilVisible(selector: ElementSelector, timeoutMs: Long?) {
-        queries.setTimeout(selector, timeoutMs)
+        queries.waitUntilVisible(selector, timeoutMs)
     }
 
     override fun waitUntilGone(selector: ElementSelector, timeoutMs: Long?) {
-        queries.clearTimeout(selector, timeoutMs)
+        queries.waitUntilGone(selector, timeoutMs)
     }
 
     override fun assertCount(selector: ElementSelector, count: Int) {
-        queries.setIndex(selector, count)
+        queries.assertCount(selector, count)
     }
 
     override fun longPressOn(selector: ElementSelector) {
-        queries.focus(selector)
+        queries.longPressOn(selector)
     }
 
     override fun doubleTapOn(selector: ElementSelector) {
-        queries.expand(selector)
+        queries.doubleTapOn(selector)
     }
 
     override fun copyTextFrom(selector: ElementSelector) {
-        queries.collapse(selector)
+        queries.copyTextFrom(selector)
     }
 
     override fun scrollTo(selector: ElementSelector) {
-        queries.select(selector)
+        queries.scrollTo(selector)
     }
 
     override fun typeInto(selector: ElementSelector, text: String) {
-        queries.setText(selector, text)
+        queries.typeInto(selector, text)
     }
 
     override fun getText(selector: ElementSelector): String = readText(selector)
 
     override fun readText(selector: ElementSelector): String = queries.readText(selector)
 
-    override fun findElements(selector: ElementSelector): List<ElementSummary> = queries.readChildren(selector)
+    override fun findElements(selector: ElementSelector): List<ElementSummary> = queries.findElements(selector)
 
     fun visibleElements(): List<IosWdaNode> = scanner.scan()
 
@@ -448,7 +448,7 @@ class SimulatorSession(
         }
     }
 
-    override fun dumpHierarchy(format: String): String? = queries.lookupString(format)
+    override fun dumpHierarchy(format: String): String? = queries.dumpHierarchy(format)
 
     override fun takeScreenshot(): ByteArray? {
         return timings.measure("screenshotMs") {
