@@ -52,7 +52,7 @@ internal class ElementOps(
         val deadline = System.currentTimeMillis() + timeoutMs
         var attempt = 0
         while (true) {
-            val found = hierarchy.elementFinder.findAll(hierarchy.getElementList(attempt > 0), selector).size
+            val found = hierarchy.elementFinder.findAll(hierarchy.getElementList(allowCached = attempt == 0), selector).size
             if (found == count) return
             val remaining = deadline - System.currentTimeMillis()
             if (remaining <= 0) {
