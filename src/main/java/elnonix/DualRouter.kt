@@ -2,7 +2,7 @@ package elnonix
 
 /**
  * Sends calls to [secondary] while [selector] reports, otherwise to [primary].
- * Status and output lines always go to [primary].
+ * Target and launch notices always go to [primary].
  */
 internal class DualRouter(
     private val primary: Runner,
@@ -18,9 +18,9 @@ internal class DualRouter(
         if (selector.isReported) secondary.start(target)
     }
 
-    override fun onStatus(status: String) = primary.onStatus(status)
+    override fun onAppLaunched(appId: String) = primary.onAppLaunched(appId)
 
-    override fun onOutput(line: String?) = primary.onOutput(line)
+    override fun onTargetChanged(appId: String?) = primary.onTargetChanged(appId)
 
     override val isHealthy: Boolean get() = active().isHealthy
 

@@ -16,10 +16,10 @@ internal class InAppSdkPortDiscovery(
         { host, port -> PortDiscoveryUtils.isPortOpen(host, port) },
     // A listener at a port is not necessarily this app's, so the bundle id
     // it reports is compared against the expected one. The default lookup
-    // is scoped to [udid].
-    private val udid: String? = null,
+    // is authenticated with [sdkToken].
+    private val sdkToken: String? = null,
     private val bundleIdLookup: (port: Int) -> String? =
-        { port -> PortDiscoveryUtils.fetchBundleId(port, udid) },
+        { port -> PortDiscoveryUtils.fetchBundleId(port, sdkToken) },
 ) : PortDiscovery {
     private data class RunningApp(val pid: Int, val bundleId: String)
 

@@ -14,9 +14,9 @@ class InAppSdkSimulator(
     private val processLocator: PortDiscovery,
     private val portProbe: (Int) -> Boolean = { processLocator.isListening(it) },
     private val portStore: PortRegistry = PortRegistry(),
-    private val bundleId: String? = null,
+    private val sdkToken: String? = null,
     // Checks that the in-app SDK of the given process answers on the given port.
-    private val reattachCheck: (Int, String) -> Boolean = { p, k -> SdkProbe.isSdkReady("http://127.0.0.1:$p", bundleId, k) },
+    private val reattachCheck: (Int, String) -> Boolean = { p, k -> SdkProbe.isSdkReady("http://127.0.0.1:$p", sdkToken, k) },
     private val confirmCheck: (String?, String) -> Boolean = { _, _ -> false },
 ) : Runner {
     @Volatile private var attachedPort: Int? = null
@@ -27,9 +27,9 @@ class InAppSdkSimulator(
 
     override val isReady = false
 
-    override fun onOutput(line: String?) { defaultProcessName = line }
+    override fun onTargetChanged(appId: String?) { defaultProcessName = appId }
 
-    override fun onStatus(processName: String) {
+    override fun onAppLaunched(processName: String) {
         attachedPort = port
         this.processName = processName
         lastPort = null
@@ -50,7 +50,7 @@ class InAppSdkSimulator(
 
     val baseUrl: String get() = "http://127.0.0.1:${attachedPort ?: port}"
 
-    /** The attached process name, falling back to the one passed to [onOutput]. */
+    /** The attached process name, falling back to the one passed to [onTargetChanged]. */
     fun getProcessName(): String? = processName ?: defaultProcessName
 
     private fun discoverPort(deviceSerial: String): Int? {

@@ -42,7 +42,7 @@ class IosTunnelSession(
     }
   }
 
-  override fun onStatus(status: String) {
+  override fun onAppLaunched(appId: String) {
     started = true
   }
 
@@ -81,7 +81,7 @@ class IosTunnelSession(
       -> false
     }
 
-  override fun onOutput(output: String?) {
-    this@IosTunnelSession.targetBundleId = output
+  override fun onTargetChanged(appId: String?) {
+    targetBundleId = appId
   }
 }

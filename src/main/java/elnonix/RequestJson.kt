@@ -12,8 +12,8 @@ internal object RequestJson {
     /**
      * Builds the wire body `{"appIds":[…],"name":"…","args":{…},"timeoutMs":N}` for a scenario.
      */
-    fun buildRequestBody(under: String, args: Map<String, String>, timeoutMs: Long, appIds: List<String>): String =
-        """{"appIds":${ElementJsonCodec.toJsonArray(appIds)},"name":${ElementJsonCodec.toJsonString(under)},"args":${ElementJsonCodec.toJsonObject(args)},"timeoutMs":$timeoutMs}"""
+    fun buildRequestBody(action: String, args: Map<String, String>, timeoutMs: Long, appIds: List<String>): String =
+        """{"appIds":${ElementJsonCodec.toJsonArray(appIds)},"name":${ElementJsonCodec.toJsonString(action)},"args":${ElementJsonCodec.toJsonObject(args)},"timeoutMs":$timeoutMs}"""
 
     /**
      * Reads a runner response's `{"values":{…}}` object, taking each primitive's content and each other

@@ -29,12 +29,12 @@ interface Runner {
     val isHealthy: Boolean get() = true
 
     /**
-     * Receives one line of runner output. Does nothing by default.
+     * Receives the app the flow now targets. Does nothing by default.
      */
-    fun onOutput(line: String?) {}
+    fun onTargetChanged(appId: String?) {}
 
     /**
-     * Receives a status message. Does nothing by default.
+     * Receives the app that was just launched. Does nothing by default.
      */
-    fun onStatus(status: String) {}
+    fun onAppLaunched(appId: String) {}
 }

@@ -17,8 +17,8 @@ object SessionFactory {
             baseUrlProvider = { simulator.baseUrl },
             onError = { simulator.requestReprobe() },
             deviceUdid = udid,
-            wdaUdid = pairingToken,
-            verbose = false,
+            sdkToken = pairingToken,
+            allowGzip = false,
             onIdentity = { processRegistry.recordIdentity(it) },
             diagnosticProvider = { SdkProbe.diagnose(simulator.baseUrl, pairingToken, simulator.getProcessName()) },
         )
@@ -78,7 +78,7 @@ object SessionFactory {
         sdkRegistry: SdkPairingRegistry = SdkPairingRegistry.instance,
     ): SimulatorSession {
         // Without an explicit discovery, the in-app SDK port is looked up with the pairing token
-        val portDiscovery = processPortDiscovery ?: InAppSdkPortDiscovery(udid = pairingToken)
+        val portDiscovery = processPortDiscovery ?: InAppSdkPortDiscovery(sdkToken = pairingToken)
         val fallback =
             InAppSdkAutoFallback(
                 setting = fallbackSetting,
@@ -93,7 +93,7 @@ object SessionFactory {
                 port = port,
                 processLocator = portDiscovery,
                 portStore = pairings,
-                bundleId = pairingToken,
+                sdkToken = pairingToken,
                 confirmCheck = { deviceUdid, bundleId -> fallback.resolveWith(deviceUdid, bundleId, true) },
             )
         val processRegistry = ProcessRegistry()
@@ -112,7 +112,7 @@ object SessionFactory {
             agentPort = port,
             agentEnabled = true,
             resetSignal = processRegistry,
-            agentHost = pairingToken,
+            sdkToken = pairingToken,
             retarget = wdaStarter,
             log = log,
             agentStatus = fallback,
@@ -152,7 +152,7 @@ object SessionFactory {
                 baseUrlProvider = { tunnel.requireCurrentBaseUrl },
                 onError = { tunnel.resetStarted() },
                 deviceUdid = udid,
-                wdaUdid = pairingToken,
+                sdkToken = pairingToken,
                 onIdentity = { processRegistry.recordIdentity(it) },
                 diagnosticProvider = { SdkProbe.diagnose(tunnel.requireCurrentBaseUrl, pairingToken, tunnel.targetBundleId) },
             )
@@ -169,7 +169,7 @@ object SessionFactory {
             agentEnabled = true,
             readyCheck = { tunnel.matchesBundle(physicalIosUdid, it) },
             resetSignal = processRegistry,
-            agentHost = pairingToken,
+            sdkToken = pairingToken,
             retarget = wdaStarterPhysical,
             log = log,
             agentStatus = fallback,

@@ -35,7 +35,7 @@ class SimulatorSession(
     private val tapCheck: (Int, String, String?) -> Boolean = TapCheckFunction,
     private val readyCheck: ((String) -> Boolean)? = null,
     resetSignal: ProcessRegistry? = null,
-    private val agentHost: String? = null,
+    private val sdkToken: String? = null,
     retarget: WdaStarter? = null,
     private val log: (String) -> Unit = {},
     private val agentStatus: InAppSdkAutoFallback? = null,
@@ -98,8 +98,8 @@ class SimulatorSession(
         services.sleepMs,
         agentPort,
         // Without an explicit check, a known agent port gives a tap check bound to it.
-        readyCheck ?: agentPort?.let { port -> { appId: String -> tapCheck(port, appId, agentHost) } },
-        agentHost,
+        readyCheck ?: agentPort?.let { port -> { appId: String -> tapCheck(port, appId, sdkToken) } },
+        sdkToken,
         simulator = backend !is DevicectlSimctlBridge,
         launchGate = agentStatus,
         sdkCall = if (agentEnabled) EntryBuilderFunction(this) else null,
@@ -162,7 +162,7 @@ class SimulatorSession(
         get() = state.launchedAppId
         set(value) {
             state.launchedAppId = value?.takeIf { it.isNotBlank() }
-            appTracker.onOutput(state.launchedAppId)
+            appTracker.onTargetChanged(state.launchedAppId)
         }
 
     override fun launchApp(appId: String) {
@@ -172,13 +172,13 @@ class SimulatorSession(
     override fun launchApp(appId: String, options: LaunchOptions) {
         timings.measure("appLaunchMs") {
             lifecycle.launch(appId, options)
-            appTracker.onStatus(appId)
+            appTracker.onAppLaunched(appId)
             input.reset()
         }
     }
 
     internal fun clearDataViaSdk(appId: String, keepFiles: List<String>): DriverResult {
-        appTracker.onStatus(appId)
+        appTracker.onAppLaunched(appId)
         input.reset()
         if (!agentUsable()) {
             return DriverResult.SdkGone
@@ -188,7 +188,7 @@ class SimulatorSession(
     }
 
     internal fun onAppLaunched(appId: String) {
-        appTracker.onStatus(appId)
+        appTracker.onAppLaunched(appId)
         input.reset()
     }
 

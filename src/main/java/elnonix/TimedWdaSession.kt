@@ -34,11 +34,11 @@ internal class TimedWdaSession(
     override val isHealthy: Boolean
         get() = delegate.isHealthy
 
-    override fun onOutput(line: String?) {
-        delegate.onOutput(line)
+    override fun onTargetChanged(appId: String?) {
+        delegate.onTargetChanged(appId)
     }
 
-    override fun onStatus(status: String) {
-        delegate.onStatus(status)
+    override fun onAppLaunched(appId: String) {
+        delegate.onAppLaunched(appId)
     }
 }

@@ -19,9 +19,9 @@ class WdaHttpBridge(
     onError: ((Exception) -> Unit)? = null,
     timings: ((String, Long) -> Unit)? = null,
     deviceUdid: String = "booted",
-    wdaUdid: String? = null,
+    sdkToken: String? = null,
     clientConfig: ClientConfig? = null,
-    private val verbose: Boolean = true,
+    private val allowGzip: Boolean = true,
     onIdentity: ((InAppSdkIdentity) -> Unit)? = null,
     diagnosticProvider: (() -> String?)? = null,
 ) : IosBridge {
@@ -34,7 +34,7 @@ class WdaHttpBridge(
         readTimeoutMs = readTimeoutMs,
         onError = onError,
         onTiming = timings,
-        sdkToken = wdaUdid,
+        sdkToken = sdkToken,
         sessionProvider = { WdaGateRegistry.gateFor(deviceUdid) },
         requestGate = clientConfig,
         onSdkIdentity = onIdentity?.let { callback -> { json: String -> InAppSdkIdentity.parse(json)?.let(callback); Unit } },
@@ -222,7 +222,7 @@ class WdaHttpBridge(
         return client.postJson(
             path = "/viewHierarchy",
             jsonBody = """{"appIds":$appIdsJson,"excludeKeyboardElements":false$tokenJson}""",
-            allowGzip = verbose,
+            allowGzip = allowGzip,
         )
     }
 
@@ -251,9 +251,9 @@ class WdaHttpBridge(
         client.postJson("/setSystemProperty", """{"appIds":$appIdsJson,"properties":${toJsonObject(properties)}}""")
     }
 
-    override fun clearAppData(appId: String, keepCookies: List<String>, appIds: List<String>): String? {
+    override fun clearAppData(appId: String, keepFiles: List<String>, appIds: List<String>): String? {
         val appIdsJson = toJsonArray(appIds)
-        val keepJson = toJsonArray(keepCookies)
+        val keepJson = toJsonArray(keepFiles)
         // Clearing data can take long, so the request gets its own 60 s read timeout.
         val response = client.postJson(
             "/clearData",
@@ -263,11 +263,11 @@ class WdaHttpBridge(
         return JsonFieldReader.parseJsonObject(response)?.let { JsonFieldReader.getString(it, "firstFailure") }?.takeIf { it.isNotBlank() && it != "null" }
     }
 
-    override fun appAction(appId: String, env: Map<String, String>, windowMs: Long, appIds: List<String>): Map<String, String> {
+    override fun appAction(action: String, arguments: Map<String, String>, timeoutMs: Long, appIds: List<String>): Map<String, String> {
         val data = client.postJson(
             "/appAction",
-            RequestJson.buildRequestBody(appId, env, windowMs, appIds),
-            timeoutMs = (windowMs + 2000L).toInt(),
+            RequestJson.buildRequestBody(action, arguments, timeoutMs, appIds),
+            timeoutMs = (timeoutMs + 2000L).toInt(),
         )
         return RequestJson.parseValues(data)
     }
@@ -327,12 +327,12 @@ class WdaHttpBridge(
     override fun waitFor(
         selector: IosWdaSelectorRequest,
         timeoutMs: Long,
-        readiness: Boolean,
+        hidden: Boolean,
         appIds: List<String>
     ): FindResponse? {
         // As in findElement, hasChildOf selectors are not sent.
         if (selector.hasChildOf) return null
-        val selectorJson = toJsonSelector(selector, appIds, timeoutMs, readiness)
+        val selectorJson = toJsonSelector(selector, appIds, timeoutMs, hidden)
         return runCatching {
             // read timeout needs to accommodate the poll
             ElementJsonCodec.parseResult(

@@ -141,7 +141,7 @@ class InAppSdkTest {
     fun probesTellLiveForeignSilentAndAbsentSdksApart() {
         install("PlainApp")
         simctl("install", StubEnv.SIMULATOR, StubEnv.sampleApp.path)
-        val discovery = InAppSdkPortDiscovery(udid = token)
+        val discovery = InAppSdkPortDiscovery(sdkToken = token)
         fun state(port: Int, app: String?, sdkToken: String? = token) =
             ProbeStateMapper.classify(SdkProbe.request("http://127.0.0.1:$port", sdkToken), app)
 
@@ -187,7 +187,7 @@ class InAppSdkTest {
             override fun isListening(port: Int, host: String) = false
         }
         val sdk = InAppSdkSimulator(23035, discovery)
-        sdk.onStatus(StubEnv.SAMPLE_APP_ID)
+        sdk.onAppLaunched(StubEnv.SAMPLE_APP_ID)
         sdk.start(StubEnv.SIMULATOR)
         sdk.requestReprobe()
         sdk.start(StubEnv.SIMULATOR)
