@@ -23,7 +23,7 @@ fun main() {
     val app = "com.elnonix.sample"
     val session = SimulatorSession.startSession(
         request = DriverRequest.Run(ActiveRunState.create().begin()),
-        startDfp = File("target/example"),
+        outputDir = File("target/example"),
         log = { println("  warning: $it") },
     )
     step("install the sample app") { session.installApp(File("stubs/apps/SampleApp.app").absolutePath) }

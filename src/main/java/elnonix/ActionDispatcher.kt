@@ -36,37 +36,37 @@ internal class ActionDispatcher(
         gestures.swipe(direction)
     }
 
-    fun swipeOn(selector: ElementSelector?, direction: DragOptions?, distancePx: Long?) =
-        runAction(StepKind.SWIPE) { gestures.swipeFromElement(selector, direction, distancePx) }
+    fun swipeOn(selector: ElementSelector?, direction: DragOptions?, durationMs: Long?) =
+        runAction(StepKind.SWIPE) { gestures.swipeFromElement(selector, direction, durationMs) }
 
     fun scrollUntilVisible(
-        from: ElementSelector, to: ElementSelector?, direction: DragOptions?,
-        durationMs: Int?, velocity: Long?, stableMs: Long?,
+        target: ElementSelector, container: ElementSelector?, direction: DragOptions?,
+        maxSwipes: Int?, timeoutMs: Long?, durationMs: Long?,
     ) = runAction(StepKind.SCROLL) {
-        gestures.scrollUntilVisible(from, to, direction, durationMs, velocity, stableMs)
+        gestures.scrollUntilVisible(target, container, direction, maxSwipes, timeoutMs, durationMs)
     }
 
     fun zoom(scaleUp: Boolean, sizeOrElement: DeviceCommand?) =
         runAction(StepKind.PINCH) { gestures.pinch(scaleUp, sizeOrElement) }
 
     fun swipe(
-        source: DeviceCommand, target: DeviceCommand, speed: Long?, delayMode: Boolean,
+        source: DeviceCommand, target: DeviceCommand, durationMs: Long?, longPress: Boolean,
     ) = runAction(StepKind.DRAG, direct = source is AnchoredPoint || target is AnchoredPoint) {
-        gestures.drag(source, target, speed, delayMode)
+        gestures.drag(source, target, durationMs, longPress)
     }
 
     fun swipe(
         source: DeviceCommand, direction: DragOptions,
-        speed: Long?, delayMode: Boolean,
+        durationMs: Long?, longPress: Boolean,
     ) = runAction(StepKind.DRAG, direct = source is AnchoredPoint) {
-        gestures.dragDirectional(source, direction, speed, delayMode)
+        gestures.dragDirectional(source, direction, durationMs, longPress)
     }
 
     fun inputText(text: String) = runAction(StepKind.TEXT) { textInput.typeText(text) }
 
-    fun eraseText(keys: Int) = runAction(StepKind.TEXT) { textInput.deleteChars(keys) }
+    fun eraseText(count: Int) = runAction(StepKind.TEXT) { textInput.deleteChars(count) }
 
-    fun pressKey(selector: String) = runAction(StepKind.TEXT) { textInput.pressKey(selector) }
+    fun pressKey(key: String) = runAction(StepKind.TEXT) { textInput.pressKey(key) }
 
     fun clearText(element: ElementSelector) =
         runAction(StepKind.TEXT) { textInput.clearText(element) }

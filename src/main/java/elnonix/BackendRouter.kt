@@ -15,7 +15,7 @@ internal class BackendRouter(
     /** The WDA route, or null when this session has none. */
     private val wda: WdaStarter?,
     private val log: AccessibilityListener,
-    private val hierarchySupplier: () -> List<String>,
+    private val trackedAppIds: () -> List<String>,
     /** Called when the active backend changes. */
     private val onRouteChanged: () -> Unit,
     private val wdaEnabled: () -> Boolean,
@@ -115,7 +115,7 @@ internal class BackendRouter(
         if (requiredCommand != null && !resolveBackendKind().supports(requiredCommand)) return requiredCommand
         // Direct touches check whether they land on content the SDK can read but not act on.
         if (targetedNow && resolveBackendKind().reportsForeignContent) {
-            val logs = fallback.getForeignContent(hierarchySupplier())
+            val logs = fallback.getForeignContent(trackedAppIds())
                 ?.takeIf { it.isNotEmpty() }
                 ?: return null
             return pickReason(logs)

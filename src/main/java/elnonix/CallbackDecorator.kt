@@ -156,8 +156,8 @@ internal class CallbackDecorator(
         // No hooks: a read-only capture.
         delegate.pageSource(extra, token)
 
-    override fun isForegroundAppIdle(maxAgeMs: Long, timeoutMs: Long): IosAppIdle? =
-        delegate.isForegroundAppIdle(maxAgeMs, timeoutMs)
+    override fun isForegroundAppIdle(quietMs: Long, timeoutMs: Long): IosAppIdle? =
+        delegate.isForegroundAppIdle(quietMs, timeoutMs)
 
     override fun attachTimings(timings: AccessibilityListener) {
         delegate.attachTimings(timings)

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * @param [cli] runs the device commands.
  */
 class DeviceAppFiles(
-    private val bundleId: String,
+    private val deviceId: String,
     private val cli: CommandRunner,
 ) : AppFileAccess {
     override fun readFile(
@@ -39,7 +39,7 @@ class DeviceAppFiles(
         val local = scratch.resolve("file")
         return try {
             runCommand("read '$relPath' of $appId") {
-                cli.execute("pull_app_file", bundleId, appId, resolvePath(container, relPath), local.toString())
+                cli.execute("pull_app_file", deviceId, appId, resolvePath(container, relPath), local.toString())
             }
             if (Files.size(local) > MAX_FILE_BYTES) throw E2eExecutionException(AppFileAccess.tooLargeMessage(relPath))
             Files.readString(local)
@@ -60,7 +60,7 @@ class DeviceAppFiles(
         try {
             Files.writeString(local, content)
             runCommand("write '$relPath' of $appId") {
-                cli.execute("push_app_document", bundleId, appId, local.toString(), resolvePath(container, relPath))
+                cli.execute("push_app_document", deviceId, appId, local.toString(), resolvePath(container, relPath))
             }
         } finally {
             Files.deleteIfExists(local)
@@ -83,7 +83,7 @@ class DeviceAppFiles(
         val basePath = AppContainerPaths.pathFor(container)
         val json =
             runCommand("list the ${container.label} folder of $appId") {
-                cli.execute("list_app_files", bundleId, appId, basePath)
+                cli.execute("list_app_files", deviceId, appId, basePath)
             }
         return parseFileList(json, basePath).filterNot {
             resolvePath(container, it.relPath).isMetadataFile()

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 // - devicectl failed or returned nothing
 class DeviceTunnelResolver(
     private val runner: DevicectlRunner = DefaultCommandRunner,
-    private val timeoutMs: Duration = DEFAULT_TIMEOUT,
+    private val timeout: Duration = DEFAULT_TIMEOUT,
     private val json: Json = lenientJson,
 ) : StringTransformer {
 
@@ -31,7 +31,7 @@ class DeviceTunnelResolver(
                 "xcrun", "devicectl", "list", "devices",
                 "--quiet", "--json-output", tmp.absolutePath,
             )
-            val stdout = runCatching { runner.run(args, tmp.absolutePath, timeoutMs) }
+            val stdout = runCatching { runner.run(args, tmp.absolutePath, timeout) }
                 .getOrElse { return null }
             val raw = stdout.ifBlank {
                 runCatching { tmp.readText() }.getOrNull().orEmpty()
@@ -65,14 +65,14 @@ class DeviceTunnelResolver(
         value.replace("-", "").lowercase(Locale.ROOT)
 
     fun interface DevicectlRunner {
-        fun run(args: List<String>, logPath: String, timeout: Duration): String
+        fun run(args: List<String>, jsonOutputPath: String, timeout: Duration): String
     }
 
     private object DefaultCommandRunner : DevicectlRunner {
-        override fun run(args: List<String>, logPath: String, timeout: Duration): String {
+        override fun run(args: List<String>, jsonOutputPath: String, timeout: Duration): String {
             val result = ProcessRunner.runBlocking(args, timeout = timeout, mergeStderr = true)
             // Prefer the JSON output file; fall back to the process output when it can't be read.
-            return runCatching { File(logPath).readText() }.getOrElse { result.combinedOutput }
+            return runCatching { File(jsonOutputPath).readText() }.getOrElse { result.combinedOutput }
         }
     }
 

@@ -38,7 +38,7 @@ class DevicectlSimctlBridge(
             )
     }
 
-    override fun execute(vararg args: String): String = execute(DEFAULT_TIMEOUT_MILLIS, *args)
+    override fun execute(vararg args: String): String = execute(DEFAULT_TIMEOUT, *args)
 
     override fun execute(timeout: kotlin.time.Duration, vararg args: String): String =
         runSimctlArgs(emptyMap(), timeout, args.toList())
@@ -56,9 +56,9 @@ class DevicectlSimctlBridge(
     ): String {
         // `launch --terminate-running-process <UDID> ...`: the flag is dropped here and re-added as
         // devicectl's `--terminate-existing`.
-        val normalVerb = args.firstOrNull() == "launch" && args.getOrNull(1) == TERMINATE_FLAG
+        val terminateRunning = args.firstOrNull() == "launch" && args.getOrNull(1) == TERMINATE_FLAG
         val normalized =
-            if (normalVerb) {
+            if (terminateRunning) {
                 args.filterIndexed { index, _ -> index != 1 }
             } else {
                 args
@@ -97,7 +97,7 @@ class DevicectlSimctlBridge(
                 val bundleId = rest.first()
                 val launchArgs = rest.drop(1)
                 val terminateArg =
-                    if (normalVerb) listOf("--terminate-existing") else emptyList()
+                    if (terminateRunning) listOf("--terminate-existing") else emptyList()
                 val base =
                     listOf("xcrun", "devicectl", "device", "process", "launch", "--device", udid) +
                         terminateArg +
@@ -347,7 +347,7 @@ class DevicectlSimctlBridge(
     }
 
     companion object {
-        private val DEFAULT_TIMEOUT_MILLIS = 60.seconds
+        private val DEFAULT_TIMEOUT = 60.seconds
 
         private const val TERMINATE_FLAG = "--terminate-running-process"
         private const val SIMCTL_CHILD_PREFIX = "SIMCTL_CHILD_"

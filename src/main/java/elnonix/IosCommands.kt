@@ -6,5 +6,5 @@ internal fun String.requireNonBlankAppId() {
     require(isNotBlank()) { "appId must not be blank" }
 }
 
-/** Throws [E2eUnsupportedCommandException] with [command] as its message. */
-internal fun unsupportedCommand(command: String): Nothing = throw E2eUnsupportedCommandException(command)
+/** Throws [E2eUnsupportedCommandException] with [message] as its message. */
+internal fun unsupportedCommand(message: String): Nothing = throw E2eUnsupportedCommandException(message)

@@ -55,8 +55,8 @@ internal class IosDeviceActions(
         commands.execute("location", udid, "set", "$latitude,$longitude")
     }
 
-    fun setPermissions(packageName: String, permissions: Map<String, PermissionAction>) {
-        packageName.requireNonBlankAppId()
+    fun setPermissions(appId: String, permissions: Map<String, PermissionAction>) {
+        appId.requireNonBlankAppId()
         require(permissions.isNotEmpty()) { "permissions command requires at least one permission action" }
         // A physical device can't have permissions set; point to answering the system alert instead.
         if (physicalDevice) {
@@ -72,7 +72,7 @@ internal class IosDeviceActions(
             if (service == null) {
                 unsupported += name
             } else {
-                commands.execute("privacy", udid, permissionVerb(action), service, packageName)
+                commands.execute("privacy", udid, permissionVerb(action), service, appId)
             }
         }
         if (unsupported.isNotEmpty()) {

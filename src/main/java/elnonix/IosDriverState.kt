@@ -35,7 +35,7 @@ class IosDriverState(
     var dirty: Boolean = true
 
     @Volatile
-    var generation: Long = 0L
+    var lastActivityMs: Long = 0L
 
     /** Memoised element lookups over the hierarchy, with a callback that marks the cache dirty. */
     val hierarchyMemo: HierarchyMemo<ViewHierarchy> = newHierarchyMemo { markDirty() }

@@ -163,7 +163,7 @@ class IosElementFinder(
 
     private fun trackTapTarget(selector: ElementSelector, first: FindResponse): FindResponse? {
         val stopAt = System.currentTimeMillis() + 3000L
-        var shouldSleep = System.currentTimeMillis() - settings.generation < 3000L
+        var shouldSleep = System.currentTimeMillis() - settings.lastActivityMs < 3000L
         var previous = first
         var stable = 0
         while (true) {

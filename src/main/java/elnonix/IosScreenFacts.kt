@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 internal class IosScreenFacts(
     private val deviceId: String,
     private val commandRunner: CommandRunner,
-    private val enabled: Boolean,
+    private val isSimulator: Boolean,
     private val screenWidthProvider: () -> Double?,
 ) {
     @Volatile private var cachedDeviceId: String? = null
@@ -28,7 +28,7 @@ internal class IosScreenFacts(
 
     /** udid of the targeted simulator, cached after the first successful lookup. */
     fun resolveDeviceId(): String? {
-        if (!enabled) return null
+        if (!isSimulator) return null
         cachedDeviceId?.let { return it }
         val devices = DeviceLister(commandRunner).listDevices()
         val udid = (devices.firstOrNull { it.name.equals(deviceId, ignoreCase = true) }
@@ -44,7 +44,7 @@ internal class IosScreenFacts(
         val udid = resolveDeviceId() ?: deviceId
         val width = readScreenWidth()?.let { "${it.roundToInt()} points wide" } ?: "width in points unknown"
         val statusBar = if (overridden) "status bar overridden (9:41)" else "status bar as is"
-        return "${if (enabled) "simulator" else "device"} $udid, $width, $statusBar"
+        return "${if (isSimulator) "simulator" else "device"} $udid, $width, $statusBar"
     }
 
     /**
@@ -53,7 +53,7 @@ internal class IosScreenFacts(
      * succeeds, each call tries again.
      */
     fun applyStatusBarOverride() {
-        if (!enabled || overridden) return
+        if (!isSimulator || overridden) return
         runCatching {
             commandRunner.execute(
                 "status_bar", deviceId, "override",

@@ -22,10 +22,10 @@ data class IosWdaNode(
     val centerY: Double get() = frame.y + frame.height / 2.0
 
     val isChecked: Boolean
-        get() = isSelected || (elementType in clickableElementTypes && value == "1")
+        get() = isSelected || (elementType in checkableElementTypes && value == "1")
 
     private companion object {
         // Element types whose value "1" means checked.
-        private val clickableElementTypes = setOf(12, 23, 40, 41)
+        private val checkableElementTypes = setOf(12, 23, 40, 41)
     }
 }

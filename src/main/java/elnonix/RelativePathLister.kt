@@ -6,12 +6,12 @@ package elnonix
  */
 internal object RelativePathLister {
     /**
-     * Lists the files under [path] for [bundleId], with any leading `./` removed.
+     * Lists the files under [path] for [deviceId], with any leading `./` removed.
      * [onDevice] selects the device backend instead of the simulator one.
      */
-    fun listRelativePaths(bundleId: String, onDevice: Boolean, path: String): List<String> {
-        val files = (if (onDevice) DeviceAppFiles(bundleId, DevicectlSimctlBridge())
-        else SimulatorAppFileStore(bundleId, SimctlRunner))
+    fun listRelativePaths(deviceId: String, onDevice: Boolean, path: String): List<String> {
+        val files = (if (onDevice) DeviceAppFiles(deviceId, DevicectlSimctlBridge())
+        else SimulatorAppFileStore(deviceId, SimctlRunner))
             .listFiles(path, AppContainer.DATA)
         return files.map { it.relPath.removePrefix("./") }
     }

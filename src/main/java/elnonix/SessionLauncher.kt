@@ -8,7 +8,7 @@ import java.io.File
 fun SimulatorSession.Companion.startSession(
     udid: String = "booted",
     request: DriverRequest,
-    startDfp: File? = null,
+    outputDir: File? = null,
     timeoutMs: Long = 10000L,
     port: Int = SimulatorSession.defaultAgentPort(),
     resolveAppPath: String? = null,
@@ -18,7 +18,7 @@ fun SimulatorSession.Companion.startSession(
     SessionFactory.createSessionWithOptions(
         udid = udid,
         request = request,
-        file = startDfp,
+        file = outputDir,
         timeoutMs = timeoutMs,
         port = port,
         resolveAppPath = resolveAppPath,
@@ -33,7 +33,7 @@ fun SimulatorSession.Companion.startSession(
 fun SimulatorSession.Companion.startLocalSession(
     udid: String,
     request: DriverRequest,
-    startDfp: File? = null,
+    outputDir: File? = null,
     timeoutMs: Long = 10000L,
     port: Int = 7756,
     resolveAppPath: String? = null,
@@ -44,7 +44,7 @@ fun SimulatorSession.Companion.startLocalSession(
         udid = udid,
         port = port,
         request = request,
-        file = startDfp,
+        file = outputDir,
         timeoutMs = timeoutMs,
         log = log,
         fallbackSetting = fallback,

@@ -62,7 +62,7 @@ class SimulatorSession(
 
     private val driver: IosBridge = CallbackDecorator(
         if (retarget != null) ForegroundDriver(foregroundTracker) else uiDriver,
-        { state.generation = System.currentTimeMillis() },
+        { state.lastActivityMs = System.currentTimeMillis() },
         { state.markDirty() },
     )
 

@@ -13,8 +13,8 @@ object SystemAppFilter {
             "com.apple.chrono.",
         )
 
-    fun listAppIds(udid: String): List<String> {
-        val installed = AppRegistry.parseApps(udid).filter { it.bundleId != null }
+    fun listAppIds(launchctlOutput: String): List<String> {
+        val installed = AppRegistry.parseApps(launchctlOutput).filter { it.bundleId != null }
         val userApps = installed.map { it.bundleId }.filterNot { isHiddenApp(it) }.distinct()
         val (platformApps, customApps) = userApps.partition { AppRegistry.isPlatformApp(it) }
         return customApps + platformApps

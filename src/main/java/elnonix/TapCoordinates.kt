@@ -23,14 +23,14 @@ internal fun parseCoordinate(
     screenSize: Double?,
 ): Double {
     val v = s.trim().removeSuffix("px")
-    val pct = v.toDoubleOrNull()
+    val points = v.toDoubleOrNull()
     return when {
         v.endsWith("%") -> {
-            val pctDouble = v.removeSuffix("%").trim().toDoubleOrNull() ?: throw IllegalArgumentException("Invalid iOS tap coordinate: $s")
+            val percent = v.removeSuffix("%").trim().toDoubleOrNull() ?: throw IllegalArgumentException("Invalid iOS tap coordinate: $s")
             requireNotNull(screenSize) { "Percentage iOS tap coordinate needs the screen size: $s" }
-            origin + screenSize * pctDouble / 100.0
+            origin + screenSize * percent / 100.0
         }
-        pct != null -> pct
+        points != null -> points
         else -> throw IllegalArgumentException("Invalid iOS tap coordinate: $s")
     }
 }

@@ -35,7 +35,7 @@ class WdaHttpBridge(
         onError = onError,
         onTiming = timings,
         sdkToken = sdkToken,
-        sessionProvider = { WdaGateRegistry.gateFor(deviceUdid) },
+        gateProvider = { WdaGateRegistry.gateFor(deviceUdid) },
         requestGate = clientConfig,
         onSdkIdentity = onIdentity?.let { callback -> { json: String -> InAppSdkIdentity.parse(json)?.let(callback); Unit } },
         diagnosticProvider = diagnosticProvider,

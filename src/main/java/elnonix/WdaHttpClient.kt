@@ -13,7 +13,7 @@ class WdaHttpClient(
     private val onError: ((Exception) -> Unit)?,
     private val onTiming: ((String, Long) -> Unit)?,
     private val sdkToken: String?,
-    private val sessionProvider: () -> WdaGate,
+    private val gateProvider: () -> WdaGate,
     private val requestGate: ClientConfig?,
     private val onSdkIdentity: ((String) -> Unit)?,
     // Optional hint appended to the error when a dispatched request runs past its limit.
@@ -72,7 +72,7 @@ class WdaHttpClient(
         val startedAtNanos = System.nanoTime()
         var dispatchedAtNanos = 0L
         try {
-            return sessionProvider().execute(
+            return gateProvider().execute(
                 RequestKind.fromRequestPath(path),
                 readTimeoutMs,
                 onStart = { dispatchedAtNanos = System.nanoTime() },
