@@ -44,7 +44,7 @@ class AccessibilityListener {
     }
 
     /** Wraps the sleep function [sleep] so the milliseconds spent in it add up under [name]. */
-    fun bindSetting(sleep: (Long) -> Unit, name: String): (Long) -> Unit =
+    fun timedSleep(sleep: (Long) -> Unit, name: String): (Long) -> Unit =
         { ms -> measure(name) { sleep(ms) } }
 
     /** Logs a free-form diagnostic remark about the running step. */

@@ -7,12 +7,12 @@ package elnonix
  */
 class ClientConfig(
     val udid: String,
-    private val endpointResolver: Runner,
+    private val runner: Runner,
     private val startRunner: Boolean = true,
 ) {
     /** Starts (or reuses) the runner for [udid], then runs [block]; a runner that can't start fails the request. */
     fun <T> runGated(block: () -> T): T {
-        if (startRunner) endpointResolver.start(udid)
+        if (startRunner) runner.start(udid)
         return block()
     }
 }

@@ -2,7 +2,7 @@ package elnonix
 
 /**
  * A time limit for polling the screen: [timeoutMs] from its creation, read on [clock]. When the
- * limit passes while the screen is still changing (see [HierarchyMemo.isCached]), the deadline
+ * limit passes while the screen is still changing (see [HierarchyMemo.isSettled]), the deadline
  * allows up to [SETTLE_GRACE_MS] more, so a poll doesn't give up in the middle of an animation.
  */
 internal class Deadline(
@@ -16,7 +16,7 @@ internal class Deadline(
     fun remainingMs(): Long {
         val elapsed = clock() - start
         val left = timeoutMs - elapsed
-        if (left > 0 || memo.isCached()) return left
+        if (left > 0 || memo.isSettled()) return left
         return timeoutMs + SETTLE_GRACE_MS - elapsed
     }
 

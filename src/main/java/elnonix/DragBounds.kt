@@ -9,9 +9,9 @@ fun Frame.bounds() = Rect(x, y, x + width, y + height)
 fun computeDragBounds(
     element: IosWdaNode,
     hierarchy: IosWdaParsedHierarchy,
-    options: DragOptions,
+    direction: DragOptions,
 ): Pair<Double, Double> {
-    val targetBounds = element.frame!!.bounds()
+    val targetBounds = element.frame.bounds()
     val nodesByIndex = hierarchy.nodes.filter { it.treeIndex >= 0 }.associateBy { it.treeIndex }
     val parents = hierarchy.parents
     val chain =
@@ -19,6 +19,6 @@ fun computeDragBounds(
             .take(parents.size)
             .mapNotNull { nodesByIndex[it]?.frame?.bounds() }
     val screenBounds = hierarchy.rootFrame?.bounds() ?: throw E2eExecutionException("Unable to resolve iOS screen bounds for a drag")
-    val fromTarget = DragResolver.resolve(targetBounds, chain, options, screenBounds)
-    return DragResolver.resolve(targetBounds, fromTarget, options, screenBounds)
+    val fromTarget = DragResolver.resolve(targetBounds, chain, direction, screenBounds)
+    return DragResolver.resolve(targetBounds, fromTarget, direction, screenBounds)
 }

@@ -14,12 +14,12 @@ class ElementFinder {
         val visibleSrcIndices = oldNodes.indices.filter { oldNodes[it].bounds.width > 0 && oldNodes[it].bounds.height > 0 }
         val firstSnapshotBounds = oldNodes.firstOrNull()?.bounds
         val root = if (firstSnapshotBounds != null && firstSnapshotBounds.width > 0 && firstSnapshotBounds.height > 0) {
-            toRect(firstSnapshotBounds)
+            toFrame(firstSnapshotBounds)
         } else {
             val largest = visibleSrcIndices
                 .maxByOrNull { oldNodes[it].bounds.width.toLong() * oldNodes[it].bounds.height }
                 ?: return IosWdaParsedHierarchy.empty
-            toRect(oldNodes[largest].bounds)
+            toFrame(oldNodes[largest].bounds)
         }
         val nodes = visibleSrcIndices
             .map { toElement(oldNodes[it], hidden[it], it) }
@@ -50,12 +50,12 @@ class ElementFinder {
         return hidden
     }
 
-    private fun toRect(b: UiBounds) = Frame(b.left, b.top, b.width, b.height)
+    private fun toFrame(b: UiBounds) = Frame(b.left, b.top, b.width, b.height)
 
     private fun toElement(n: UiNode, hidden: Boolean, treeIndex: Int) = IosWdaNode(
         text = n.text,
         identifier = n.identifier,
-        frame = toRect(n.bounds),
+        frame = toFrame(n.bounds),
         elementType = n.elementType,
         isEnabled = n.enabled,
         isSelected = n.selected,
@@ -103,7 +103,7 @@ class ElementFinder {
 
     private fun matches(n: IosWdaNode, s: ElementSelector, compiledPattern: kotlin.Lazy<Regex>?): Boolean =
         (s.text == null || n.text == s.text) &&
-            matchesPattern(n, compiledPattern) && matchesType(n, s) &&
+            matchesPattern(n, compiledPattern) && matchesContainsText(n, s) &&
             matchesIdentity(n, s) &&
             matchesState(n, s) &&
             (hasAnyCriteria(s) || hasOnlyStateCriteria(s))
@@ -111,7 +111,7 @@ class ElementFinder {
     private fun matchesPattern(n: IosWdaNode, compiledPattern: kotlin.Lazy<Regex>?): Boolean =
         compiledPattern?.value?.containsMatchIn(n.text) ?: true
 
-    private fun matchesType(n: IosWdaNode, s: ElementSelector): Boolean =
+    private fun matchesContainsText(n: IosWdaNode, s: ElementSelector): Boolean =
         s.containsText?.let { containsText(n, it) } ?: true
 
     private fun matchesIdentity(n: IosWdaNode, s: ElementSelector): Boolean =

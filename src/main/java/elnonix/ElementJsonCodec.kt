@@ -81,7 +81,7 @@ internal object ElementJsonCodec {
             left = bounds[0], top = bounds[1], right = bounds[2], bottom = bounds[3],
             text = JsonFieldReader.getString(root, "text") ?: "",
             identifier = JsonFieldReader.getString(root, "identifier") ?: "",
-            classNameCode = JsonFieldReader.getInt(root, "className") ?: 0,
+            elementType = JsonFieldReader.getInt(root, "className") ?: 0,
             enabled = JsonFieldReader.getBoolean(root, "enabled") ?: true,
             selected = JsonFieldReader.getBoolean(root, "selected") ?: false,
             focused = JsonFieldReader.getBoolean(root, "focused") ?: false,

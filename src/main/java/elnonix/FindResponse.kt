@@ -22,7 +22,7 @@ data class FindResponse(
     val text: String = "",
     val identifier: String = "",
     /** The element type (XCUIElementType raw value). */
-    val classNameCode: Int = 0,
+    val elementType: Int = 0,
     val enabled: Boolean = true,
     val selected: Boolean = false,
     val focused: Boolean = false,

@@ -27,7 +27,7 @@ class HierarchyMemo<T : Any>(private val onStale: () -> Unit) {
     }
 
     /** Whether the dump last handed out comes from a settled screen (lookups can rely on it). */
-    fun isCached(): Boolean = settled
+    fun isSettled(): Boolean = settled
 }
 
 /** A [HierarchyMemo] that runs [onStale] when the screen is still changing. */

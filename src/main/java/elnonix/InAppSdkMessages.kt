@@ -6,25 +6,25 @@ package elnonix
  */
 internal object InAppSdkMessages {
 
-    /** Why no in-app SDK port of [process] (null: any app) was found on simulator [deviceSerial]. */
-    fun describeUnreachable(process: String?, deviceSerial: String, result: PortScanResult): String {
-        val app = process ?: "the app under test"
+    /** Why no in-app SDK port of [appId] (null: any app) was found on simulator [udid]. */
+    fun describeUnreachable(appId: String?, udid: String, result: PortScanResult): String {
+        val app = appId ?: "the app under test"
         return when (result) {
             PortScanResult.NotRunning ->
-                if (process == null) {
-                    "No app with the Dev Scenario in-app SDK is running on $deviceSerial: launch the app under test first."
+                if (appId == null) {
+                    "No app with the Dev Scenario in-app SDK is running on $udid: launch the app under test first."
                 } else {
-                    "$process isn't running on $deviceSerial: launch it with launchApp so its in-app SDK starts."
+                    "$appId isn't running on $udid: launch it with launchApp so its in-app SDK starts."
                 }
             is PortScanResult.NotListening ->
-                "$app is running on $deviceSerial, but nothing listens on its in-app SDK port ${result.port}: " +
+                "$app is running on $udid, but nothing listens on its in-app SDK port ${result.port}: " +
                     "the app may not include the Dev Scenario SDK, or the SDK hasn't started yet."
             is PortScanResult.Foreign ->
-                "The in-app SDK on port ${result.port} of $deviceSerial belongs to ${result.bundleId}, not $app."
+                "The in-app SDK on port ${result.port} of $udid belongs to ${result.bundleId}, not $app."
             is PortScanResult.Unknown ->
-                "Couldn't find the in-app SDK of $app on $deviceSerial: ${result.reason}."
+                "Couldn't find the in-app SDK of $app on $udid: ${result.reason}."
             is PortScanResult.Found ->
-                "The in-app SDK of ${result.bundleId ?: app} on $deviceSerial listens on port ${result.port}."
+                "The in-app SDK of ${result.bundleId ?: app} on $udid listens on port ${result.port}."
         }
     }
 

@@ -46,7 +46,7 @@ internal class IosAppLifecycle(
         pendingApp = null
         if (sdkPort != null) sdkBridge.enable(bundleId)
         val sdkEnv = sdkEnvironment()
-        val envKnocks = options.environment.mapKeys { "SIMCTL_CHILD_${it.key}" }
+        val appEnvironment = options.environment.mapKeys { "SIMCTL_CHILD_${it.key}" }
         // We always supply a 30 second timeout when passing environment variables to simctl.
         val timeout: Duration = Duration.parse("30s")
         val command =
@@ -63,8 +63,8 @@ internal class IosAppLifecycle(
             }
         val sdkEarlyAttach = launchGate != null && (appId == stateTracker.launchedAppId || (stateTracker.launchedAppId == null && stateTracker.foregroundAppId == null))
         // Off the simulator and with no environment variables, we don't pass an environment parameter
-        if (simulator || (envKnocks + sdkEnv).isNotEmpty()) {
-            commandRunner.execute(envKnocks + sdkEnv, timeout, *command.toTypedArray())
+        if (simulator || (appEnvironment + sdkEnv).isNotEmpty()) {
+            commandRunner.execute(appEnvironment + sdkEnv, timeout, *command.toTypedArray())
         } else {
             commandRunner.execute(*command.toTypedArray())
         }
@@ -265,9 +265,9 @@ internal class IosAppLifecycle(
 
     private fun fetchContainer(appId: String): File? {
         containerCache[appId]?.takeIf { it.isDirectory }?.let { return it }
-        val terminal =
+        val containerPath =
             commandRunner.execute("get_app_container", bundleId, appId, "data").trim()
-        val dir = File(terminal).takeIf { terminal.isNotBlank() && it.isDirectory } ?: return null
+        val dir = File(containerPath).takeIf { containerPath.isNotBlank() && it.isDirectory } ?: return null
         containerCache[appId] = dir
         return dir
     }

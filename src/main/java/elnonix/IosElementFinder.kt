@@ -40,7 +40,7 @@ class IosElementFinder(
         timeoutMs: Long,
         acceptTimeout: Boolean,
     ): FindProbe {
-        if (ElementPredicate.hasChildOf(selector) || settings.hierarchyMemo.isCached()) {
+        if (ElementPredicate.hasChildOf(selector) || settings.hierarchyMemo.isSettled()) {
             return FindProbe(ProbeResult.UNAVAILABLE)
         }
         driver.start(sessionId)
@@ -229,7 +229,7 @@ class IosElementFinder(
 
     fun tapTarget(selector: ElementSelector): TapTarget {
         driver.start(sessionId)
-        if (settings.hierarchyMemo.isCached()) return tapTargetStable(selector)
+        if (settings.hierarchyMemo.isSettled()) return tapTargetStable(selector)
         val probe = if (ElementPredicate.hasChildOf(selector)) null else probeVisibleOrThrow(selector)
         if (probe != null && isReadyToTap(probe)) {
             val settled = settleTapTarget(selector, probe)
@@ -237,7 +237,7 @@ class IosElementFinder(
                 return TapTarget(
                     point = settled.centerX to settled.centerY,
                     lookup = null,
-                    editable = TextInputKeys.isSpecialKey(settled.classNameCode),
+                    editable = TextInputKeys.isSpecialKey(settled.elementType),
                 )
             }
         }
@@ -260,7 +260,7 @@ class IosElementFinder(
                 return TapTarget(
                     point = settled.centerX to settled.centerY,
                     lookup = null,
-                    editable = TextInputKeys.isSpecialKey(settled.classNameCode),
+                    editable = TextInputKeys.isSpecialKey(settled.elementType),
                 )
             }
         }

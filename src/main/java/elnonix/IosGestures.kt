@@ -344,7 +344,7 @@ internal class IosGestures(
             centerX,
             centerY,
             minOf(pinchFrame.width, pinchFrame.height),
-            Frame(frame.x, frame.y, frame.width, frame.height),
+            frame,
         )
         driver.pinch(centerX, centerY, startDistance, endDistance, 0.25, screenResolver.trackedAppIds())
     }

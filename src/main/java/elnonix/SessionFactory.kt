@@ -191,7 +191,7 @@ object SessionFactory {
                 baseUrlProvider = { starter.currentBaseUrl },
                 onError = { starter.refresh() },
                 deviceUdid = udid,
-                clientConfig = ClientConfig(udid = udid, endpointResolver = starter),
+                clientConfig = ClientConfig(udid = udid, runner = starter),
             )
         return SimulatorSession(
             deviceId = udid,

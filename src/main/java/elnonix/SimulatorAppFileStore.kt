@@ -34,11 +34,11 @@ class SimulatorAppFileStore(
         }
     }
 
-    override fun writeFile(appId: String, container: AppContainer, relPath: String, `text`: String) {
+    override fun writeFile(appId: String, container: AppContainer, relPath: String, content: String) {
         val target = resolveSafePath(appId, container, relPath)
         runIoAction("write '$relPath'") { 
             Files.createDirectories(target.parent)
-            Files.writeString(target, text)
+            Files.writeString(target, content)
         }
     }
 

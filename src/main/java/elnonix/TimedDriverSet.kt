@@ -11,9 +11,9 @@ class TimedDriverSet(
 ) {
     val driver: CommandRunner = TimedSimctl(driver, context)
     val session: Runner = TimedWdaSession(session, context)
-    val sleepMs: (Long) -> Unit = context.bindSetting(sleepMs, "sleepMs")
+    val sleepMs: (Long) -> Unit = context.timedSleep(sleepMs, "sleepMs")
     /** The same sleep function, bound under the name `pollSleepMs`. */
-    val pollSleepMs: (Long) -> Unit = context.bindSetting(sleepMs, "pollSleepMs")
+    val pollSleepMs: (Long) -> Unit = context.timedSleep(sleepMs, "pollSleepMs")
 
     fun wrapSession(session: Runner): Runner = TimedWdaSession(session, context)
 }

@@ -106,8 +106,8 @@ object WdaSources {
     fun readLogTail(file: File): String? {
         if (!file.isFile) return null
         val text = runCatching { file.readText() }.getOrElse { return null }
-        val maxBytes = 8192
-        return if (text.length <= maxBytes) text else text.substring(text.length - maxBytes)
+        val maxChars = 8192
+        return if (text.length <= maxChars) text else text.substring(text.length - maxChars)
     }
 
     fun killProcessTree(process: Process) {
