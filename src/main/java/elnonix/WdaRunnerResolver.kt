@@ -8,9 +8,9 @@ import java.util.zip.ZipFile
 /**
  * Resolves a runnable, **built** copy of the signed iOS driver runner (XCUITest bundle).
  *
- * Like Android: the driver is compiled on first use from bundled Swift sources, then reused from
- * [projectDir]. Bundled extraction is a compatibility fallback when sources are unavailable. The
- * source override remains for development.
+ * Like Android: the driver comes from the bundled runner zip when one ships, else it is compiled on
+ * first use from bundled Swift sources, then reused from [projectDir]. The source override remains
+ * for development.
  */
 internal class WdaRunnerResolver(
     private val projectDir: File,
@@ -24,7 +24,7 @@ internal class WdaRunnerResolver(
         resolveFromEnvironment()?.takeIf { isRunnerBundle(it.runnerApp) }?.let { return it }
 
         // 1) An already-built copy from a previous run.
-        findBuiltRunnerApp().takeIf { isRunnerBundle(it.runnerApp) }?.let { it ->
+        findBuiltRunnerApp().takeIf { isRunnerBundle(it.runnerApp) }?.let {
             if (isBuildUpToDate()) return it
         }
         // 2) An editable checkout / development source is always rebuilt.
